@@ -1,0 +1,5 @@
+package com.evlavik.karaoke_free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
