@@ -32,6 +32,7 @@ import com.evlavik.karaoke_free.midioptions.MIDIOptionsActivity;
 import com.evlavik.karaoke_free.song_archive_browser.SongArchiveDatabase;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -408,8 +409,8 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
                     d.showSearchNDownloadDialog(PlayPanelActivity.this, infoNames, audioFileInfo.getMP3Title(), audioFileInfo.getMP3Artist());
                     // Waits on this background thread until the user picks a result; null means
                     // nothing was chosen and the rest is skipped.
-                    final File lastDownloadedFile = d.waitForChoose();
-                    if (lastDownloadedFile!=null) {
+                    final URL chosenUrl = d.waitForChoose();
+                    if (chosenUrl!=null) {
                         ArrayList<File> toAddToDB = new ArrayList<File>();
                 //create folder for saving downloaded files
                         File downloadFolder = new File(SongArchiveFragment.archiveFolder.getAbsolutePath()+File.separatorChar+"DownloadedLRC");

@@ -1,0 +1,56 @@
+package com.evlavik.karaoke_free;
+
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * The app's start, as README runs it: mvn -q test -Dtest=AppStart [-Darchive=/a/folder].
+ * Points the archive folder at the given folder (default: one made here with a few songs), taps
+ * the launcher, waits for the main menu, prints its pages and the archive list, and writes
+ * target/start-splash.png and target/start-main-menu.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		String given = System.getProperty("archive");
+		File archive = given != null && given.length() > 0 ? new File(given) : sampleArchive(new File("target/sample-archive"));
+		Host.reset();
+		Host.setArchiveFolder(archive.getAbsoluteFile());
+		Host.installMediaPlayer();
+
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		System.out.println("Splash: " + Host.png(splash.get(), "start-splash"));
+		Host.waitFor(() -> splash.get().isFinishing(), 20000);
+		MainMenuActivity main = Host.startNext(splash.get(), MainMenuActivity.class);
+
+		ViewPager pager = (ViewPager) main.findViewById(R.id.mainMenuViewPager);
+		for (int i = 0; i < pager.getAdapter().getCount(); i++)
+			System.out.println("Page " + i + ": " + pager.getAdapter().getPageTitle(i));
+		System.out.println("Archive folder: " + SongArchiveFragment.archiveFolder);
+		for (String row : Host.archiveRows(main)) System.out.println(row);
+		System.out.println("Main menu: " + Host.png(main, "start-main-menu"));
+	}
+
+	static File sampleArchive(File dir) throws Exception {
+		dir.mkdirs();
+		Songs.mp3(new File(dir, "Sample Artist - Sunny Day.mp3"), 20, "Sunny Day", "Sample Artist", "Sample Album", "Pop");
+		Songs.lrc(new File(dir, "Sample Artist - Sunny Day.lrc"), "[ti:Sunny Day]", "[ar:Sample Artist]",
+				"[00:01.00]The sun is up", "[00:04.00]And so am I", "[00:08.00]La la la");
+		Songs.mp3(new File(dir, "Night Song.mp3"), 20, "Night Song", "Other Artist", "Night Album", "Rock");
+		Songs.cdg(new File(dir, "Night Song.cdg"), 20);
+		Songs.mp3(new File(dir, "Instrumental.mp3"), 15);
+		Songs.kar(new File(dir, "Little Tune.kar"), "Little Tune", "/Twin", "kle ", "twin", "kle", "/lit", "tle ", "star");
+		return dir;
+	}
+}

@@ -1,0 +1,160 @@
+package com.evlavik.karaoke_free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run under Robolectric: what the device gives the app (a media player that
+ * knows each file's duration), and the steps a user takes at the launcher.
+ */
+public class Host {
+
+	/** Clears the app's static state that outlives an activity, as a fresh process would. */
+	public static void reset() {
+		SongArchiveFragment.archiveFolder = null;
+		SongArchiveFragment.songArchiveDB = null;
+		SongArchiveFragment.songArchiveDBOpener = null;
+		SongArchiveFragment.mySingleton = null;
+		SongArchiveFragment.notifyFileListChangedOnResume = false;
+		SongArchiveFragment.notifyPlaylistListChangedOnResume = false;
+		SongArchiveFragment.notifyCloudServicesChangedOnResume = false;
+		SongArchiveFragment.notifyBrowserNeedRefresh = false;
+		PlayPanelActivity.selectedFile = null;
+		PlayPanelActivity.currentlySelectedFileIndex = 0;
+		PlayPanelActivity.playingListAdapter = null;
+		PlayPanelActivity.autoplayNextTrack = false;
+		PlayPanelActivity.autoplayNextTrackRequested = 0;
+	}
+
+	/** The device's media player: each opened file plays for the duration its content gives. */
+	public static void installMediaPlayer() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			String path = pathOf(fd);
+			try {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+						new ShadowMediaPlayer.MediaInfo(Songs.durationMs(new File(path)), 0));
+			} catch (Exception e) {
+				ShadowMediaPlayer.addException(DataSource.toDataSource(path), new java.io.IOException(e));
+			}
+			return path;
+		});
+	}
+
+	private static String pathOf(FileDescriptor fd) {
+		try {
+			Field f = FileDescriptor.class.getDeclaredField("fd");
+			f.setAccessible(true);
+			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + f.getInt(fd))).toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sets the archive folder as the user would in the options, with nothing else changed. */
+	public static void setArchiveFolder(File archive) {
+		context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
+				.putString("pref_ArchiveFolderName", archive.getAbsolutePath()).commit();
+	}
+
+	/** Taps the launcher icon and waits, as the user does, for the main menu. */
+	public static MainMenuActivity start() {
+		installMediaPlayer();
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		waitFor(() -> splash.get().isFinishing(), 20000);
+		return startNext(splash.get(), MainMenuActivity.class);
+	}
+
+	/** Builds the activity that the given one started last, as the system would. */
+	public static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("Expected " + cls.getSimpleName() + " to start, got " + next);
+		T a = Robolectric.buildActivity(cls, next).setup().get();
+		idle();
+		return a;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	/** Lets the app's threads and the main looper run, on the clock, until the condition holds. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		idle();
+	}
+
+	/** Writes a picture of the activity's window to target/&lt;name&gt;.png. */
+	public static File png(Activity a, String name) throws Exception {
+		View v = a.getWindow().getDecorView();
+		idle();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		File f = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** The archive page's list as the user reads it: each group, then its rows indented. */
+	public static List<String> archiveRows(Activity main) {
+		ExpandableListAdapter a = ((ExpandableListView) main.findViewById(R.id.musicArchiveList)).getExpandableListAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			rows.add(text(a.getGroupView(g, true, null, null)).trim());
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				rows.add("  " + text(a.getChildView(g, c, false, null, null)).trim());
+		}
+		return rows;
+	}
+
+	/** The texts of a row's TextViews, joined by spaces. */
+	public static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = text(((ViewGroup) v).getChildAt(i));
+				if (t.length() > 0) sb.append(sb.length() > 0 ? " " : "").append(t);
+			}
+		return sb.toString();
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
