@@ -177,7 +177,7 @@ public class WebSearchFragment extends Fragment {
                         for (char illegalChar : Utils.FILE_PATH_ILLEGAL_CHARACTERS)
                             tot = tot.replace(""+illegalChar, "");
                         // Playback starts only when the download reports success.
-                        if (getter.downloadChoosedFile(downloadFolder, tot)){
+                        if (getter.downloadChoosedFile(downloadFolder, tot+".lrc")){
                             // The user has choosed and has downloaded some file
                             final File f = getter.getDownloadedFile();
                             getActivity().runOnUiThread(new Runnable(){

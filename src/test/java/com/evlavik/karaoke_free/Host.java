@@ -7,12 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.evlavik.karaoke_free.karaoke_web_getter.KaraokeWebGetterDialog;
+import com.evlavik.karaoke_free.karaoke_web_getter.LyricsArchiveServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,6 +59,7 @@ public class Host {
 		PlayPanelActivity.playingListAdapter = null;
 		PlayPanelActivity.autoplayNextTrack = false;
 		PlayPanelActivity.autoplayNextTrackRequested = 0;
+		KaraokeWebGetterDialog.singletonInstance = null;
 	}
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
@@ -86,9 +92,28 @@ public class Host {
 				.putString("pref_ArchiveFolderName", archive.getAbsolutePath()).commit();
 	}
 
+	/**
+	 * The lyrics archive on the web: its stand-in serves the .lrc files of the folder, and the JVM's
+	 * HTTP proxy sends the app's requests for http://www.lyrics-archive.example/ to it.
+	 */
+	public static void startLyricsArchive(File folder) {
+		try {
+			System.setProperty("http.proxyPort", "" + LyricsArchiveServer.serve(folder));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+	}
+
+	/** The folder the lyrics archive serves after start(): &lt;external storage&gt;/LyricsArchive. */
+	public static File lyricsArchive() {
+		return new File(Environment.getExternalStorageDirectory(), "LyricsArchive");
+	}
+
 	/** Taps the launcher icon and waits, as the user does, for the main menu. */
 	public static MainMenuActivity start() {
 		installMediaPlayer();
+		startLyricsArchive(lyricsArchive());
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		waitFor(() -> splash.get().isFinishing(), 20000);
 		return startNext(splash.get(), MainMenuActivity.class);

@@ -17,7 +17,7 @@ public class KaraokeWebGetter {
 	public static class KaraokeWebGetterResult {
 		public static final byte RESULT_OK=0;
 		public static final byte RESULT_COMUNICATION_ERROR=1;
-		public static final byte RESULT_NOT_FOUND=1;
+		public static final byte RESULT_NOT_FOUND=2;
 		public URL[] resultFiles=null;
 		public String[] resultInfos=null;
 		/**
@@ -71,7 +71,7 @@ public class KaraokeWebGetter {
 				}
 				if(line.equalsIgnoreCase("NOT FOUND"))
 				{
-					result.resultStatus=1;
+					result.resultStatus=KaraokeWebGetterResult.RESULT_NOT_FOUND;
 					break;
 				}
 				// OK starts a new entry, dropping any half-read fields.

@@ -24,10 +24,10 @@ public class KaraokeWebGetterDialog implements DialogInterface.OnCancelListener 
 	private AlertDialog prgdialog;
 	private Activity activity;
 	private File downloadedFile=null;
-	private URL choosedURL=null;
-	private boolean fileSelected;
-	private boolean stopFlag;
-	private boolean dialogCanceled;
+	private volatile URL choosedURL=null;
+	private volatile boolean fileSelected;
+	private volatile boolean stopFlag;
+	private volatile boolean dialogCanceled;
 
 	/**
 	 * Every caller gets the same instance, so flags and the chosen URL carry over between calls.
