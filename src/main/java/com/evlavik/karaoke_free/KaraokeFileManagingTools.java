@@ -106,7 +106,7 @@ public class KaraokeFileManagingTools implements MenuItem.OnMenuItemClickListene
 		Intent importActivity = new Intent(activity, ImportMediaFileActivity.class);
     	importActivity.setAction(Intent.ACTION_SEND);
     	importActivity.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toImport));
-    	importActivity.setType(Utils.getMIMETypeFromFile(toImport));
+    	importActivity.setType(Utils.createFileSendIntent(toImport, activity).getType());
         activity.startActivity(importActivity);
         // startActivity returns at once, so the main page is told of the change before the import
         // activity has run.
@@ -139,7 +139,6 @@ public class KaraokeFileManagingTools implements MenuItem.OnMenuItemClickListene
 						// The database is updated only after the rename on disk has succeeded. A
 						// failed rename leaves both untouched.
 						SongArchiveDatabase.renameFileInDB(wdb, selectedFile, newFileName, SongArchiveFragment.archiveFolder);
-						wdb.close();
 						changeListener.onCurrentFilesListChanged();
 						Toast.makeText(activity, R.string.songArchiveBrowser_KaraokeItem_ToolsDialog_FindAssocDialog_RenameingSuccess, Toast.LENGTH_LONG).show();
 					}
@@ -188,7 +187,6 @@ public class KaraokeFileManagingTools implements MenuItem.OnMenuItemClickListene
 						SongArchiveDatabase dbopener = SongArchiveFragment.getSongArchiveDatabaseOpener(activity);
 				    	SQLiteDatabase wdb = dbopener.getWritableDatabase();
 						SongArchiveDatabase.renameFileInDB(wdb, selectedFile, newFileName, SongArchiveFragment.archiveFolder);
-						wdb.close();
 						changeListener.onCurrentFilesListChanged();
 						Toast.makeText(activity, R.string.songArchiveBrowser_KaraokeItem_ToolsDialog_FindAssocDialog_RenameingSuccess, Toast.LENGTH_LONG).show();
 					}

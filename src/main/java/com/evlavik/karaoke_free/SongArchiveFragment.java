@@ -805,9 +805,9 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 		/**
 		 * Builds the adapter for the new query and leaves it in newAdapter for updateUI; always
 		 * returns true. Three cases: an empty query restores the full lists in the main adapter; a
-		 * query containing the previous one (or with no previous one) narrows the existing search
-		 * adapter in place; anything else runs a full new search. Example: "lo" then "love"
-		 * narrows, "love" then "lo" searches again.
+		 * query containing the previous one narrows the existing search adapter in place; anything
+		 * else, the first query after a reset included, runs a full new search. Example: "lo" then
+		 * "love" narrows, "love" then "lo" searches again.
 		 */
 		@Override
 		protected boolean taskToDo(String newInput) {
@@ -841,7 +841,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 				}
 			}
 			else {
-				if((externalArchiveSelection==null || toFindStr.contains(externalArchiveSelection)) && musicArchiveOnSearchListAdapter != null) {//Advance search
+				if(externalArchiveSelection!=null && toFindStr.contains(externalArchiveSelection) && musicArchiveOnSearchListAdapter != null) {//Advance search
 					
 					externalArchiveSelection = toFindStr;
 					musicArchiveOnSearchListAdapter.setAreNotificationsToObserversEnabled(false);

@@ -1,5 +1,6 @@
 package com.evlavik.karaoke_free;
 
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class AppStart {
 		Host.reset();
 		Host.setArchiveFolder(archive.getAbsoluteFile());
 		Host.installMediaPlayer();
+		Host.installMediaStore(Environment.getExternalStorageDirectory(), archive.getAbsoluteFile());
 
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		System.out.println("Splash: " + Host.png(splash.get(), "start-splash"));

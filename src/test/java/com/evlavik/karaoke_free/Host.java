@@ -7,12 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.evlavik.karaoke_free.song_archive_browser.SongArchiveBrowser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,8 @@ public class Host {
 		PlayPanelActivity.playingListAdapter = null;
 		PlayPanelActivity.autoplayNextTrack = false;
 		PlayPanelActivity.autoplayNextTrackRequested = 0;
+		SongArchiveBrowser.input_currentProvider = null;
+		SongArchiveBrowser.input_title = null;
 	}
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
@@ -78,6 +83,13 @@ public class Host {
 		}
 	}
 
+	/** The device's media store: indexes the audio files of these folders, with their tags, as its scanner would. */
+	public static MediaStoreStandIn installMediaStore(File... folders) {
+		MediaStoreStandIn store = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
+		for (File f : folders) store.index(f);
+		return store;
+	}
+
 	/** Sets the archive folder as the user would in the options, with nothing else changed. */
 	public static void setArchiveFolder(File archive) {
 		context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
@@ -87,6 +99,8 @@ public class Host {
 	/** Taps the launcher icon and waits, as the user does, for the main menu. */
 	public static MainMenuActivity start() {
 		installMediaPlayer();
+		installMediaStore(Environment.getExternalStorageDirectory(), new File(context()
+				.getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).getString("pref_ArchiveFolderName", "")));
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		waitFor(() -> splash.get().isFinishing(), 20000);
 		return startNext(splash.get(), MainMenuActivity.class);

@@ -406,9 +406,10 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		boolean skipThisFolder = false;
 		File[] rootArray = currFolder.listFiles(filter);
 		
-		// Empty or unlistable folders are never recorded. In an incremental scan, their old rows
-		// are removed by the sweep.
-		if (rootArray == null || rootArray.length == 0)
+		// Empty or unlistable folders are never recorded, except an empty root, so that files
+		// added later have a folder row. In an incremental scan, their old rows are removed by the
+		// sweep.
+		if (rootArray == null || rootArray.length == 0 && !rootFolder.equals(currFolder))
 			return;
 		
 		// Key of a folder row: the root is File.separator; any other folder is its path relative
@@ -491,7 +492,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		long realLastModifiedDate = currFolder.lastModified();
 		File[] rootArray = currFolder.listFiles(filter);
 				
-		if (rootArray == null || rootArray.length == 0)
+		if (rootArray == null || rootArray.length == 0 && !rootFolder.equals(currFolder))
 			return;
 		
 		String foldname = (rootFolder.equals(currFolder) ? File.separator : Utils.getPathRelativeToParentFolder(rootFolder, currFolder.getAbsolutePath()) + File.separatorChar);

@@ -45,6 +45,7 @@ public class ZipEntriesProvider extends EntryListProvider
         // type 4 or 5 until its .mp3 absorbs it. A sidecar seen later upgrades the waiting .mp3
         // and is never added itself. Any failure reading the archive shows a toast and returns
         // null instead of an adapter.
+        if (filter != null) filter = filter.toLowerCase();
         try
         {
             ArrayList<SongArchiveFragment.ZippedTrackInfo> files = new ArrayList<>();
@@ -54,9 +55,8 @@ public class ZipEntriesProvider extends EntryListProvider
                 if (!ze.isDirectory())
                 {
                     String name = ze.getName();
-                    // Only the name is lower-cased, so the filter must already be lower case to
-                    // match. A null filter keeps every file. Directories skip this test and are
-                    // always listed.
+                    // Name and filter are compared in lower case. A null filter keeps every
+                    // file. Directories skip this test and are always listed.
                     if (filter == null || name.toLowerCase().contains(filter))
                     {
                         String ext = Utils.getPathExtension(name);
