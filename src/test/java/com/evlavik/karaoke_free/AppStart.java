@@ -1,5 +1,6 @@
 package com.evlavik.karaoke_free;
 
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class AppStart {
 		String lyrics = System.getProperty("lyrics");
 		File lyricsFolder = lyrics != null && lyrics.length() > 0 ? new File(lyrics) : sampleLyrics(new File("target/sample-lyrics"));
 		Host.startLyricsArchive(lyricsFolder.getAbsoluteFile());
+		Host.installMediaStore(Environment.getExternalStorageDirectory(), archive.getAbsoluteFile());
 
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		System.out.println("Splash: " + Host.png(splash.get(), "start-splash"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.evlavik.karaoke_free.karaoke_web_getter.KaraokeWebGetterDialog;
 import com.evlavik.karaoke_free.karaoke_web_getter.LyricsArchiveServer;
+import com.evlavik.karaoke_free.song_archive_browser.SongArchiveBrowser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,8 @@ public class Host {
 		PlayPanelActivity.autoplayNextTrack = false;
 		PlayPanelActivity.autoplayNextTrackRequested = 0;
 		KaraokeWebGetterDialog.singletonInstance = null;
+		SongArchiveBrowser.input_currentProvider = null;
+		SongArchiveBrowser.input_title = null;
 	}
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
@@ -84,6 +87,13 @@ public class Host {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The device's media store: indexes the audio files of these folders, with their tags, as its scanner would. */
+	public static MediaStoreStandIn installMediaStore(File... folders) {
+		MediaStoreStandIn store = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
+		for (File f : folders) store.index(f);
+		return store;
 	}
 
 	/** Sets the archive folder as the user would in the options, with nothing else changed. */
@@ -114,6 +124,8 @@ public class Host {
 	public static MainMenuActivity start() {
 		installMediaPlayer();
 		startLyricsArchive(lyricsArchive());
+		installMediaStore(Environment.getExternalStorageDirectory(), new File(context()
+				.getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).getString("pref_ArchiveFolderName", "")));
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		waitFor(() -> splash.get().isFinishing(), 20000);
 		return startNext(splash.get(), MainMenuActivity.class);
