@@ -245,6 +245,7 @@ public class OptionsFragment extends Fragment implements OnPreferenceValueChange
     	// created in the same order each time, because the folder and background listeners keep
     	// their row id and compare it with the activity request code.
     	currentId=300;
+    	notifiableListeners.clear();
     	
     	Activity activity=getActivity();
     	Resources resources=activity.getResources();

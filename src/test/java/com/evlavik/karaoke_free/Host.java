@@ -3,22 +3,32 @@ package com.evlavik.karaoke_free;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -52,6 +62,7 @@ public class Host {
 		PlayPanelActivity.playingListAdapter = null;
 		PlayPanelActivity.autoplayNextTrack = false;
 		PlayPanelActivity.autoplayNextTrackRequested = 0;
+		Gallery.pictures.clear();
 	}
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
@@ -117,6 +128,23 @@ public class Host {
 		idle();
 	}
 
+	/**
+	 * The display: draws the activity's window a frame every 16 ms of the clock for the given time,
+	 * as a screen does (with the frame's time, as ViewRootImpl.draw sets it); scrolling pagers and
+	 * view animations advance only when drawn.
+	 */
+	public static void frames(Activity a, long ms) {
+		View v = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		Object attachInfo = ReflectionHelpers.getField(v, "mAttachInfo");
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			v.draw(new Canvas(b));
+		}
+		idle();
+	}
+
 	/** Writes a picture of the activity's window to target/&lt;name&gt;.png. */
 	public static File png(Activity a, String name) throws Exception {
 		View v = a.getWindow().getDecorView();
@@ -152,6 +180,90 @@ public class Host {
 				if (t.length() > 0) sb.append(sb.length() > 0 ? " " : "").append(t);
 			}
 		return sb.toString();
+	}
+
+	/**
+	 * The user opens the archive page, taps the named song in its first group, waits for the play
+	 * panel to load it and taps Play; returns the playback screen that opens.
+	 */
+	public static Activity playFromArchive(MainMenuActivity main, String name) throws Exception {
+		shadowOf(main).clickMenuItem(0x01);
+		frames(main, 600);
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
+		list.expandGroup(0);
+		idle();
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		int c = 0;
+		while (!text(a.getChildView(0, c, false, null, null)).startsWith(name)) c++;
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c)), 0);
+		PlayPanelActivity panel = startNext(main, PlayPanelActivity.class);
+		View play = panel.findViewById(R.id.playBtn);
+		waitFor(() -> play.isEnabled() && !panel.loadingDialog.isShowing(), 10000);
+		play.performClick();
+		Intent next = shadowOf(panel).peekNextStartedActivity();
+		if (next == null) throw new AssertionError("Play started nothing");
+		return startNext(panel, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
+	}
+
+	/** The user taps the options-menu item with this title, in the menu ActionBarSherlock built. */
+	public static void tapMenuItem(Activity a, String title) {
+		Object sherlock = ReflectionHelpers.callInstanceMethod(a, "getSherlock");
+		Menu menu = ((MenuWrapper) ReflectionHelpers.getField(sherlock, "mMenu")).unwrap();
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				ReflectionHelpers.callInstanceMethod(menu.getItem(i), "invoke");
+				idle();
+				return;
+			}
+		throw new AssertionError("No menu item " + title);
+	}
+
+	/** The system hands the result of a finished activity back to the one that started it for a result. */
+	public static void returnResult(Activity caller, Activity finished) {
+		if (!finished.isFinishing()) throw new AssertionError(finished + " has not finished");
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	/**
+	 * A gallery app answering the image picker (ACTION_GET_CONTENT image/*) the caller started last:
+	 * it returns a content Uri whose _data column is the given picture file.
+	 */
+	public static void pickImage(Activity caller, File picture) {
+		Intent asked = shadowOf(caller).getNextStartedActivity();
+		Intent pick = asked == null ? null : Intent.ACTION_CHOOSER.equals(asked.getAction()) ? (Intent) asked.getParcelableExtra(Intent.EXTRA_INTENT) : asked;
+		if (pick == null || !Intent.ACTION_GET_CONTENT.equals(pick.getAction()) || !"image/*".equals(pick.getType()))
+			throw new AssertionError("Expected an image picker, got " + asked);
+		Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
+		Gallery.pictures.add(picture);
+		Uri uri = Uri.parse("content://" + Gallery.AUTHORITY + "/images/" + (Gallery.pictures.size() - 1));
+		shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+		idle();
+	}
+
+	/** The gallery's provider: each picked picture by its index, with its path in the _data column. */
+	public static class Gallery extends ContentProvider {
+		static final String AUTHORITY = "host.gallery";
+		static final List<File> pictures = new ArrayList<File>();
+
+		@Override public boolean onCreate() { return true; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			File f = pictures.get(Integer.parseInt(uri.getLastPathSegment()));
+			String[] cols = projection != null ? projection : new String[] {"_id", "_data", "_display_name"};
+			Object[] row = new Object[cols.length];
+			for (int i = 0; i < cols.length; i++)
+				row[i] = "_data".equals(cols[i]) ? f.getAbsolutePath() : "_display_name".equals(cols[i]) ? f.getName() : uri.getLastPathSegment();
+			MatrixCursor c = new MatrixCursor(cols);
+			c.addRow(row);
+			return c;
+		}
+
+		@Override public String getType(Uri uri) { return java.net.URLConnection.guessContentTypeFromName(pictures.get(Integer.parseInt(uri.getLastPathSegment())).getName()); }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	public static Context context() {
