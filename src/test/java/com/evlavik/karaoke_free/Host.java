@@ -188,7 +188,7 @@ public class Host {
 	 */
 	public static Activity playFromArchive(MainMenuActivity main, String name) throws Exception {
 		shadowOf(main).clickMenuItem(0x01);
-		frames(main, 600);
+		idle();
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
 		list.expandGroup(0);
 		idle();
