@@ -29,6 +29,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -97,9 +99,18 @@ public class Host {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
 			throw new AssertionError("Expected " + cls.getSimpleName() + " to start, got " + next);
-		T a = Robolectric.buildActivity(cls, next).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+		controllers.put(c.get(), c);
 		idle();
-		return a;
+		return c.get();
+	}
+
+	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
+
+	/** The user comes back to an activity started through startNext, e.g. after BACK on the one above it. */
+	public static void returnTo(Activity a) {
+		controllers.get(a).pause().resume();
+		idle();
 	}
 
 	public static void idle() {
@@ -140,6 +151,15 @@ public class Host {
 				rows.add("  " + text(a.getChildView(g, c, false, null, null)).trim());
 		}
 		return rows;
+	}
+
+	/** Taps a row of the archive page's list, as the user does after opening its group. */
+	public static void clickArchiveRow(Activity main, int group, int child) {
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
+		list.expandGroup(group);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.performItemClick(null, flat, list.getExpandableListAdapter().getChildId(group, child));
+		idle();
 	}
 
 	/** The texts of a row's TextViews, joined by spaces. */
