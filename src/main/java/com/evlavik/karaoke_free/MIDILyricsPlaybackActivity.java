@@ -97,17 +97,21 @@ public class MIDILyricsPlaybackActivity extends SherlockFragmentActivity impleme
 				if (fileInfo.hasAudio() && audioActive) {
 					// The callback only swaps the player's file when conversion produced a new
 					// file. If getFile returned the original path, the player already started with
-					// it. If the callback runs before getFile returns, fileToPlay and mediaPlayer
-					// are still null and the swap is skipped.
+					// it. It runs on the UI thread, so after this onCreate has set fileToPlay and
+					// mediaPlayer.
 					fileToPlay = fileInfo.getFile( new KarParser.MIDIFileCreationProgressListener() { //Get inlined-audio midi file (if audio available)
-						public void OnMIDIFileCreationComplete( boolean result ) {
-							if (result
-									&& mediaPlayer instanceof RealMediaPlayer
-									&& fileToPlay != null
-									&& fileToPlay.equalsIgnoreCase( fileInfo.getOriginalFile().getAbsolutePath()) == false
-										) {
-								((RealMediaPlayer)mediaPlayer).startMediaPlayerThread( fileToPlay ); //Now change player's file (for audio)
-							}
+						public void OnMIDIFileCreationComplete( final boolean result ) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (result
+											&& mediaPlayer instanceof RealMediaPlayer
+											&& fileToPlay != null
+											&& fileToPlay.equalsIgnoreCase( fileInfo.getOriginalFile().getAbsolutePath()) == false
+												) {
+										((RealMediaPlayer)mediaPlayer).startMediaPlayerThread( fileToPlay ); //Now change player's file (for audio)
+									}
+								}
+							});
 						}
 						public void OnMIDIFileCreationProgress(int percent) {} //Don't care
 					});

@@ -7,12 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.evlavik.karaoke_free.midioptions.LyricsEditPanel;
+import com.evlavik.karaoke_free.midioptions.MIDIOptionsActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,12 +58,27 @@ public class Host {
 		PlayPanelActivity.playingListAdapter = null;
 		PlayPanelActivity.autoplayNextTrack = false;
 		PlayPanelActivity.autoplayNextTrackRequested = 0;
+		MIDIOptionsActivity.midiInfo = null;
+		MIDIOptionsActivity.playingMediaPlayer = null;
+		MIDIOptionsActivity.requestShowLyricsFirst = false;
+		LyricsEditPanel.detectedCharset = null;
+		lastPlayer = null;
+		lastOpened = null;
 	}
+
+	/** The device's media player made last (the app makes one for each file it plays), and its file. */
+	public static volatile MediaPlayer lastPlayer;
+	public static volatile String lastOpened;
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
 	public static void installMediaPlayer() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			player.setVolume(1f, 1f); // full volume on creation, as on a device
+			lastPlayer = player;
+		});
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			String path = pathOf(fd);
+			lastOpened = path;
 			try {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
 						new ShadowMediaPlayer.MediaInfo(Songs.durationMs(new File(path)), 0));
@@ -106,6 +125,12 @@ public class Host {
 	}
 
 	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
+
+	/** The user leaves an activity started through startNext for good (BACK): it is destroyed. */
+	public static void leave(Activity a) {
+		controllers.get(a).pause().stop().destroy();
+		idle();
+	}
 
 	/** The user comes back to an activity started through startNext, e.g. after BACK on the one above it. */
 	public static void returnTo(Activity a) {
@@ -160,6 +185,20 @@ public class Host {
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		list.performItemClick(null, flat, list.getExpandableListAdapter().getChildId(group, child));
 		idle();
+	}
+
+	/** Taps the named song on the archive page and waits for the play panel to show its details. */
+	public static PlayPanelActivity openSong(Activity main, String name) {
+		ExpandableListAdapter a = ((ExpandableListView) main.findViewById(R.id.musicArchiveList)).getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if (text(a.getChildView(g, c, false, null, null)).startsWith(name + " ")) {
+					clickArchiveRow(main, g, c);
+					PlayPanelActivity panel = startNext(main, PlayPanelActivity.class);
+					waitFor(() -> ((TextView) panel.findViewById(R.id.metaDataLbl)).length() > 0, 20000);
+					return panel;
+				}
+		throw new AssertionError(name + " is not in the archive list");
 	}
 
 	/** The texts of a row's TextViews, joined by spaces. */

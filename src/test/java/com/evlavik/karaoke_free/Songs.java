@@ -78,7 +78,7 @@ public class Songs {
 		return f;
 	}
 
-	static MidiEvent text(int type, String s, long tick) throws Exception {
+	public static MidiEvent text(int type, String s, long tick) throws Exception {
 		byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
 		return new MidiEvent(new MetaMessage(type, b, b.length), tick);
 	}

@@ -227,6 +227,7 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
                             mPlayer = new MediaPlayer();
                             mPlayer.setDataSource(new FileInputStream(setNewFileSelectedFile).getFD());
                             mPlayer.prepare();
+                            mPlayer.setVolume(volume / 100.0f, volume / 100.0f);
                             mPlayer.seekTo(currPos);
                             mPlayer.start();
                             playingFile = setNewFileSelectedFile;
@@ -241,6 +242,7 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
                             // outer catch and the player thread ends.
                             mPlayer.setDataSource(new FileInputStream(playingFile).getFD());
                             mPlayer.prepare();
+                            mPlayer.setVolume(volume / 100.0f, volume / 100.0f);
                             mPlayer.seekTo(currPos);
                             mPlayer.start();
                             setNewFileSelectedFile = null;

@@ -1,0 +1,116 @@
+package com.evlavik.karaoke_free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evlavik.karaoke_free.lyrics_scrollers.DynamicForegroundColorSpan;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J18: a .kar plays with its lyrics in time; a .mid without lyrics plays its music only. */
+@RunWith(RobolectricTestRunner.class)
+public class MidiPlaybackTest {
+
+	static final int UNSUNG = 0xFFFFFFFF, SUNG = 0xFFFF0000; // the default lyrics colours, white to red
+
+	File archive;
+
+	@Before
+	public void setUp() {
+		Host.reset();
+		archive = new File(Environment.getExternalStorageDirectory(), "Songs");
+		Host.setArchiveFolder(archive);
+		noPlayDelay();
+	}
+
+	/** The user sets the play delay to 0 s in the options. */
+	static void noPlayDelay() {
+		Host.context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
+				.putInt("pref_PlayDelay", 0).commit();
+	}
+
+	/** Opens the song from the archive page and presses Play. */
+	static MIDILyricsPlaybackActivity play(MainMenuActivity main, String name) {
+		PlayPanelActivity panel = Host.openSong(main, name);
+		panel.findViewById(R.id.playBtn).performClick();
+		return Host.startNext(panel, MIDILyricsPlaybackActivity.class);
+	}
+
+	static int position(MIDILyricsPlaybackActivity midi) {
+		return ((SeekBar) midi.getSupportActionBar().getCustomView().findViewById(R.id.playbackPanel_TrackBar)).getProgress();
+	}
+
+	static List<String> rows(MIDILyricsPlaybackActivity midi) {
+		LinearLayout rows = (LinearLayout) midi.findViewById(R.id.mainLyricsLL);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) texts.add(((TextView) rows.getChildAt(i)).getText().toString().trim());
+		return texts;
+	}
+
+	@Test
+	public void karaokeFileShowsItsLyricRowsAndSingsEachSyllableWhenThePlayerReachesIt() throws Exception {
+		// One syllable a beat at 120 bpm: "Twin" at 500 ms, "kle " 1000, "twin" 1500, "kle" 2000, "lit" 2500...
+		Songs.kar(new File(archive, "Little Tune.kar"), "Little Tune", "/Twin", "kle ", "twin", "kle", "/lit", "tle ", "star");
+		MainMenuActivity main = Host.start();
+		PlayPanelActivity panel = Host.openSong(main, "Little Tune.kar");
+		assertTrue(((TextView) panel.findViewById(R.id.metaDataLbl)).getText().toString().contains("Title: Little Tune"));
+		panel.findViewById(R.id.playBtn).performClick();
+		MIDILyricsPlaybackActivity midi = Host.startNext(panel, MIDILyricsPlaybackActivity.class);
+
+		assertEquals(Arrays.asList(midi.getString(R.string.MIDILyricsPlaybackActivity_IntroductionLyricString),
+				"Twinkle twinkle", "little star", midi.getString(R.string.MIDILyricsPlaybackActivity_ConclusionLyricString)), rows(midi));
+		TextView row = (TextView) ((LinearLayout) midi.findViewById(R.id.mainLyricsLL)).getChildAt(1);
+		long[] starts = {500, 1000, 1500, 2000};
+		boolean seenHalfSung = false;
+		while (position(midi) < 2400) {
+			int before = position(midi);
+			Host.waitFor(() -> position(midi) != before, 2000);
+			int at = position(midi);
+			if (at <= starts[0] || !(row.getText() instanceof Spanned)) continue;
+			DynamicForegroundColorSpan[] spans = ((Spanned) row.getText()).getSpans(0, row.length(), DynamicForegroundColorSpan.class);
+			int sung = 0;
+			for (int i = 0; i < 4; i++) {
+				int colour = spans[i].getForegroundColor();
+				if (at < starts[i]) assertEquals("syllable " + i + " at " + at + " ms", UNSUNG, colour);
+				else if (at > starts[i] + 300) assertEquals("syllable " + i + " at " + at + " ms", SUNG, colour);
+				if (colour == SUNG) sung++;
+			}
+			seenHalfSung |= sung > 0 && sung < 4;
+		}
+		assertTrue(seenHalfSung);
+		Host.waitFor(() -> row.getCurrentTextColor() == SUNG, 2000);
+		assertTrue(position(midi) >= 2500);
+		Host.png(midi, "midi-lyrics");
+		Host.leave(midi);
+	}
+
+	@Test
+	public void midiFileWithoutLyricsPlaysItsMusicOnly() throws Exception {
+		File song = Songs.kar(new File(archive, "Tune.mid"), "Tune");
+		MainMenuActivity main = Host.start();
+		MIDILyricsPlaybackActivity midi = play(main, "Tune.mid");
+
+		assertNull(midi.findViewById(R.id.mainLyricsLL));
+		assertEquals(View.VISIBLE, midi.findViewById(R.id.MIDIOptionsShowBtn).getVisibility());
+		Host.waitFor(() -> position(midi) > 0, 5000);
+		assertEquals(song.getAbsolutePath(), Host.lastOpened);
+		Host.leave(midi);
+	}
+}
