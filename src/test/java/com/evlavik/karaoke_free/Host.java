@@ -201,6 +201,21 @@ public class Host {
 		throw new AssertionError(name + " is not in the archive list");
 	}
 
+	/** Opens the named song from the archive page, presses Play and returns the playback screen. */
+	public static <T extends Activity> T playSong(Activity main, String name, Class<T> screen) {
+		PlayPanelActivity panel = openSong(main, name);
+		panel.findViewById(R.id.playBtn).performClick();
+		return startNext(panel, screen);
+	}
+
+	/** The lyric rows of a playback screen, as the user reads them. */
+	public static List<String> lyricRows(Activity player) {
+		ViewGroup rows = (ViewGroup) player.findViewById(R.id.mainLyricsLL);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) texts.add(text(rows.getChildAt(i)).trim());
+		return texts;
+	}
+
 	/** The texts of a row's TextViews, joined by spaces. */
 	public static String text(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString();

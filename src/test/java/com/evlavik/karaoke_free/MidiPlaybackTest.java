@@ -20,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** J18: a .kar plays with its lyrics in time; a .mid without lyrics plays its music only. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,31 +35,12 @@ public class MidiPlaybackTest {
 		Host.reset();
 		archive = new File(Environment.getExternalStorageDirectory(), "Songs");
 		Host.setArchiveFolder(archive);
-		noPlayDelay();
-	}
-
-	/** The user sets the play delay to 0 s in the options. */
-	static void noPlayDelay() {
 		Host.context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
 				.putInt("pref_PlayDelay", 0).commit();
 	}
 
-	/** Opens the song from the archive page and presses Play. */
-	static MIDILyricsPlaybackActivity play(MainMenuActivity main, String name) {
-		PlayPanelActivity panel = Host.openSong(main, name);
-		panel.findViewById(R.id.playBtn).performClick();
-		return Host.startNext(panel, MIDILyricsPlaybackActivity.class);
-	}
-
 	static int position(MIDILyricsPlaybackActivity midi) {
 		return ((SeekBar) midi.getSupportActionBar().getCustomView().findViewById(R.id.playbackPanel_TrackBar)).getProgress();
-	}
-
-	static List<String> rows(MIDILyricsPlaybackActivity midi) {
-		LinearLayout rows = (LinearLayout) midi.findViewById(R.id.mainLyricsLL);
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < rows.getChildCount(); i++) texts.add(((TextView) rows.getChildAt(i)).getText().toString().trim());
-		return texts;
 	}
 
 	@Test
@@ -75,7 +54,7 @@ public class MidiPlaybackTest {
 		MIDILyricsPlaybackActivity midi = Host.startNext(panel, MIDILyricsPlaybackActivity.class);
 
 		assertEquals(Arrays.asList(midi.getString(R.string.MIDILyricsPlaybackActivity_IntroductionLyricString),
-				"Twinkle twinkle", "little star", midi.getString(R.string.MIDILyricsPlaybackActivity_ConclusionLyricString)), rows(midi));
+				"Twinkle twinkle", "little star", midi.getString(R.string.MIDILyricsPlaybackActivity_ConclusionLyricString)), Host.lyricRows(midi));
 		TextView row = (TextView) ((LinearLayout) midi.findViewById(R.id.mainLyricsLL)).getChildAt(1);
 		long[] starts = {500, 1000, 1500, 2000};
 		boolean seenHalfSung = false;
@@ -97,7 +76,6 @@ public class MidiPlaybackTest {
 		assertTrue(seenHalfSung);
 		Host.waitFor(() -> row.getCurrentTextColor() == SUNG, 2000);
 		assertTrue(position(midi) >= 2500);
-		Host.png(midi, "midi-lyrics");
 		Host.leave(midi);
 	}
 
@@ -105,7 +83,7 @@ public class MidiPlaybackTest {
 	public void midiFileWithoutLyricsPlaysItsMusicOnly() throws Exception {
 		File song = Songs.kar(new File(archive, "Tune.mid"), "Tune");
 		MainMenuActivity main = Host.start();
-		MIDILyricsPlaybackActivity midi = play(main, "Tune.mid");
+		MIDILyricsPlaybackActivity midi = Host.playSong(main, "Tune.mid", MIDILyricsPlaybackActivity.class);
 
 		assertNull(midi.findViewById(R.id.mainLyricsLL));
 		assertEquals(View.VISIBLE, midi.findViewById(R.id.MIDIOptionsShowBtn).getVisibility());

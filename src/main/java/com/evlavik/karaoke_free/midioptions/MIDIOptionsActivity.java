@@ -361,7 +361,7 @@ public class MIDIOptionsActivity extends SherlockFragmentActivity implements Kar
 	            if ((newFileToPlayAfterCreationConfirm!=null) && (newFileToPlayAfterCreationConfirm.length()>0)) {
 	                if (playingMediaPlayer != null) playingMediaPlayer.changePlayingFile(newFileToPlayAfterCreationConfirm);
 	            } else {
-		            if (playingMediaPlayer != null) playingMediaPlayer.changePlayingFile(midiInfo.getFileName());
+		            if (playingMediaPlayer != null) playingMediaPlayer.changePlayingFile(midiInfo.getOriginalFile().getAbsolutePath());
 	            }
 	        }
 	    });

@@ -13,21 +13,27 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evlavik.karaoke_free.Host;
 import com.evlavik.karaoke_free.MIDILyricsPlaybackActivity;
 import com.evlavik.karaoke_free.MainMenuActivity;
-import com.evlavik.karaoke_free.PlayPanelActivity;
 import com.evlavik.karaoke_free.R;
 import com.evlavik.karaoke_free.Songs;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,9 +61,7 @@ public class MIDIOptionsTest {
 
 	static MIDILyricsPlaybackActivity play(MainMenuActivity main) {
 		Host.lastPlayer = null;
-		PlayPanelActivity panel = Host.openSong(main, NAME);
-		panel.findViewById(R.id.playBtn).performClick();
-		MIDILyricsPlaybackActivity midi = Host.startNext(panel, MIDILyricsPlaybackActivity.class);
+		MIDILyricsPlaybackActivity midi = Host.playSong(main, NAME, MIDILyricsPlaybackActivity.class);
 		Host.waitFor(() -> Host.lastPlayer != null && Host.lastPlayer.isPlaying(), 5000);
 		return midi;
 	}
@@ -150,6 +154,69 @@ public class MIDIOptionsTest {
 		midi = play(main);
 		assertNotEquals(song.getAbsolutePath(), Host.lastOpened);
 		assertEquals(expected, notes(new File(Host.lastOpened)));
+		Host.leave(midi);
+	}
+
+	@Test
+	public void lyricsTabListsTheCharsetsOfTheLyricBytesAndTheChosenOneRedecodesTheLyrics() throws Exception {
+		String[] lyrics = {"/Ça ", "va ", "très ", "bien", "/à ", "bientôt"}; // ISO-8859-1 bytes
+		Songs.kar(new File(song.getParentFile(), "Chanson.kar"), "Chanson", lyrics);
+		MainMenuActivity main = Host.start();
+		MIDILyricsPlaybackActivity midi = Host.playSong(main, "Chanson.kar", MIDILyricsPlaybackActivity.class);
+		assertEquals("Ça va très bien", Host.lyricRows(midi).get(1));
+
+		midi.findViewById(R.id.MIDIOptionsShowBtn).performClick();
+		MIDIOptionsActivity options = Host.startNext(midi, MIDIOptionsActivity.class);
+		((ViewPager) options.findViewById(R.id.mainMenuViewPager)).setCurrentItem(2);
+		Host.idle();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (String l : lyrics) bytes.write(l.getBytes(StandardCharsets.ISO_8859_1));
+		List<String> charsets = new ArrayList<String>();
+		for (CharsetMatch m : new CharsetDetector().setText(bytes.toByteArray()).detectAll())
+			charsets.add(m.getName().replaceAll("_(rtl|ltr)$", ""));
+		Spinner chooser = (Spinner) options.findViewById(R.id.midi_options_lyrics_panel_encoding_chooser);
+		List<String> listed = new ArrayList<String>();
+		for (int i = 0; i < chooser.getCount(); i++) listed.add(chooser.getItemAtPosition(i).toString());
+		assertEquals(charsets, listed);
+		chooser.setSelection(listed.indexOf("ISO-8859-2"));
+		Host.idle();
+		assertEquals("Ça va trčs bien\nŕ bientôt", ((TextView) options.findViewById(R.id.midi_options_lyrics_panel_lyrics_container)).getText().toString());
+		tap(options, options.getString(R.string.MIDIOptions_SaveSettingsBtn));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		Host.leave(options);
+		Host.returnTo(midi);
+		assertEquals("Ça va trčs bien", Host.lyricRows(midi).get(1));
+		assertEquals("ISO-8859-2", MIDIOptionsActivity.getMIDIOptionsFile(midi).getString("midi_pref_charset_Chanson.kar", null));
+		Host.leave(midi);
+		midi = Host.playSong(main, "Chanson.kar", MIDILyricsPlaybackActivity.class); // a later load
+		assertEquals("Ça va trčs bien", Host.lyricRows(midi).get(1));
+		Host.leave(midi);
+	}
+
+	@Test
+	public void failedRegenerationGoesBackToTheOriginalSong() throws Exception {
+		MainMenuActivity main = Host.start();
+		MIDILyricsPlaybackActivity midi = play(main);
+		midi.findViewById(R.id.MIDIOptionsShowBtn).performClick();
+		MIDIOptionsActivity options = Host.startNext(midi, MIDIOptionsActivity.class);
+		List<View> switches = views(options.findViewById(R.id.mainMenuViewPager), R.id.midi_options_channels_panel_channel_switch_box_field, new ArrayList<View>());
+		switches.get(1).performClick();
+		File temp = swappedFrom(song.getAbsolutePath());
+		File[] temps = {new File(temp.getParentFile(), "tempMida.mid"), new File(temp.getParentFile(), "tempMidb.mid")};
+		try {
+			for (File f : temps) { // the temp files can no longer be written
+				f.delete();
+				assertTrue(f.mkdir());
+			}
+			switches.get(0).performClick();
+			Host.waitFor(() -> options.getString(R.string.MIDIOptions_MIDIFileCreation_ErrorMsg).equals(ShadowToast.getTextOfLatestToast()), 10000);
+			swappedFrom(temp.getPath());
+			assertEquals(song.getAbsolutePath(), Host.lastOpened);
+		} finally {
+			for (File f : temps) f.delete();
+		}
+		Host.leave(options);
 		Host.leave(midi);
 	}
 }
