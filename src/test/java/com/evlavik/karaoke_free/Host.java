@@ -11,8 +11,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.evlavik.karaoke_free.karaoke_web_getter.KaraokeWebGetterDialog;
 import com.evlavik.karaoke_free.karaoke_web_getter.LyricsArchiveServer;
+import com.evlavik.karaoke_free.midioptions.LyricsEditPanel;
+import com.evlavik.karaoke_free.midioptions.MIDIOptionsActivity;
 import com.evlavik.karaoke_free.song_archive_browser.SongArchiveBrowser;
 
 import org.robolectric.Robolectric;
@@ -73,12 +76,27 @@ public class Host {
 		SongArchiveBrowser.input_currentProvider = null;
 		SongArchiveBrowser.input_title = null;
 		Gallery.pictures.clear();
+		MIDIOptionsActivity.midiInfo = null;
+		MIDIOptionsActivity.playingMediaPlayer = null;
+		MIDIOptionsActivity.requestShowLyricsFirst = false;
+		LyricsEditPanel.detectedCharset = null;
+		lastPlayer = null;
+		lastOpened = null;
 	}
+
+	/** The device's media player made last (the app makes one for each file it plays), and its file. */
+	public static volatile MediaPlayer lastPlayer;
+	public static volatile String lastOpened;
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
 	public static void installMediaPlayer() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			player.setVolume(1f, 1f); // full volume on creation, as on a device
+			lastPlayer = player;
+		});
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			String path = pathOf(fd);
+			lastOpened = path;
 			try {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
 						new ShadowMediaPlayer.MediaInfo(Songs.durationMs(new File(path)), 0));
@@ -154,6 +172,12 @@ public class Host {
 
 	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
 
+	/** The user leaves an activity started through startNext for good (BACK): it is destroyed. */
+	public static void leave(Activity a) {
+		controllers.get(a).pause().stop().destroy();
+		idle();
+	}
+
 	/** The user comes back to an activity started through startNext, e.g. after BACK on the one above it. */
 	public static void returnTo(Activity a) {
 		controllers.get(a).pause().resume();
@@ -224,6 +248,35 @@ public class Host {
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		list.performItemClick(null, flat, list.getExpandableListAdapter().getChildId(group, child));
 		idle();
+	}
+
+	/** Taps the named song on the archive page and waits for the play panel to show its details. */
+	public static PlayPanelActivity openSong(Activity main, String name) {
+		ExpandableListAdapter a = ((ExpandableListView) main.findViewById(R.id.musicArchiveList)).getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if (text(a.getChildView(g, c, false, null, null)).startsWith(name + " ")) {
+					clickArchiveRow(main, g, c);
+					PlayPanelActivity panel = startNext(main, PlayPanelActivity.class);
+					waitFor(() -> ((TextView) panel.findViewById(R.id.metaDataLbl)).length() > 0, 20000);
+					return panel;
+				}
+		throw new AssertionError(name + " is not in the archive list");
+	}
+
+	/** Opens the named song from the archive page, presses Play and returns the playback screen. */
+	public static <T extends Activity> T playSong(Activity main, String name, Class<T> screen) {
+		PlayPanelActivity panel = openSong(main, name);
+		panel.findViewById(R.id.playBtn).performClick();
+		return startNext(panel, screen);
+	}
+
+	/** The lyric rows of a playback screen, as the user reads them. */
+	public static List<String> lyricRows(Activity player) {
+		ViewGroup rows = (ViewGroup) player.findViewById(R.id.mainLyricsLL);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) texts.add(text(rows.getChildAt(i)).trim());
+		return texts;
 	}
 
 	/** The texts of a row's TextViews, joined by spaces. */
