@@ -145,9 +145,9 @@ public class CDGAndroidBitmap extends CDGBitmap {
 		else //even
 			byteVal=(byte)(colorIndex<<4 | byteVal&0x0f);
 		rawBitmap[idx]=byteVal;
-		// The dirty rectangle only grows until endUpdate flushes it. Rect.union(x,y) grows it to
-		// include the point.
-		if(invalidatedArea!=null) invalidatedArea.union(x,y);
+		// The dirty rectangle only grows until endUpdate flushes it; the pixel's own 1x1 rectangle
+		// is added, since the right and bottom edges are exclusive.
+		if(invalidatedArea!=null) invalidatedArea.union(x,y,x+1,y+1);
 		else invalidatedArea=new Rect(x,y,x+1,y+1);
 	}
 	
@@ -228,12 +228,13 @@ public class CDGAndroidBitmap extends CDGBitmap {
 	public void scrollPixelsCopyingNewArea(int hor,int vert) {
 		if(hor==0 && vert==0) return;
 		byte[] newRawBitmap=tmpData;
-		// Destination (j,i) takes source (j+hor, i+vert) with wrap-around. For example, hor=1
-		// gives x=299 the old x=0. A single wrap step assumes |hor|<300 and |vert|<216.
-		for(int i=0,newy=vert;i<216;newy++,i++) {
+		// Destination (j,i) takes source (j-hor, i-vert) with wrap-around, so positive values move
+		// the content right and down. For example, hor=1 gives x=0 the old x=299. A single wrap
+		// step assumes |hor|<300 and |vert|<216.
+		for(int i=0,newy=-vert;i<216;newy++,i++) {
 			if(newy<0) newy+=216;
 			if(newy>=216) newy-=216;
-			for(int j=0,newx=hor;j<300;newx++,j++) {
+			for(int j=0,newx=-hor;j<300;newx++,j++) {
 				if(newx<0) newx+=300;
 				if(newx>=300) newx-=300;
 				setPixelOn(newRawBitmap,j,i,getPixel(newx,newy));

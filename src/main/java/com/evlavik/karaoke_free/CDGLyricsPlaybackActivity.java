@@ -50,6 +50,7 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
 	private ActionMode openedActionMode=null;
 	private long currentTime=0;
 	private boolean limited=false;
+	private boolean UIOverloadingToken=false;
 	
 	public static final long LIMITATION_MILLISECONDS=50000;
 	
@@ -260,7 +261,10 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
 	public void setTimeProgress(final int ems, final int tms) {
 		// While the user drags the slider it is not updated, so the thumb does not jump under the
 		// finger.
-		if(!sliderSB.isPressed())
+		// The player reports on every poll: as in the lyrics players, at most one update is queued
+		// at a time and the reports arriving meanwhile are dropped.
+		if(!sliderSB.isPressed() && !UIOverloadingToken) {
+			UIOverloadingToken = true;
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -268,8 +272,10 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
 					sliderSB.setProgress(ems);
 					elapsedTimeTV.setText(msToTime(ems));
 					totalTimeTV.setText(msToTime(tms));
+					UIOverloadingToken = false;
 				}
 			});
+		}
 	}
 	
 	public static void showLimitationDialog (final FragmentActivity activity) {
@@ -299,7 +305,7 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				playPauseBtn.setIcon(playDraw);
+				if(playPauseBtn!=null) playPauseBtn.setIcon(playDraw);
 				// The flag is read after finish so the next track can be started.
 				if(PlayPanelActivity.autoplayNextTrack) {
 					PlayPanelActivity.autoplayNextTrackRequested=1;
@@ -327,7 +333,9 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				playPauseBtn.setIcon(playDraw);
+				// Null-checked like onMediaStart: a short timeline can end before the options
+				// menu has been created.
+				if(playPauseBtn!=null) playPauseBtn.setIcon(playDraw);
 				if (!limited) {
 					// currentTime is the last progress position. Only a stop after the cap
 					// triggers the dialog, and only once.

@@ -134,6 +134,7 @@ public class NoLyricsPlaybackActivity extends SherlockFragmentActivity implement
 	
 	private TextView elapsedTimeTV, totalTimeTV;
 	private SeekBar sliderSB;
+	private boolean UIOverloadingToken = false;
 	
 	
 	@Override
@@ -213,6 +214,10 @@ public class NoLyricsPlaybackActivity extends SherlockFragmentActivity implement
 		// Skips updates while the user is holding the seek bar, so the thumb is not pulled away
 		// from their finger.
 		if(sliderSB.isPressed()) return;
+		// The player reports on every poll: as in the lyrics players, at most one update is queued
+		// at a time and the reports arriving meanwhile are dropped.
+		if(UIOverloadingToken) return;
+		UIOverloadingToken = true;
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -221,6 +226,7 @@ public class NoLyricsPlaybackActivity extends SherlockFragmentActivity implement
 				sliderSB.setProgress(ems);
 				elapsedTimeTV.setText(msToTime(ems));
 				totalTimeTV.setText(msToTime(tms));
+				UIOverloadingToken = false;
 			}
 		});
 	}

@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +59,8 @@ public class Host {
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
 	public static void installMediaPlayer() {
+		players.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			String path = pathOf(fd);
 			try {
@@ -66,6 +71,93 @@ public class Host {
 			}
 			return path;
 		});
+	}
+
+	private static final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
+
+	/** The device's media players the app has made since the start, oldest first. */
+	public static List<MediaPlayer> players() {
+		return players;
+	}
+
+	public static MediaPlayer lastPlayer() {
+		return players.get(players.size() - 1);
+	}
+
+	/** Drags the playback screen's seek bar (in its action bar) to the given position and lets go. */
+	public static void seekTo(Activity playback, int ms) {
+		SeekBar bar = (SeekBar) playback.getWindow().getDecorView().findViewById(R.id.playbackPanel_TrackBar);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(ms);
+		l.onStopTrackingTouch(bar);
+		idle();
+	}
+
+	/** Sets the playback options as the user would on the options page, before the start. */
+	public static void setPlaybackOptions(int playDelaySeconds, boolean autoWebSearch, int autoplayMode) {
+		context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
+				.putInt("pref_PlayDelay", playDelaySeconds).putBoolean("pref_AutoWebSearchEnabled", autoWebSearch)
+				.putInt("pref_AutoplayMode", autoplayMode).commit();
+	}
+
+	/** Starts the app on the given archive folder, the playback options set first (auto web search off). */
+	public static MainMenuActivity start(File archive, int playDelaySeconds, int autoplayMode) {
+		setArchiveFolder(archive);
+		setPlaybackOptions(playDelaySeconds, false, autoplayMode);
+		return start();
+	}
+
+	/** Taps a song's row in the archive list's first group (opening the group first); returns the play panel once loaded. */
+	public static ActivityController<PlayPanelActivity> openSong(Activity main, String fileName) {
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		if (!list.isGroupExpanded(0))
+			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), a.getGroupId(0));
+		for (int c = 0; c < a.getChildrenCount(0); c++)
+			if (text(a.getChildView(0, c, false, null, null)).startsWith(fileName + " ")) {
+				list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c)), a.getChildId(0, c));
+				return loaded(build(main, PlayPanelActivity.class));
+			}
+		throw new AssertionError(fileName + " is not in " + archiveRows(main));
+	}
+
+	/** Waits for the play panel's loading dialog to close. */
+	public static ActivityController<PlayPanelActivity> loaded(ActivityController<PlayPanelActivity> panel) {
+		waitFor(() -> panel.get().loadingDialog != null && !panel.get().loadingDialog.isShowing(), 10000);
+		return panel;
+	}
+
+	/** Opens a song from the archive list, presses Play in its play panel and returns the player screen that opens. */
+	public static <T extends Activity> ActivityController<T> play(Activity main, String fileName, Class<T> player) {
+		ActivityController<PlayPanelActivity> panel = openSong(main, fileName);
+		panel.get().findViewById(R.id.playBtn).performClick();
+		return startOver(panel, player);
+	}
+
+	/** The system's part when a screen starts another over itself: builds the new one, sends the old one to the background. */
+	public static <T extends Activity> ActivityController<T> startOver(ActivityController<?> from, Class<T> cls) {
+		from.pause();
+		ActivityController<T> next = build(from.get(), cls);
+		from.stop();
+		if (from.get().isFinishing()) from.destroy();
+		return next;
+	}
+
+	/** The system's part when the top screen has finished: it is destroyed and the one below comes back. */
+	public static void returnTo(ActivityController<?> below, ActivityController<?> finished) {
+		finished.close();
+		below.restart().resume();
+		idle();
+	}
+
+	private static <T extends Activity> ActivityController<T> build(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("Expected " + cls.getSimpleName() + " to start, got " + next);
+		ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+		idle();
+		return c;
 	}
 
 	private static String pathOf(FileDescriptor fd) {
@@ -94,12 +186,7 @@ public class Host {
 
 	/** Builds the activity that the given one started last, as the system would. */
 	public static <T extends Activity> T startNext(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
-			throw new AssertionError("Expected " + cls.getSimpleName() + " to start, got " + next);
-		T a = Robolectric.buildActivity(cls, next).setup().get();
-		idle();
-		return a;
+		return build(from, cls).get();
 	}
 
 	public static void idle() {

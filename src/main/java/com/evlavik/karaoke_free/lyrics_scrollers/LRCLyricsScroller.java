@@ -144,11 +144,11 @@ public class LRCLyricsScroller {
 			lastFoundId = 0;
 		
 		int i;
-		// Stops at the first row that starts after ms and keeps the row before it. If no later row
-		// starts after ms, lastFoundId keeps its value.
+		// Stops at the first row that starts after ms and keeps the row before it (the first row when
+		// ms is before every row). If no later row starts after ms, lastFoundId keeps its value.
 		for (i=lastFoundId; i<lines.length; i++)
 			if (lines[i].startingMs > ms) {
-				lastFoundId = i-1;
+				lastFoundId = Math.max(0, i-1);
 				break;
 			}
 		

@@ -119,8 +119,9 @@ public class MIDILyricsScroller {
 		for (i = lastFoundId; i < lines.length; ++i){
 			if( lines[i].startingMs > ms ){
 
-				// set i so that is always the line we're going to update
-				lastFoundId = i - 1;
+				// set i so that is always the line we're going to update (the first one when ms is
+				// before every line)
+				lastFoundId = Math.max(0, i - 1);
 				break;
 			}
 		}

@@ -10,7 +10,7 @@ public class NullMediaPlayer extends AbstractMediaPlayer implements Runnable {
     private long totalMs;
     private long currPos;
     private boolean playing;
-    private boolean stillRun;
+    private volatile boolean stillRun;
     private Object synchToken = new Object();
     private Thread asynchOp = new Thread(this);
     
@@ -18,6 +18,7 @@ public class NullMediaPlayer extends AbstractMediaPlayer implements Runnable {
         super(eventsListener);
         totalMs = lengthMs;
         currPos = 0;
+        stillRun = true;
         asynchOp.start();
     }
     
@@ -33,9 +34,9 @@ public class NullMediaPlayer extends AbstractMediaPlayer implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        play();
+        // A close() during the delay has cleared stillRun: the player then never starts.
+        if(stillRun) play();
         long now = System.currentTimeMillis();
-        stillRun = true;
         while(stillRun) {
             if(playing) {
                 long t_tmp = System.currentTimeMillis();

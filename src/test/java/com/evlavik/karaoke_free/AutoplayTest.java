@@ -1,0 +1,51 @@
+package com.evlavik.karaoke_free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** Autoplay: a song played from a list, with the panel's autoplay switch on, moves on to the next. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoplayTest {
+
+	@Before
+	public void setUp() {
+		Host.reset();
+	}
+
+	@Test
+	public void finishedSongOpensTheNextInThePlayPanelAndPlaysIt() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
+		Songs.mp3(new File(archive, "One.mp3"), 2);
+		Songs.lrc(new File(archive, "One.lrc"), "[00:01.00]One");
+		Songs.mp3(new File(archive, "Two.mp3"), 2);
+		MainMenuActivity main = Host.start(archive, 0, 1);
+		ActivityController<PlayPanelActivity> panel = Host.openSong(main, "One.mp3");
+		PlayPanelActivity p = panel.get();
+		p.findViewById(R.id.currentPlaylistAutoplaySwitchBtn).performClick();
+		p.findViewById(R.id.playBtn).performClick();
+		ActivityController<LRCLyricsPlaybackActivity> one = Host.startOver(panel, LRCLyricsPlaybackActivity.class);
+
+		Host.waitFor(() -> one.get().isFinishing(), 10000);
+		Host.returnTo(panel, one);
+		assertTrue(panel.get().isFinishing());
+		ActivityController<PlayPanelActivity> next = Host.loaded(Host.startOver(panel, PlayPanelActivity.class));
+		assertEquals("Two.mp3", next.get().getSupportActionBar().getTitle());
+		Host.waitFor(() -> shadowOf(next.get()).peekNextStartedActivity() != null, 10000);
+		ActivityController<NoLyricsPlaybackActivity> two = Host.startOver(next, NoLyricsPlaybackActivity.class);
+
+		assertEquals("Two.mp3", NoLyricsPlaybackActivity.fileInfo.getFileName());
+		Host.waitFor(() -> Host.lastPlayer().isPlaying(), 5000);
+		two.close();
+	}
+}

@@ -1,0 +1,111 @@
+package com.evlavik.karaoke_free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.text.Spanned;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evlavik.karaoke_free.lyrics.lrc.LRCTimedLyrics;
+import com.evlavik.karaoke_free.lyrics.lrc.LyricEvents;
+import com.evlavik.karaoke_free.lyrics_scrollers.DynamicForegroundColorSpan;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** J17: LRC lyrics scrolled and coloured in time, with an mp3 or alone. */
+@RunWith(RobolectricTestRunner.class)
+public class LRCPlaybackTest {
+
+	/** The options' default lyrics colours: white, sung red. */
+	static final int WHITE = 0xFFFFFFFF, RED = 0xFFFF0000;
+
+	@Before
+	public void setUp() {
+		Host.reset();
+	}
+
+	@Test
+	public void rowsColourWordByWordInTimeAndASeekRecolours() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
+		Songs.mp3(new File(archive, "Duo.mp3"), 3);
+		Songs.lrc(new File(archive, "Duo.lrc"), "[00:00.50]Sun <00:01.00>shine", "[00:02.00]Rain");
+		MainMenuActivity main = Host.start(archive, 0, 1);
+		ActivityController<LRCLyricsPlaybackActivity> lrc = Host.play(main, "Duo.mp3", LRCLyricsPlaybackActivity.class);
+		LinearLayout rows = (LinearLayout) lrc.get().findViewById(R.id.mainLyricsLL);
+
+		assertEquals(4, rows.getChildCount());
+		TextView sunshine = (TextView) rows.getChildAt(1), rain = (TextView) rows.getChildAt(2);
+		assertEquals("Sun shine", sunshine.getText().toString().trim());
+		assertEquals("Rain", rain.getText().toString().trim());
+		Host.waitFor(() -> words(sunshine).length == 2 && words(sunshine)[0].getForegroundColor() == RED, 5000);
+		assertNotEquals(RED, words(sunshine)[1].getForegroundColor());
+		assertEquals(WHITE, rain.getCurrentTextColor());
+		Host.waitFor(() -> rain.getCurrentTextColor() != WHITE, 5000);
+		assertEquals(RED, sunshine.getCurrentTextColor());
+
+		shadowOf(lrc.get()).clickMenuItem(0); // Play/Pause
+		Host.idle();
+		assertFalse(Host.lastPlayer().isPlaying());
+		Host.seekTo(lrc.get(), 0);
+		assertEquals(WHITE, sunshine.getCurrentTextColor());
+		assertEquals(WHITE, rain.getCurrentTextColor());
+		lrc.close();
+	}
+
+	@Test
+	public void lrcAloneLeftDuringItsStartDelayDoesNotSkipToTheNextSong() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
+		Songs.lrc(new File(archive, "First.lrc"), "[00:00.10]Short");
+		Songs.lrc(new File(archive, "Second.lrc"), "[00:00.10]Next");
+		MainMenuActivity main = Host.start(archive, 3, 2);
+		ActivityController<PlayPanelActivity> panel = Host.openSong(main, "First.lrc");
+		panel.get().findViewById(R.id.playBtn).performClick();
+		ActivityController<LRCLyricsPlaybackActivity> lrc = Host.startOver(panel, LRCLyricsPlaybackActivity.class);
+
+		shadowOf(lrc.get()).clickMenuItem(android.R.id.home);
+		Host.returnTo(panel, lrc);
+		long end = System.currentTimeMillis() + 3000 + 2100 + 500; // delay, the LRC's timeline, a margin
+		Host.waitFor(() -> System.currentTimeMillis() > end, 10000);
+		panel.pause().stop().restart().resume();
+
+		assertFalse(panel.get().isFinishing());
+		assertNull(shadowOf(panel.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void timeTagsRepeatedForALineAndWordTagsWithinOne() throws Exception {
+		File f = Songs.lrc(new File(Environment.getExternalStorageDirectory(), "rules.lrc"),
+				"[ti:Rules]", "[ar:Someone]", "[la:en]",
+				"[00:10.00][00:40.00]Chorus", "[01:02.50]Hel<01:03.00>lo <01:03.50>you", "[00:05]Plain",
+				"[2.25]Short", "[00:30.123]Millis", "[00:55.00]F:Her line");
+		LRCTimedLyrics lyrics = new LRCTimedLyrics(f);
+
+		StringBuilder events = new StringBuilder();
+		for (LyricEvents.LyricEvent e : lyrics.getLyricsSet())
+			if (e.getLyricEventType() == LyricEvents.LET_TEXT)
+				events.append(e.getStarting()).append(e.getOptionFlag() == LyricEvents.LTEO_NEW_LINE ? " /" : " ")
+						.append(e.getText().trim()).append(e.getGenderFlag() == LyricEvents.LTEG_FEMALE ? " (her)" : "").append('\n');
+		assertEquals("2250 /Short\n5000 /Plain\n10000 /Chorus\n30123 /Millis\n40000 /Chorus\n55000 /Her line (her)\n"
+				+ "62500 /Hel\n63000 lo\n63500 you\n", events.toString());
+		assertEquals(64500, lyrics.getLyricsSet().last().getStarting());
+		assertEquals("Rules", lyrics.getSongTitle());
+		assertEquals("Someone", lyrics.getSongArtist());
+		assertEquals("en", lyrics.getLanguage());
+	}
+
+	static DynamicForegroundColorSpan[] words(TextView row) {
+		CharSequence t = row.getText();
+		return t instanceof Spanned ? ((Spanned) t).getSpans(0, t.length(), DynamicForegroundColorSpan.class) : new DynamicForegroundColorSpan[0];
+	}
+}
