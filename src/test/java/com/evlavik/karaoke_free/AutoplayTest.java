@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -27,25 +26,25 @@ public class AutoplayTest {
 	public void finishedSongOpensTheNextInThePlayPanelAndPlaysIt() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
 		Songs.mp3(new File(archive, "One.mp3"), 2);
-		Songs.lrc(new File(archive, "One.lrc"), "[00:01.00]One");
+		Songs.lrc(new File(archive, "One.lrc"), "[ti:One]", "[00:01.00]One");
 		Songs.mp3(new File(archive, "Two.mp3"), 2);
 		MainMenuActivity main = Host.start(archive, 0, 1);
-		ActivityController<PlayPanelActivity> panel = Host.openSong(main, "One.mp3");
-		PlayPanelActivity p = panel.get();
-		p.findViewById(R.id.currentPlaylistAutoplaySwitchBtn).performClick();
-		p.findViewById(R.id.playBtn).performClick();
-		ActivityController<LRCLyricsPlaybackActivity> one = Host.startOver(panel, LRCLyricsPlaybackActivity.class);
+		PlayPanelActivity panel = Host.openSong(main, "One.mp3");
+		panel.findViewById(R.id.currentPlaylistAutoplaySwitchBtn).performClick();
+		panel.findViewById(R.id.playBtn).performClick();
+		LRCLyricsPlaybackActivity one = Host.startNext(panel, LRCLyricsPlaybackActivity.class);
 
-		Host.waitFor(() -> one.get().isFinishing(), 10000);
-		Host.returnTo(panel, one);
-		assertTrue(panel.get().isFinishing());
-		ActivityController<PlayPanelActivity> next = Host.loaded(Host.startOver(panel, PlayPanelActivity.class));
-		assertEquals("Two.mp3", next.get().getSupportActionBar().getTitle());
-		Host.waitFor(() -> shadowOf(next.get()).peekNextStartedActivity() != null, 10000);
-		ActivityController<NoLyricsPlaybackActivity> two = Host.startOver(next, NoLyricsPlaybackActivity.class);
+		Host.waitFor(() -> one.isFinishing(), 10000);
+		Host.leave(one);
+		Host.returnTo(panel);
+		assertTrue(panel.isFinishing());
+		PlayPanelActivity next = Host.startNext(panel, PlayPanelActivity.class);
+		assertEquals("Two.mp3", next.getSupportActionBar().getTitle());
+		Host.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null, 10000);
+		NoLyricsPlaybackActivity two = Host.startNext(next, NoLyricsPlaybackActivity.class);
 
 		assertEquals("Two.mp3", NoLyricsPlaybackActivity.fileInfo.getFileName());
-		Host.waitFor(() -> Host.lastPlayer().isPlaying(), 5000);
-		two.close();
+		Host.waitFor(() -> Host.lastPlayer.isPlaying(), 5000);
+		Host.leave(two);
 	}
 }

@@ -2,6 +2,7 @@ package com.evlavik.karaoke_free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -71,21 +71,21 @@ public class CDGPlaybackTest {
 		Songs.mp3(new File(archive, "Long.mp3"), 52);
 		Songs.cdg(new File(archive, "Long.cdg"), 52);
 		MainMenuActivity main = Host.start(archive, 0, 1);
-		ActivityController<CDGLyricsPlaybackActivity> cdg = Host.play(main, "Long.mp3", CDGLyricsPlaybackActivity.class);
-		SeekBar bar = (SeekBar) cdg.get().getWindow().getDecorView().findViewById(R.id.playbackPanel_TrackBar);
+		CDGLyricsPlaybackActivity cdg = Host.playSong(main, "Long.mp3", CDGLyricsPlaybackActivity.class);
+		SeekBar bar = (SeekBar) cdg.findViewById(R.id.playbackPanel_TrackBar);
 		Host.waitFor(() -> bar.getMax() > 50000, 5000);
 
-		Host.seekTo(cdg.get(), 49900);
-		String title = cdg.get().getString(R.string.playbackLimitationDialog_Title);
+		Host.seekTo(cdg, 49900);
+		String title = cdg.getString(R.string.playbackLimitationDialog_Title);
 		Host.waitFor(() -> title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 10000);
 
 		AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(cdg.get().getString(R.string.playbackLimitationDialog_Desc), shadowOf(limit).getMessage());
-		assertFalse(Host.lastPlayer().isPlaying());
+		assertEquals(cdg.getString(R.string.playbackLimitationDialog_Desc), shadowOf(limit).getMessage());
+		assertFalse(Host.lastPlayer.isPlaying());
 		limit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.idle();
-		assertTrue(cdg.get().isFinishing());
-		cdg.close();
+		assertTrue(cdg.isFinishing());
+		Host.leave(cdg);
 	}
 
 	@Test
@@ -94,11 +94,11 @@ public class CDGPlaybackTest {
 		Songs.cdg(new File(archive, "Title Card.cdg"), 1); // its last packet starts at 6 ms
 		MainMenuActivity main = Host.start(archive, 0, 1);
 
-		ActivityController<CDGLyricsPlaybackActivity> cdg = Host.play(main, "Title Card.cdg", CDGLyricsPlaybackActivity.class);
+		CDGLyricsPlaybackActivity cdg = Host.playSong(main, "Title Card.cdg", CDGLyricsPlaybackActivity.class);
 
-		assertFalse(cdg.get().isFinishing());
-		assertTrue(Host.players().isEmpty());
-		cdg.close();
+		assertFalse(cdg.isFinishing());
+		assertNull(Host.lastPlayer);
+		Host.leave(cdg);
 	}
 
 	/** A tile of the given colour at row 1, column 1, each of its 12 rows the given 6 pixel bits. */

@@ -30,8 +30,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,14 +56,23 @@ public class Host {
 		PlayPanelActivity.playingListAdapter = null;
 		PlayPanelActivity.autoplayNextTrack = false;
 		PlayPanelActivity.autoplayNextTrackRequested = 0;
+		lastPlayer = null;
+		lastOpened = null;
 	}
+
+	/** The device's media player made last (the app makes one for each file it plays), and its file. */
+	public static volatile MediaPlayer lastPlayer;
+	public static volatile String lastOpened;
 
 	/** The device's media player: each opened file plays for the duration its content gives. */
 	public static void installMediaPlayer() {
-		players.clear();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			player.setVolume(1f, 1f); // full volume on creation, as on a device
+			lastPlayer = player;
+		});
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			String path = pathOf(fd);
+			lastOpened = path;
 			try {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
 						new ShadowMediaPlayer.MediaInfo(Songs.durationMs(new File(path)), 0));
@@ -71,93 +81,6 @@ public class Host {
 			}
 			return path;
 		});
-	}
-
-	private static final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
-
-	/** The device's media players the app has made since the start, oldest first. */
-	public static List<MediaPlayer> players() {
-		return players;
-	}
-
-	public static MediaPlayer lastPlayer() {
-		return players.get(players.size() - 1);
-	}
-
-	/** Drags the playback screen's seek bar (in its action bar) to the given position and lets go. */
-	public static void seekTo(Activity playback, int ms) {
-		SeekBar bar = (SeekBar) playback.getWindow().getDecorView().findViewById(R.id.playbackPanel_TrackBar);
-		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-		l.onStartTrackingTouch(bar);
-		bar.setProgress(ms);
-		l.onStopTrackingTouch(bar);
-		idle();
-	}
-
-	/** Sets the playback options as the user would on the options page, before the start. */
-	public static void setPlaybackOptions(int playDelaySeconds, boolean autoWebSearch, int autoplayMode) {
-		context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
-				.putInt("pref_PlayDelay", playDelaySeconds).putBoolean("pref_AutoWebSearchEnabled", autoWebSearch)
-				.putInt("pref_AutoplayMode", autoplayMode).commit();
-	}
-
-	/** Starts the app on the given archive folder, the playback options set first (auto web search off). */
-	public static MainMenuActivity start(File archive, int playDelaySeconds, int autoplayMode) {
-		setArchiveFolder(archive);
-		setPlaybackOptions(playDelaySeconds, false, autoplayMode);
-		return start();
-	}
-
-	/** Taps a song's row in the archive list's first group (opening the group first); returns the play panel once loaded. */
-	public static ActivityController<PlayPanelActivity> openSong(Activity main, String fileName) {
-		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
-		ExpandableListAdapter a = list.getExpandableListAdapter();
-		if (!list.isGroupExpanded(0))
-			list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), a.getGroupId(0));
-		for (int c = 0; c < a.getChildrenCount(0); c++)
-			if (text(a.getChildView(0, c, false, null, null)).startsWith(fileName + " ")) {
-				list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c)), a.getChildId(0, c));
-				return loaded(build(main, PlayPanelActivity.class));
-			}
-		throw new AssertionError(fileName + " is not in " + archiveRows(main));
-	}
-
-	/** Waits for the play panel's loading dialog to close. */
-	public static ActivityController<PlayPanelActivity> loaded(ActivityController<PlayPanelActivity> panel) {
-		waitFor(() -> panel.get().loadingDialog != null && !panel.get().loadingDialog.isShowing(), 10000);
-		return panel;
-	}
-
-	/** Opens a song from the archive list, presses Play in its play panel and returns the player screen that opens. */
-	public static <T extends Activity> ActivityController<T> play(Activity main, String fileName, Class<T> player) {
-		ActivityController<PlayPanelActivity> panel = openSong(main, fileName);
-		panel.get().findViewById(R.id.playBtn).performClick();
-		return startOver(panel, player);
-	}
-
-	/** The system's part when a screen starts another over itself: builds the new one, sends the old one to the background. */
-	public static <T extends Activity> ActivityController<T> startOver(ActivityController<?> from, Class<T> cls) {
-		from.pause();
-		ActivityController<T> next = build(from.get(), cls);
-		from.stop();
-		if (from.get().isFinishing()) from.destroy();
-		return next;
-	}
-
-	/** The system's part when the top screen has finished: it is destroyed and the one below comes back. */
-	public static void returnTo(ActivityController<?> below, ActivityController<?> finished) {
-		finished.close();
-		below.restart().resume();
-		idle();
-	}
-
-	private static <T extends Activity> ActivityController<T> build(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
-			throw new AssertionError("Expected " + cls.getSimpleName() + " to start, got " + next);
-		ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
-		idle();
-		return c;
 	}
 
 	private static String pathOf(FileDescriptor fd) {
@@ -186,7 +109,27 @@ public class Host {
 
 	/** Builds the activity that the given one started last, as the system would. */
 	public static <T extends Activity> T startNext(Activity from, Class<T> cls) {
-		return build(from, cls).get();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("Expected " + cls.getSimpleName() + " to start, got " + next);
+		ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+		controllers.put(c.get(), c);
+		idle();
+		return c.get();
+	}
+
+	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
+
+	/** The user leaves an activity started through startNext for good (BACK): it is destroyed. */
+	public static void leave(Activity a) {
+		controllers.get(a).pause().stop().destroy();
+		idle();
+	}
+
+	/** The user comes back to an activity started through startNext, e.g. after BACK on the one above it. */
+	public static void returnTo(Activity a) {
+		controllers.get(a).pause().resume();
+		idle();
 	}
 
 	public static void idle() {
@@ -217,6 +160,30 @@ public class Host {
 		return f;
 	}
 
+	/** Sets the playback options as the user would on the options page, before the start. */
+	public static void setPlaybackOptions(int playDelaySeconds, boolean autoWebSearch, int autoplayMode) {
+		context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
+				.putInt("pref_PlayDelay", playDelaySeconds).putBoolean("pref_AutoWebSearchEnabled", autoWebSearch)
+				.putInt("pref_AutoplayMode", autoplayMode).commit();
+	}
+
+	/** Starts the app on the given archive folder, the playback options set first (auto web search off). */
+	public static MainMenuActivity start(File archive, int playDelaySeconds, int autoplayMode) {
+		setArchiveFolder(archive);
+		setPlaybackOptions(playDelaySeconds, false, autoplayMode);
+		return start();
+	}
+
+	/** Drags a playback screen's seek bar (in its action bar) to the given position and lets go. */
+	public static void seekTo(Activity playback, int ms) {
+		SeekBar bar = (SeekBar) playback.findViewById(R.id.playbackPanel_TrackBar);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(ms);
+		l.onStopTrackingTouch(bar);
+		idle();
+	}
+
 	/** The archive page's list as the user reads it: each group, then its rows indented. */
 	public static List<String> archiveRows(Activity main) {
 		ExpandableListAdapter a = ((ExpandableListView) main.findViewById(R.id.musicArchiveList)).getExpandableListAdapter();
@@ -227,6 +194,44 @@ public class Host {
 				rows.add("  " + text(a.getChildView(g, c, false, null, null)).trim());
 		}
 		return rows;
+	}
+
+	/** Taps a row of the archive page's list, as the user does after opening its group. */
+	public static void clickArchiveRow(Activity main, int group, int child) {
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
+		list.expandGroup(group);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.performItemClick(null, flat, list.getExpandableListAdapter().getChildId(group, child));
+		idle();
+	}
+
+	/** Taps the named song on the archive page and waits for the play panel to show its details. */
+	public static PlayPanelActivity openSong(Activity main, String name) {
+		ExpandableListAdapter a = ((ExpandableListView) main.findViewById(R.id.musicArchiveList)).getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				if (text(a.getChildView(g, c, false, null, null)).startsWith(name + " ")) {
+					clickArchiveRow(main, g, c);
+					PlayPanelActivity panel = startNext(main, PlayPanelActivity.class);
+					waitFor(() -> ((TextView) panel.findViewById(R.id.metaDataLbl)).length() > 0, 20000);
+					return panel;
+				}
+		throw new AssertionError(name + " is not in the archive list");
+	}
+
+	/** Opens the named song from the archive page, presses Play and returns the playback screen. */
+	public static <T extends Activity> T playSong(Activity main, String name, Class<T> screen) {
+		PlayPanelActivity panel = openSong(main, name);
+		panel.findViewById(R.id.playBtn).performClick();
+		return startNext(panel, screen);
+	}
+
+	/** The lyric rows of a playback screen, as the user reads them. */
+	public static List<String> lyricRows(Activity player) {
+		ViewGroup rows = (ViewGroup) player.findViewById(R.id.mainLyricsLL);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) texts.add(text(rows.getChildAt(i)).trim());
+		return texts;
 	}
 
 	/** The texts of a row's TextViews, joined by spaces. */

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -39,48 +38,50 @@ public class LRCPlaybackTest {
 	public void rowsColourWordByWordInTimeAndASeekRecolours() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
 		Songs.mp3(new File(archive, "Duo.mp3"), 3);
-		Songs.lrc(new File(archive, "Duo.lrc"), "[00:00.50]Sun <00:01.00>shine", "[00:02.00]Rain");
+		Songs.lrc(new File(archive, "Duo.lrc"), "[ti:Duo]", "[00:00.50]Sun <00:01.00>shine", "[00:02.00]Rain");
 		MainMenuActivity main = Host.start(archive, 0, 1);
-		ActivityController<LRCLyricsPlaybackActivity> lrc = Host.play(main, "Duo.mp3", LRCLyricsPlaybackActivity.class);
-		LinearLayout rows = (LinearLayout) lrc.get().findViewById(R.id.mainLyricsLL);
+		LRCLyricsPlaybackActivity lrc = Host.playSong(main, "Duo.mp3", LRCLyricsPlaybackActivity.class);
+		LinearLayout rows = (LinearLayout) lrc.findViewById(R.id.mainLyricsLL);
 
 		assertEquals(4, rows.getChildCount());
 		TextView sunshine = (TextView) rows.getChildAt(1), rain = (TextView) rows.getChildAt(2);
 		assertEquals("Sun shine", sunshine.getText().toString().trim());
 		assertEquals("Rain", rain.getText().toString().trim());
-		Host.waitFor(() -> words(sunshine).length == 2 && words(sunshine)[0].getForegroundColor() == RED, 5000);
-		assertNotEquals(RED, words(sunshine)[1].getForegroundColor());
-		assertEquals(WHITE, rain.getCurrentTextColor());
 		Host.waitFor(() -> rain.getCurrentTextColor() != WHITE, 5000);
 		assertEquals(RED, sunshine.getCurrentTextColor());
 
-		shadowOf(lrc.get()).clickMenuItem(0); // Play/Pause
+		shadowOf(lrc).clickMenuItem(0); // Play/Pause
 		Host.idle();
-		assertFalse(Host.lastPlayer().isPlaying());
-		Host.seekTo(lrc.get(), 0);
+		assertFalse(Host.lastPlayer.isPlaying());
+		Host.seekTo(lrc, 1200); // "Sun " sung, "shine" being sung
+		assertEquals(RED, words(sunshine)[0].getForegroundColor());
+		assertNotEquals(RED, words(sunshine)[1].getForegroundColor());
+		assertNotEquals(WHITE, words(sunshine)[1].getForegroundColor());
+		assertEquals(WHITE, rain.getCurrentTextColor());
+		Host.seekTo(lrc, 0);
 		assertEquals(WHITE, sunshine.getCurrentTextColor());
 		assertEquals(WHITE, rain.getCurrentTextColor());
-		lrc.close();
+		Host.leave(lrc);
 	}
 
 	@Test
 	public void lrcAloneLeftDuringItsStartDelayDoesNotSkipToTheNextSong() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
-		Songs.lrc(new File(archive, "First.lrc"), "[00:00.10]Short");
-		Songs.lrc(new File(archive, "Second.lrc"), "[00:00.10]Next");
+		Songs.lrc(new File(archive, "First.lrc"), "[ti:First]", "[00:00.10]Short");
+		Songs.lrc(new File(archive, "Second.lrc"), "[ti:Second]", "[00:00.10]Next");
 		MainMenuActivity main = Host.start(archive, 3, 2);
-		ActivityController<PlayPanelActivity> panel = Host.openSong(main, "First.lrc");
-		panel.get().findViewById(R.id.playBtn).performClick();
-		ActivityController<LRCLyricsPlaybackActivity> lrc = Host.startOver(panel, LRCLyricsPlaybackActivity.class);
+		PlayPanelActivity panel = Host.openSong(main, "First.lrc");
+		panel.findViewById(R.id.playBtn).performClick();
+		LRCLyricsPlaybackActivity lrc = Host.startNext(panel, LRCLyricsPlaybackActivity.class);
 
-		shadowOf(lrc.get()).clickMenuItem(android.R.id.home);
-		Host.returnTo(panel, lrc);
+		shadowOf(lrc).clickMenuItem(android.R.id.home);
+		Host.leave(lrc);
 		long end = System.currentTimeMillis() + 3000 + 2100 + 500; // delay, the LRC's timeline, a margin
 		Host.waitFor(() -> System.currentTimeMillis() > end, 10000);
-		panel.pause().stop().restart().resume();
+		Host.returnTo(panel);
 
-		assertFalse(panel.get().isFinishing());
-		assertNull(shadowOf(panel.get()).getNextStartedActivity());
+		assertFalse(panel.isFinishing());
+		assertNull(shadowOf(panel).getNextStartedActivity());
 	}
 
 	@Test

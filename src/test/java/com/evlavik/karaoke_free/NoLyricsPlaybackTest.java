@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -30,21 +29,21 @@ public class NoLyricsPlaybackTest {
 		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
 		Songs.mp3(new File(archive, "Solo.mp3"), 3);
 		MainMenuActivity main = Host.start(archive, 0, 1);
-		ActivityController<PlayPanelActivity> panel = Host.openSong(main, "Solo.mp3");
-		assertFalse(panel.get().findViewById(R.id.include1).isClickable());
-		panel.get().findViewById(R.id.playBtn).performClick();
-		ActivityController<NoLyricsPlaybackActivity> solo = Host.startOver(panel, NoLyricsPlaybackActivity.class);
-		SeekBar bar = (SeekBar) solo.get().findViewById(R.id.playbackPanel_TrackBar);
+		PlayPanelActivity panel = Host.openSong(main, "Solo.mp3");
+		assertFalse(panel.findViewById(R.id.include1).isClickable());
+		panel.findViewById(R.id.playBtn).performClick();
+		NoLyricsPlaybackActivity solo = Host.startNext(panel, NoLyricsPlaybackActivity.class);
+		SeekBar bar = (SeekBar) solo.findViewById(R.id.playbackPanel_TrackBar);
 
-		Host.waitFor(() -> "00:01".equals(PlayPanelTest.text(solo.get(), R.id.playbackPanel_ElapsedTimeTV)), 10000);
+		Host.waitFor(() -> "00:01".equals(PlayPanelTest.text(solo, R.id.playbackPanel_ElapsedTimeTV)), 10000);
 		assertEquals(2997, bar.getMax());
-		assertEquals("00:02", PlayPanelTest.text(solo.get(), R.id.playbackPanel_TotalTimeTV));
-		assertTrue(Host.lastPlayer().isPlaying());
-		assertEquals(View.INVISIBLE, solo.get().findViewById(R.id.startActionModeBtn).getVisibility());
+		assertEquals("00:02", PlayPanelTest.text(solo, R.id.playbackPanel_TotalTimeTV));
+		assertTrue(Host.lastPlayer.isPlaying());
+		assertEquals(View.INVISIBLE, solo.findViewById(R.id.startActionModeBtn).getVisibility());
 
-		Host.seekTo(solo.get(), 2500);
-		assertTrue(Host.lastPlayer().getCurrentPosition() >= 2500);
-		Host.waitFor(() -> "00:02".equals(PlayPanelTest.text(solo.get(), R.id.playbackPanel_ElapsedTimeTV)), 10000);
-		solo.close();
+		Host.seekTo(solo, 2500);
+		assertTrue(Host.lastPlayer.getCurrentPosition() >= 2500);
+		Host.waitFor(() -> "00:02".equals(PlayPanelTest.text(solo, R.id.playbackPanel_ElapsedTimeTV)), 10000);
+		Host.leave(solo);
 	}
 }

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,41 +32,40 @@ public class PlaybackToolBarTest {
 	public void toolbarMutesHidesAndShiftsTheLyrics() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
 		Songs.mp3(new File(archive, "Tool.mp3"), 4);
-		Songs.lrc(new File(archive, "Tool.lrc"), "[00:01.00]One", "[00:03.00]Two");
+		Songs.lrc(new File(archive, "Tool.lrc"), "[ti:Tool]", "[00:01.00]One", "[00:03.00]Two");
 		MainMenuActivity main = Host.start(archive, 0, 1);
-		ActivityController<LRCLyricsPlaybackActivity> lrc = Host.play(main, "Tool.mp3", LRCLyricsPlaybackActivity.class);
-		ViewGroup rows = (ViewGroup) lrc.get().findViewById(R.id.mainLyricsLL);
-		View bar = lrc.get().getWindow().getDecorView();
+		LRCLyricsPlaybackActivity lrc = Host.playSong(main, "Tool.mp3", LRCLyricsPlaybackActivity.class);
+		ViewGroup rows = (ViewGroup) lrc.findViewById(R.id.mainLyricsLL);
+		View bar = lrc.getWindow().getDecorView();
 		TextView one = (TextView) rows.getChildAt(1), two = (TextView) rows.getChildAt(2);
-		lrc.get().findViewById(R.id.startActionModeBtn).performClick();
+		lrc.findViewById(R.id.startActionModeBtn).performClick();
 		Host.idle();
 
 		bar.findViewById(7).performClick();
 		Host.idle();
 		assertEquals("Offset: -500", ShadowToast.getTextOfLatestToast());
-		Host.seekTo(lrc.get(), 0); // back to the start: the lyrics' time is now before the first row
+		Host.seekTo(lrc, 0); // back to the start: the lyrics' time is now before the first row
 		Host.waitFor(() -> one.getCurrentTextColor() != LRCPlaybackTest.WHITE, 5000);
-		assertTrue(Host.lastPlayer().getCurrentPosition() >= 1500);
-		bar.findViewById(6).performClick();
-		bar.findViewById(6).performClick();
+		assertTrue(Host.lastPlayer.getCurrentPosition() >= 1500);
+		for (int i = 0; i < 5; i++) bar.findViewById(6).performClick();
 		Host.idle();
-		assertEquals("Offset: +500", ShadowToast.getTextOfLatestToast());
+		assertEquals("Offset: +2000", ShadowToast.getTextOfLatestToast());
 		Host.waitFor(() -> two.getCurrentTextColor() != LRCPlaybackTest.WHITE, 5000);
-		assertTrue(Host.lastPlayer().getCurrentPosition() < 3000);
+		assertTrue(Host.lastPlayer.getCurrentPosition() < 3000);
 
 		ActionMenuItemView music = (ActionMenuItemView) bar.findViewById(3);
 		music.performClick();
-		assertEquals(0f, shadowOf(Host.lastPlayer()).getLeftVolume(), 0);
+		assertEquals(0f, shadowOf(Host.lastPlayer).getLeftVolume(), 0);
 		assertEquals(R.drawable.action_bar_music_icon_checked, shadowOf(music.getItemData().getIcon()).getCreatedFromResId());
 		music.performClick();
-		assertEquals(1f, shadowOf(Host.lastPlayer()).getLeftVolume(), 0);
+		assertEquals(1f, shadowOf(Host.lastPlayer).getLeftVolume(), 0);
 		assertEquals(R.drawable.action_bar_music_icon, shadowOf(music.getItemData().getIcon()).getCreatedFromResId());
 
 		bar.findViewById(4).performClick();
 		assertEquals(View.INVISIBLE, rows.getVisibility());
 		bar.findViewById(4).performClick();
 		assertEquals(View.VISIBLE, rows.getVisibility());
-		lrc.close();
+		Host.leave(lrc);
 	}
 
 	@Test
@@ -75,16 +73,16 @@ public class PlaybackToolBarTest {
 		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
 		Songs.kar(new File(archive, "Tune.kar"), "Tune", "/One ", "two ", "three ", "four");
 		MainMenuActivity main = Host.start(archive, 0, 1);
-		ActivityController<MIDILyricsPlaybackActivity> kar = Host.play(main, "Tune.kar", MIDILyricsPlaybackActivity.class);
-		TextView first = (TextView) ((ViewGroup) kar.get().findViewById(R.id.mainLyricsLL)).getChildAt(1);
+		MIDILyricsPlaybackActivity kar = Host.playSong(main, "Tune.kar", MIDILyricsPlaybackActivity.class);
+		TextView first = (TextView) ((ViewGroup) kar.findViewById(R.id.mainLyricsLL)).getChildAt(1);
 		assertEquals("One two three four", first.getText().toString().trim());
-		kar.get().findViewById(R.id.startActionModeBtn).performClick();
+		kar.findViewById(R.id.startActionModeBtn).performClick();
 		Host.idle();
 
-		kar.get().getWindow().getDecorView().findViewById(7).performClick();
-		Host.seekTo(kar.get(), 0);
+		kar.getWindow().getDecorView().findViewById(7).performClick();
+		Host.seekTo(kar, 0);
 		Host.waitFor(() -> LRCPlaybackTest.words(first).length > 0 && LRCPlaybackTest.words(first)[0].getForegroundColor() != LRCPlaybackTest.WHITE, 5000);
-		assertTrue(Host.lastPlayer().getCurrentPosition() >= 1000);
-		kar.close();
+		assertTrue(Host.lastPlayer.getCurrentPosition() >= 1000);
+		Host.leave(kar);
 	}
 }
