@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
@@ -227,6 +228,30 @@ public class Host {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
+	}
+
+	/** Sets the playback options as the user would on the options page, before the start. */
+	public static void setPlaybackOptions(int playDelaySeconds, boolean autoWebSearch, int autoplayMode) {
+		context().getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).edit()
+				.putInt("pref_PlayDelay", playDelaySeconds).putBoolean("pref_AutoWebSearchEnabled", autoWebSearch)
+				.putInt("pref_AutoplayMode", autoplayMode).commit();
+	}
+
+	/** Starts the app on the given archive folder, the playback options set first (auto web search off). */
+	public static MainMenuActivity start(File archive, int playDelaySeconds, int autoplayMode) {
+		setArchiveFolder(archive);
+		setPlaybackOptions(playDelaySeconds, false, autoplayMode);
+		return start();
+	}
+
+	/** Drags a playback screen's seek bar (in its action bar) to the given position and lets go. */
+	public static void seekTo(Activity playback, int ms) {
+		SeekBar bar = (SeekBar) playback.findViewById(R.id.playbackPanel_TrackBar);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(ms);
+		l.onStopTrackingTouch(bar);
+		idle();
 	}
 
 	/** The archive page's list as the user reads it: each group, then its rows indented. */
