@@ -1,13 +1,10 @@
 package com.evlavik.karaoke_free;
 
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -29,16 +26,9 @@ public class AppStart {
 		File archive = given != null && given.length() > 0 ? new File(given) : sampleArchive(new File("target/sample-archive"));
 		Host.reset();
 		Host.setArchiveFolder(archive.getAbsoluteFile());
-		Host.installMediaPlayer();
 		String lyrics = System.getProperty("lyrics");
 		File lyricsFolder = lyrics != null && lyrics.length() > 0 ? new File(lyrics) : sampleLyrics(new File("target/sample-lyrics"));
-		Host.startLyricsArchive(lyricsFolder.getAbsoluteFile());
-		Host.installMediaStore(Environment.getExternalStorageDirectory(), archive.getAbsoluteFile());
-
-		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		System.out.println("Splash: " + Host.png(splash.get(), "start-splash"));
-		Host.waitFor(() -> splash.get().isFinishing(), 20000);
-		MainMenuActivity main = Host.startNext(splash.get(), MainMenuActivity.class);
+		MainMenuActivity main = Host.start(lyricsFolder.getAbsoluteFile(), "start-splash");
 
 		ViewPager pager = (ViewPager) main.findViewById(R.id.mainMenuViewPager);
 		for (int i = 0; i < pager.getAdapter().getCount(); i++)

@@ -59,8 +59,7 @@ public class BackgroundTest {
 		((ListView) themes.findViewById(R.id.preferences_file_browser_panel_folders_list)).performItemClick(null, 3, 3);
 		Host.returnResult(main, themes);
 		assertEquals("Brown", chosen(main));
-		Activity lrc = Host.playFromArchive(main, "Sunny.mp3");
-		assertEquals(LRCLyricsPlaybackActivity.class, lrc.getClass());
+		Activity lrc = Host.playSong(main, "Sunny.mp3", LRCLyricsPlaybackActivity.class);
 		assertSame(main.getResources().getDrawable(R.drawable.playback_bkg_4).getConstantState(), background(lrc).getConstantState());
 
 		// One picture: the gallery answers the picker; the picture shows behind MIDI playback.
@@ -69,8 +68,7 @@ public class BackgroundTest {
 		Host.idle();
 		Host.pickImage(main, green);
 		assertEquals("green.png", chosen(main));
-		Activity midi = Host.playFromArchive(main, "Evening.kar");
-		assertEquals(MIDILyricsPlaybackActivity.class, midi.getClass());
+		Activity midi = Host.playSong(main, "Evening.kar", MIDILyricsPlaybackActivity.class);
 		Host.waitFor(() -> centreColour(background(midi)) == 0xff00ff00, 5000);
 
 		// A folder of pictures: picked in the folder browser; its slideshow shows behind plain audio.
@@ -82,8 +80,7 @@ public class BackgroundTest {
 		Host.tapMenuItem(folders, main.getString(R.string.preferencesScreen_ArchiveFolderName_FolderBrowserActivity_SelectBtn));
 		Host.returnResult(main, folders);
 		assertEquals("Slides", chosen(main));
-		Activity audio = Host.playFromArchive(main, "Morning.mp3");
-		assertEquals(NoLyricsPlaybackActivity.class, audio.getClass());
+		Activity audio = Host.playSong(main, "Morning.mp3", NoLyricsPlaybackActivity.class);
 		Host.waitFor(() -> centreColour(background(audio)) == 0xffff0000 || centreColour(background(audio)) == 0xff0000ff, 5000);
 		Host.png(audio, "background-slideshow");
 	}

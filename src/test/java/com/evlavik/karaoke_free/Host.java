@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,8 +59,16 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 
-	/** Clears the app's static state that outlives an activity, as a fresh process would. */
+	/**
+	 * Clears the app's static state that outlives an activity, as a fresh process would: the
+	 * activities an earlier test left open are destroyed first, so that their players stop.
+	 */
 	public static void reset() {
+		for (ActivityController<?> c : new ArrayList<ActivityController<?>>(controllers.values()))
+			if (!c.get().isDestroyed()) {
+				try { c.pause().stop().destroy(); } catch (RuntimeException e) { c.get().finish(); }
+			}
+		controllers.clear();
 		SongArchiveFragment.archiveFolder = null;
 		SongArchiveFragment.songArchiveDB = null;
 		SongArchiveFragment.songArchiveDBOpener = null;
@@ -151,11 +160,20 @@ public class Host {
 
 	/** Taps the launcher icon and waits, as the user does, for the main menu. */
 	public static MainMenuActivity start() {
+		return start(lyricsArchive(), null);
+	}
+
+	/**
+	 * The same, with the lyrics archive serving the given folder, and a picture of the splash
+	 * written to target/&lt;splashPicture&gt;.png when a name is given.
+	 */
+	public static MainMenuActivity start(File lyricsFolder, String splashPicture) {
 		installMediaPlayer();
-		startLyricsArchive(lyricsArchive());
+		startLyricsArchive(lyricsFolder);
 		installMediaStore(Environment.getExternalStorageDirectory(), new File(context()
 				.getSharedPreferences("MainMenuActivity", Context.MODE_PRIVATE).getString("pref_ArchiveFolderName", "")));
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		if (splashPicture != null) System.out.println("Splash: " + png(splash.get(), splashPicture));
 		waitFor(() -> splash.get().isFinishing(), 20000);
 		return startNext(splash.get(), MainMenuActivity.class);
 	}
@@ -218,7 +236,7 @@ public class Host {
 	}
 
 	/** Writes a picture of the activity's window to target/&lt;name&gt;.png. */
-	public static File png(Activity a, String name) throws Exception {
+	public static File png(Activity a, String name) {
 		View v = a.getWindow().getDecorView();
 		idle();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -226,6 +244,8 @@ public class Host {
 		File f = new File("target", name + ".png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return f;
 	}
@@ -275,8 +295,10 @@ public class Host {
 		idle();
 	}
 
-	/** Taps the named song on the archive page and waits for the play panel to show its details. */
+	/** Goes to the archive page, taps the named song and waits for the play panel to show its details. */
 	public static PlayPanelActivity openSong(Activity main, String name) {
+		shadowOf(main).clickMenuItem(0x01);
+		idle();
 		ExpandableListAdapter a = ((ExpandableListView) main.findViewById(R.id.musicArchiveList)).getExpandableListAdapter();
 		for (int g = 0; g < a.getGroupCount(); g++)
 			for (int c = 0; c < a.getChildrenCount(g); c++)
@@ -314,29 +336,6 @@ public class Host {
 				if (t.length() > 0) sb.append(sb.length() > 0 ? " " : "").append(t);
 			}
 		return sb.toString();
-	}
-
-	/**
-	 * The user opens the archive page, taps the named song in its first group, waits for the play
-	 * panel to load it and taps Play; returns the playback screen that opens.
-	 */
-	public static Activity playFromArchive(MainMenuActivity main, String name) throws Exception {
-		shadowOf(main).clickMenuItem(0x01);
-		idle();
-		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
-		list.expandGroup(0);
-		idle();
-		ExpandableListAdapter a = list.getExpandableListAdapter();
-		int c = 0;
-		while (!text(a.getChildView(0, c, false, null, null)).startsWith(name)) c++;
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c)), 0);
-		PlayPanelActivity panel = startNext(main, PlayPanelActivity.class);
-		View play = panel.findViewById(R.id.playBtn);
-		waitFor(() -> play.isEnabled() && !panel.loadingDialog.isShowing(), 10000);
-		play.performClick();
-		Intent next = shadowOf(panel).peekNextStartedActivity();
-		if (next == null) throw new AssertionError("Play started nothing");
-		return startNext(panel, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
 	}
 
 	/** The user taps the options-menu item with this title, in the menu ActionBarSherlock built. */

@@ -84,7 +84,7 @@ public class OptionsTest {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		final long[] created = new long[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> { players.add(player); created[0] = System.currentTimeMillis(); });
-		Activity lrc = Host.playFromArchive(main, "Sunny.mp3");
+		Activity lrc = Host.playSong(main, "Sunny.mp3", LRCLyricsPlaybackActivity.class);
 		assertTrue(PlayPanelActivity.autoplayNextTrack);
 		LinearLayout rows = (LinearLayout) lrc.findViewById(R.id.mainLyricsLL);
 		TextView first = (TextView) rows.getChildAt(0);
@@ -99,7 +99,7 @@ public class OptionsTest {
 		Host.png(lrc, "options-lrc");
 
 		// A lone mp3 opens without the lyrics web search.
-		Host.playFromArchive(main, "Morning.mp3");
+		Host.playSong(main, "Morning.mp3", NoLyricsPlaybackActivity.class);
 		Thread.sleep(500);
 		Host.idle();
 		for (Dialog d : ShadowDialog.getShownDialogs())
