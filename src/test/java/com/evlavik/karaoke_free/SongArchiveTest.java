@@ -21,7 +21,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.evlavik.karaoke_free.playlists_mngr.PlaylistsManager;
@@ -270,7 +269,7 @@ public class SongArchiveTest {
 				.setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)).setup().get();
 		assertEquals(Arrays.asList("Far.kar: imported.", "notes.txt: not a supported file type.", "Far.kar: already in the archive.",
 				"Import complete."), report(importing, "Far.kar"));
-		comeBackTo(main);
+		Host.returnTo(main);
 		assertTrue(Host.archiveRows(main).contains("  Far.kar MIDI"));
 
 		PlayPanelActivity panel = Robolectric.buildActivity(PlayPanelActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(near))).setup().get();
@@ -279,7 +278,7 @@ public class SongArchiveTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(Arrays.asList("Near.kar: imported.", "Import complete."), report(Host.startNext(panel, ImportMediaFileActivity.class), "Near.kar"));
-		comeBackTo(main);
+		Host.returnTo(main);
 		assertTrue(Host.archiveRows(main).contains("  Near.kar MIDI"));
 	}
 
@@ -372,12 +371,6 @@ public class SongArchiveTest {
 			throw new AssertionError("Rows never fit: " + last[0]);
 		}
 		return Host.archiveRows(main);
-	}
-
-	private static void comeBackTo(Activity a) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-		Host.idle();
 	}
 
 	/** The import screen's report lines, once it is done and the file is in the DB. */
