@@ -19,7 +19,7 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
     private Thread asynchOp;
     private MediaPlayer mPlayer;
     private boolean isPreparing;
-    private boolean stillRun;
+    private volatile boolean stillRun;
     private String playingFile;
     private int volume;
     
@@ -50,10 +50,10 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
         mPlayer = new MediaPlayer();
         asynchOp = new Thread(this);
         isPreparing = true;
-        asynchOp.start();
         stillRun = true;
         MIDIBugWorkAround = false;
         volume = 100;
+        asynchOp.start();
     }
 
     /**
