@@ -37,7 +37,7 @@ public class LRCPlaybackTest {
 	@Test
 	public void rowsColourWordByWordInTimeAndASeekRecolours() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
-		Songs.mp3(new File(archive, "Duo.mp3"), 3);
+		Songs.mp3(new File(archive, "Duo.mp3"), 20); // long enough that no stall of the host reaches its end before the pause
 		Songs.lrc(new File(archive, "Duo.lrc"), "[ti:Duo]", "[00:00.50]Sun <00:01.00>shine", "[00:02.00]Rain");
 		MainMenuActivity main = Host.start(archive, 0, 1);
 		LRCLyricsPlaybackActivity lrc = Host.playSong(main, "Duo.mp3", LRCLyricsPlaybackActivity.class);
