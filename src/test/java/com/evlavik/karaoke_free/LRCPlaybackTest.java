@@ -61,6 +61,12 @@ public class LRCPlaybackTest {
 		Host.seekTo(lrc, 0);
 		assertEquals(WHITE, sunshine.getCurrentTextColor());
 		assertEquals(WHITE, rain.getCurrentTextColor());
+		lrc.findViewById(R.id.startActionModeBtn).performClick();
+		Host.idle();
+		for (int i = 0; i < 5; i++) lrc.getWindow().getDecorView().findViewById(6).performClick(); // Offset +2500
+		Host.seekTo(lrc, 0); // the lyrics at 2500 ms
+		assertEquals(RED, sunshine.getCurrentTextColor());
+		assertNotEquals(WHITE, rain.getCurrentTextColor());
 		Host.leave(lrc);
 	}
 
@@ -89,7 +95,7 @@ public class LRCPlaybackTest {
 		File f = Songs.lrc(new File(Environment.getExternalStorageDirectory(), "rules.lrc"),
 				"[ti:Rules]", "[ar:Someone]", "[la:en]",
 				"[00:10.00][00:40.00]Chorus", "[01:02.50]Hel<01:03.00>lo <01:03.50>you", "[00:05]Plain",
-				"[2.25]Short", "[00:30.123]Millis", "[00:55.00]F:Her line");
+				"[2.25]Short", "[00:30.123]Millis", "[00:55.00]F:Her line", "[01:10.00]<01:10.00>Set <01:10.50>it");
 		LRCTimedLyrics lyrics = new LRCTimedLyrics(f);
 
 		StringBuilder events = new StringBuilder();
@@ -98,8 +104,8 @@ public class LRCPlaybackTest {
 				events.append(e.getStarting()).append(e.getOptionFlag() == LyricEvents.LTEO_NEW_LINE ? " /" : " ")
 						.append(e.getText().trim()).append(e.getGenderFlag() == LyricEvents.LTEG_FEMALE ? " (her)" : "").append('\n');
 		assertEquals("2250 /Short\n5000 /Plain\n10000 /Chorus\n30123 /Millis\n40000 /Chorus\n55000 /Her line (her)\n"
-				+ "62500 /Hel\n63000 lo\n63500 you\n", events.toString());
-		assertEquals(64500, lyrics.getLyricsSet().last().getStarting());
+				+ "62500 /Hel\n63000 lo\n63500 you\n70000 /Set\n70500 it\n", events.toString());
+		assertEquals(71500, lyrics.getLyricsSet().last().getStarting());
 		assertEquals("Rules", lyrics.getSongTitle());
 		assertEquals("Someone", lyrics.getSongArtist());
 		assertEquals("en", lyrics.getLanguage());

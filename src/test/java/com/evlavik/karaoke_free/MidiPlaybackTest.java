@@ -3,6 +3,7 @@ package com.evlavik.karaoke_free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
@@ -76,6 +77,24 @@ public class MidiPlaybackTest {
 		assertTrue(seenHalfSung);
 		Host.waitFor(() -> row.getCurrentTextColor() == SUNG, 2000);
 		assertTrue(position(midi) >= 2500);
+		Host.leave(midi);
+	}
+
+	@Test
+	public void aSeekColoursTheSyllablesForTheLyricsOffset() throws Exception {
+		Songs.kar(new File(archive, "Long Tune.kar"), "Long Tune", "/Twin", "kle ", "twin", "kle", "/lit", "tle ", "star", "/how ", "I ", "won", "der");
+		MIDILyricsPlaybackActivity midi = Host.playSong(Host.start(), "Long Tune.kar", MIDILyricsPlaybackActivity.class);
+		Host.waitFor(() -> Host.lastPlayer != null && Host.lastPlayer.isPlaying(), 5000);
+		shadowOf(midi).clickMenuItem(0); // Play/Pause
+		midi.findViewById(R.id.startActionModeBtn).performClick();
+		Host.idle();
+		for (int i = 0; i < 3; i++) midi.getWindow().getDecorView().findViewById(6).performClick(); // Offset +1500
+		Host.seekTo(midi, 0); // the lyrics at 1500 ms
+
+		DynamicForegroundColorSpan[] syllables = LRCPlaybackTest.words((TextView) ((LinearLayout) midi.findViewById(R.id.mainLyricsLL)).getChildAt(1));
+		assertEquals(4, syllables.length);
+		assertEquals(SUNG, syllables[1].getForegroundColor());
+		assertEquals(UNSUNG, syllables[3].getForegroundColor());
 		Host.leave(midi);
 	}
 

@@ -225,6 +225,7 @@ public class LRCLyricsScroller {
 	 * Recolors every row, not only the current and previous ones.
 	 */
 	public void recolorateAll(long ms) {
+		ms += offsetMs;
 		for (int i=0; i<lines.length; i++) {
 			lines[i].colorateText(ms);
 		}

@@ -214,6 +214,7 @@ public class MIDILyricsScroller {
 	}
 
 	public void recolorateAll(long ms){
+		ms+=offsetMs;
 		for(int i=0;i<lines.length;++i){
 			lines[i].colorateText(ms);
 		}

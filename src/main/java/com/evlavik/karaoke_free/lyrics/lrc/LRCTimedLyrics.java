@@ -265,9 +265,11 @@ public class LRCTimedLyrics {
 					ms = parseTimeTag(ArrayListToCharArray(arbuff)) + timeOffset;
 					arbuff = new StringBuffer();
 
-					lyrics.add(factory.createLyricText(currms, str, lastOpt, gender));
-
-					lastOpt = LyricEvents.LTEO_NONE;					
+					// Empty text before a tag at the row's time would take the first word's place.
+					if (str.length() > 0) {
+						lyrics.add(factory.createLyricText(currms, str, lastOpt, gender));
+						lastOpt = LyricEvents.LTEO_NONE;
+					}
 					currms = ms;
 					i++;
 					start = i;
