@@ -106,8 +106,9 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
             }
             else {
                 // Returns before initLayoutStuff, so all controls are still null here.
-                // loadingFailed therefore falls back to a Toast.
+                // loadingFailed therefore falls back to a Toast, and the screen closes.
                 loadingFailed();
+                finish();
                 return;
             }
         }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -90,6 +91,24 @@ public class PlayPanelTest {
 		assertFalse(panel.findViewById(R.id.include1).isClickable());
 		panel.findViewById(R.id.playBtn).performClick();
 		assertEquals(NoLyricsPlaybackActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void karaokeFileShowsTheComposerOfItsHeader() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
+		Songs.kar(new File(archive, "Tune.kar"), "Tune", "@TThe Band", "@TJane Roe", "/la");
+		PlayPanelActivity panel = Host.openSong(Host.start(archive, 0, 1), "Tune.kar");
+		assertTrue(text(panel, R.id.metaDataLbl).contains("Composer: Jane Roe\n"));
+	}
+
+	@Test
+	public void anotherAppOpensAFileThatNoLongerExists() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Gone.mp3")), "audio/mpeg");
+		view.setClassName(Host.context(), PlayPanelActivity.class.getName());
+		PlayPanelActivity panel = Robolectric.buildActivity(PlayPanelActivity.class, view).create().get(); // a finished onCreate is followed by onDestroy alone
+		Host.idle();
+		assertTrue(panel.isFinishing());
+		assertEquals(panel.getString(R.string.playPanelActivity_ErrorLoading), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Waits for the panel to show what it loaded. */

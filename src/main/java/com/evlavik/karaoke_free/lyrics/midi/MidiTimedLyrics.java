@@ -120,6 +120,7 @@ public class MidiTimedLyrics {
 
         Title=p.getMidiTitle();
         Artist=p.getMidiArtist();
+        ComposerName=p.getMidiComposerName();
         Copyright=p.getMidiCopyrights();
         Version=p.getMidiVersion();
         Language=p.getMidiLanguage();

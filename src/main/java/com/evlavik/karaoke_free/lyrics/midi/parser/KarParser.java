@@ -606,6 +606,10 @@ public class KarParser {
     return midiOtherInfo;
   }
 
+  public final String getMidiComposerName() {
+    return midiComposerName;
+  }
+
   public final String getMidiInstruments() {
     return midiInstruments;
   }
