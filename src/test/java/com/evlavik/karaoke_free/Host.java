@@ -90,6 +90,7 @@ public class Host {
 		MIDIOptionsActivity.playingMediaPlayer = null;
 		MIDIOptionsActivity.requestShowLyricsFirst = false;
 		LyricsEditPanel.detectedCharset = null;
+		LyricsEditPanel.startCharsetName = LyricsEditPanel.choosedCharsetName = "US-ASCII";
 		lastPlayer = null;
 		lastOpened = null;
 	}

@@ -96,7 +96,9 @@ public class LyricsEditPanel extends SherlockFragment implements AdapterView.OnI
 			previewTextField.setText(R.string.MIDIOptions_LyricsTab_NoValidCharsetEncodingFound);
 		} else {
 			// Restores the last chosen charset, which survives in the static field across panel
-			// instances.
+			// instances, also in the spinner so that its first selection keeps it.
+			final int chosen = adapter.getPosition(choosedCharsetName);
+			if (chosen >= 0) chooser.setSelection(chosen);
 			setCharset(choosedCharsetName);
 		}
 		

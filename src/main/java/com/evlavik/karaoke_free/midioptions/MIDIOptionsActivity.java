@@ -212,6 +212,7 @@ public class MIDIOptionsActivity extends SherlockFragmentActivity implements Kar
 	    if  ((lastOpenedFileName == null) || (!lastOpenedFileName.equals(smidiFName))) {
 	        lastOpenedFileName=smidiFName;
 	        LyricsEditPanel.detectedCharset=null;
+	        LyricsEditPanel.choosedCharsetName=LyricsEditPanel.startCharsetName=midiInfo.getKarParser().getDefaultCharset();
 	    }        
     }
 
@@ -222,6 +223,7 @@ public class MIDIOptionsActivity extends SherlockFragmentActivity implements Kar
     		// We really changed the charset, then reset the lyrics and set the new charset value.
 	        KarParser kp=midiInfo.getKarParser();
 	        kp.recreateLyrics(LyricsEditPanel.choosedCharsetName);
+	        LyricsEditPanel.startCharsetName=LyricsEditPanel.choosedCharsetName;
 	        midiInfo.updateMidiTimedLyrics();
 	        lyricsScroller.setNewMidiTimedLyricsObject(new MidiTimedLyrics(kp));
         }

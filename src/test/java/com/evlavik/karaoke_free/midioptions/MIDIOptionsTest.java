@@ -141,9 +141,7 @@ public class MIDIOptionsTest {
 			if (n.split(" ")[1].equals("0")) expected.add(n.replace(" 0 60 ", " 0 62 "));
 		assertEquals(expected, notes(regenerated));
 
-		tap(options, options.getString(R.string.MIDIOptions_SaveSettingsBtn));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		save(options);
 		SharedPreferences prefs = MIDIOptionsActivity.getMIDIOptionsFile(options);
 		assertEquals(~(1 << 1), prefs.getInt("midi_pref_channels_" + NAME, -1));
 		assertEquals(2, prefs.getInt("midi_pref_tone_" + NAME, 0));
@@ -181,9 +179,7 @@ public class MIDIOptionsTest {
 		chooser.setSelection(listed.indexOf("ISO-8859-2"));
 		Host.idle();
 		assertEquals("Ça va trčs bien\nŕ bientôt", ((TextView) options.findViewById(R.id.midi_options_lyrics_panel_lyrics_container)).getText().toString());
-		tap(options, options.getString(R.string.MIDIOptions_SaveSettingsBtn));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		save(options);
 		Host.leave(options);
 		Host.returnTo(midi);
 		assertEquals("Ça va trčs bien", Host.lyricRows(midi).get(1));
@@ -192,6 +188,58 @@ public class MIDIOptionsTest {
 		midi = Host.playSong(main, "Chanson.kar", MIDILyricsPlaybackActivity.class); // a later load
 		assertEquals("Ça va trčs bien", Host.lyricRows(midi).get(1));
 		Host.leave(midi);
+	}
+
+	@Test
+	public void chosenCharsetOutlivesTheOtherTabsCanBeChosenBackAndStaysWithItsSong() throws Exception {
+		Songs.kar(new File(song.getParentFile(), "Chanson.kar"), "Chanson", "/Ça ", "va ", "très ", "bien"); // ISO-8859-1 bytes
+		SharedPreferences prefs = MIDIOptionsActivity.getMIDIOptionsFile(Host.context());
+		prefs.edit().putString("midi_pref_charset_Chanson.kar", "ISO-8859-2").commit(); // chosen and saved before
+		MainMenuActivity main = Host.start();
+		MIDILyricsPlaybackActivity midi = Host.playSong(main, "Chanson.kar", MIDILyricsPlaybackActivity.class);
+		MIDIOptionsActivity options = options(midi);
+		((ViewPager) options.findViewById(R.id.mainMenuViewPager)).setCurrentItem(1); // the Key tab builds the Lyrics page beside it
+		Host.idle();
+		save(options);
+		assertEquals("ISO-8859-2", prefs.getString("midi_pref_charset_Chanson.kar", null));
+		Host.leave(options);
+		Host.returnTo(midi);
+
+		chooseCharset(midi, "ISO-8859-1");
+		assertEquals("Ça va très bien", Host.lyricRows(midi).get(1));
+		chooseCharset(midi, "ISO-8859-2");
+		assertEquals("Ça va trčs bien", Host.lyricRows(midi).get(1));
+		Host.leave(midi);
+
+		midi = Host.playSong(main, NAME, MIDILyricsPlaybackActivity.class);
+		save(options = options(midi)); // from the Channels tab alone
+		assertEquals(MIDIOptionsActivity.midiInfo.getKarParser().getDefaultCharset(), MIDIOptionsActivity.getMIDICharsetName(prefs, NAME));
+		Host.leave(options);
+		Host.leave(midi);
+	}
+
+	static MIDIOptionsActivity options(MIDILyricsPlaybackActivity midi) {
+		midi.findViewById(R.id.MIDIOptionsShowBtn).performClick();
+		return Host.startNext(midi, MIDIOptionsActivity.class);
+	}
+
+	/** Chooses the charset on the Lyrics tab of the MIDI options and goes back to the player. */
+	static void chooseCharset(MIDILyricsPlaybackActivity midi, String name) {
+		MIDIOptionsActivity options = options(midi);
+		((ViewPager) options.findViewById(R.id.mainMenuViewPager)).setCurrentItem(2);
+		Host.idle();
+		Spinner chooser = (Spinner) options.findViewById(R.id.midi_options_lyrics_panel_encoding_chooser);
+		for (int i = 0; i < chooser.getCount(); i++)
+			if (name.equals(chooser.getItemAtPosition(i))) chooser.setSelection(i);
+		Host.idle();
+		Host.leave(options);
+		Host.returnTo(midi);
+	}
+
+	static void save(MIDIOptionsActivity options) {
+		tap(options, options.getString(R.string.MIDIOptions_SaveSettingsBtn));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
 	}
 
 	@Test
