@@ -119,8 +119,7 @@ public class MIDIOptionsTest {
 		tap(midi, midi.getString(R.string.playbackActionModePanel_ToggleMusicBtn)); // music muted
 		assertEquals(0f, shadowOf(Host.lastPlayer).getLeftVolume(), 0f);
 
-		midi.findViewById(R.id.MIDIOptionsShowBtn).performClick();
-		MIDIOptionsActivity options = Host.startNext(midi, MIDIOptionsActivity.class);
+		MIDIOptionsActivity options = options(midi);
 		ViewPager pager = (ViewPager) options.findViewById(R.id.mainMenuViewPager);
 		List<View> switches = views(pager, R.id.midi_options_channels_panel_channel_switch_box_field, new ArrayList<View>());
 		assertEquals(2, switches.size());
@@ -163,8 +162,7 @@ public class MIDIOptionsTest {
 		MIDILyricsPlaybackActivity midi = Host.playSong(main, "Chanson.kar", MIDILyricsPlaybackActivity.class);
 		assertEquals("Ça va très bien", Host.lyricRows(midi).get(1));
 
-		midi.findViewById(R.id.MIDIOptionsShowBtn).performClick();
-		MIDIOptionsActivity options = Host.startNext(midi, MIDIOptionsActivity.class);
+		MIDIOptionsActivity options = options(midi);
 		((ViewPager) options.findViewById(R.id.mainMenuViewPager)).setCurrentItem(2);
 		Host.idle();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -246,8 +244,7 @@ public class MIDIOptionsTest {
 	public void failedRegenerationGoesBackToTheOriginalSong() throws Exception {
 		MainMenuActivity main = Host.start();
 		MIDILyricsPlaybackActivity midi = play(main);
-		midi.findViewById(R.id.MIDIOptionsShowBtn).performClick();
-		MIDIOptionsActivity options = Host.startNext(midi, MIDIOptionsActivity.class);
+		MIDIOptionsActivity options = options(midi);
 		List<View> switches = views(options.findViewById(R.id.mainMenuViewPager), R.id.midi_options_channels_panel_channel_switch_box_field, new ArrayList<View>());
 		switches.get(1).performClick();
 		File temp = swappedFrom(song.getAbsolutePath());
