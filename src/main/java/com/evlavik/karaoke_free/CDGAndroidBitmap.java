@@ -265,6 +265,8 @@ public class CDGAndroidBitmap extends CDGBitmap {
 	public void setColorTableEntry(int tableColorIndex,float r,float g,float b) {
 		// Components run 0.0-1.0 and are truncated to 0-255. For example, 0.5 becomes 127.
 		colorPalette[tableColorIndex]=Color.rgb((int)(r*255),(int)(g*255),(int)(b*255));
+		// Pixels already drawn in this colour change with it, so the whole surface is repainted.
+		invalidatedArea=new Rect(0,0,300,216);
 	}
 	
 	private void loadDefaultColorPalette() {

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.widget.SeekBar;
 
 import com.evlavik.karaoke_free.lyrics.cdg.CDGFile;
+import com.evlavik.karaoke_free.lyrics.cdg.CDGPacket;
 import com.evlavik.karaoke_free.lyrics.cdg.CDGProcessor;
 
 import org.junit.Before;
@@ -21,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 
 /** J16: CD+G graphics in time with the song, a CD+G alone, and the free version's 50 s cap. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +46,9 @@ public class CDGPlaybackTest {
 				Songs.cdgPacket(0x1e, 0, 0, 0x3C, 0x00, 0x03, 0x30), // colour 1 red, colour 2 green
 				tile(0x06, 1, 0x3F),  // tile row 1, column 1 (x 6-11, y 12-23) in colour 1
 				tile(0x26, 3, 0x30),  // XOR 3 on its two left columns: red 1 becomes green 2
-				Songs.cdgPacket(0x18, 0, 0x13, 0)); // Scroll Copy 3 px right
+				Songs.cdgPacket(0x18, 0, 0x13, 0), // Scroll Copy 3 px right
+				Songs.cdgPacket(0x01, 1), // 16 ms: the screen cleared to colour 1
+				Songs.cdgPacket(0x1e, 0, 0, 0x03, 0x30)); // 20 ms: colour 1 green
 		CDGAndroidBitmap screen = new CDGAndroidBitmap();
 		CDGProcessor processor = new CDGProcessor(new CDGFile(f, false), screen);
 		Bitmap b = screen.getBitmap();
@@ -63,6 +69,25 @@ public class CDGPlaybackTest {
 		assertEquals(GREEN, b.getPixel(10, 23));
 		assertEquals(RED, b.getPixel(14, 23));
 		assertEquals(BLACK, b.getPixel(15, 12));
+		frame(processor, screen, 17);
+		assertEquals(RED, b.getPixel(150, 100));
+		frame(processor, screen, 21); // the screen takes the new colour at once
+		assertEquals(GREEN, b.getPixel(150, 100));
+	}
+
+	@Test
+	public void packetsReadInPiecesStayWhole() throws Exception {
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(Songs.cdgPacket(0x01, 0));
+		file.write(tile(0x06, 1, 0x3F));
+		InputStream in = new ByteArrayInputStream(file.toByteArray()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 10)); // as a pipe or a socket may give them
+			}
+		};
+		assertEquals(CDGPacket.CDG_MEMORY_PRESET, CDGPacket.parsePacket(in, 0).getType());
+		assertEquals(CDGPacket.CDG_TILE_BLOCK_NORMAL, CDGPacket.parsePacket(in, 24).getType());
 	}
 
 	@Test

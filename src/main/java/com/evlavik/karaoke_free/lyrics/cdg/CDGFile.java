@@ -52,6 +52,8 @@ public class CDGFile {
 				}		
 			} catch (Exception e) { };
 		};
+		// The packets are all read: the file is closed.
+		try { fs.close(); } catch (Exception e) { };
 	}
 	
 	public Iterator<CDGPacket> getChunksListIterator() {

@@ -69,8 +69,11 @@ public abstract class CDGPacket implements Comparable<CDGPacket> {
 		byte command,instruction;
 		long elapsed_ms;
 		
-		// A read shorter than one packet ends parsing; CDGFile relies on this exception to stop.
-		if( in.read(tmpdata, 0, CDGPacket.CHUNKS_SIZE) < CDGPacket.CHUNKS_SIZE) {
+		// A stream may return a packet in pieces, so reads go on until it is whole or the data
+		// ends. A packet cut short by the end ends parsing; CDGFile relies on this exception to stop.
+		int read = 0, n;
+		while( read < CDGPacket.CHUNKS_SIZE && (n = in.read(tmpdata, read, CDGPacket.CHUNKS_SIZE - read)) > 0 ) read += n;
+		if( read < CDGPacket.CHUNKS_SIZE) {
 			throw new IOException("No enought bytes read");
 		}
 		// Only the low 6 bits of each byte carry data, so both header bytes are masked before

@@ -76,7 +76,8 @@ public class CDGProcessor {
 			//rewinds the iterator up to the last Memory Preset found
 			iterator = cdgFile.getChunksListIterator();
 			// Compares by identity, advancing the fresh iterator until it has returned that same
-			// preset.
+			// preset (at least once, even when next is already that preset).
+			next = null;
 			while(iterator.hasNext() && next != lastPreset ) {
 				next = iterator.next();
 			}
