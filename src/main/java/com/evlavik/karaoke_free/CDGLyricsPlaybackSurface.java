@@ -23,6 +23,10 @@ public class CDGLyricsPlaybackSurface extends SurfaceView implements
 {
   
   private CDGLyricsPlaybackSurfaceThread drawerThread;
+  // What the user set and the time reached, kept from a dropped drawer thread for the next one.
+  private int keptOffsetMs = 0;
+  private boolean keptPaintEnabled = true;
+  private long keptTime = 0;
   public static AudioFileInfo audioFile = null;
   
   public CDGLyricsPlaybackSurface(Context context)
@@ -93,12 +97,15 @@ public class CDGLyricsPlaybackSurface extends SurfaceView implements
     try
     {
       // A Java Thread can be started only once. After surfaceDestroyed clears it, a new thread is
-      // built here.
+      // built here, with the offset, painting and picture time of the one dropped.
       if ((this.drawerThread != null) && (!this.drawerThread.isAlive()))
         this.drawerThread.start();
       else if (this.drawerThread == null)
       {
         this.drawerThread = new CDGLyricsPlaybackSurfaceThread(holder, this, getWidth(), getHeight(), audioFile.getCDGLyrics());
+        this.drawerThread.offsetMs = this.keptOffsetMs;
+        this.drawerThread.paintEnabled = this.keptPaintEnabled;
+        this.drawerThread.advance(this.keptTime);
         this.drawerThread.start();
       }
     }
@@ -119,6 +126,9 @@ public class CDGLyricsPlaybackSurface extends SurfaceView implements
       this.drawerThread.join(1000);
     }
     catch (InterruptedException e) {  }
+    this.keptOffsetMs = this.drawerThread.offsetMs;
+    this.keptPaintEnabled = this.drawerThread.paintEnabled;
+    synchronized(this.drawerThread.currTimeToken) { this.keptTime = this.drawerThread.currTime; }
     this.drawerThread = null;
   }
   
@@ -138,12 +148,12 @@ public class CDGLyricsPlaybackSurface extends SurfaceView implements
     
     private Paint drawCDGSurfacePaint;
 
-    private boolean sceneRunning;
+    private volatile boolean sceneRunning;
     public long currTime;
     private boolean sceneSeeked;
-    private int offsetMs = 0;
+    private volatile int offsetMs = 0;
     public Object currTimeToken = new Object();
-    public boolean paintEnabled = true;
+    public volatile boolean paintEnabled = true;
     
     private int last_tc = -1;
     

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.evlavik.karaoke_free.lyrics.cdg.CDGFile;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -88,6 +91,42 @@ public class CDGPlaybackTest {
 		};
 		assertEquals(CDGPacket.CDG_MEMORY_PRESET, CDGPacket.parsePacket(in, 0).getType());
 		assertEquals(CDGPacket.CDG_TILE_BLOCK_NORMAL, CDGPacket.parsePacket(in, 24).getType());
+	}
+
+	@Test
+	public void aRecreatedSurfaceKeepsItsPictureOffsetAndHiddenLyrics() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
+		Songs.mp3(new File(archive, "Back.mp3"), 10);
+		Songs.cdg(new File(archive, "Back.cdg"), 10);
+		MainMenuActivity main = Host.start(archive, 0, 1);
+		CDGLyricsPlaybackActivity cdg = Host.playSong(main, "Back.mp3", CDGLyricsPlaybackActivity.class);
+		CDGLyricsPlaybackSurface surface = (CDGLyricsPlaybackSurface) cdg.findViewById(R.id.mainLyricsSurface);
+		surface.surfaceCreated(surface.getHolder());
+		Host.waitFor(() -> picture(surface).getPixel(6, 12) == RED, 5000);
+		cdg.findViewById(R.id.startActionModeBtn).performClick();
+		Host.idle();
+		View bar = cdg.getWindow().getDecorView();
+		bar.findViewById(6).performClick();
+
+		Host.returnTo(cdg); // the player pauses; the system drops the surface and makes a new one
+		surface.surfaceDestroyed(surface.getHolder());
+		surface.surfaceCreated(surface.getHolder());
+		Host.waitFor(() -> picture(surface).getPixel(6, 12) == RED, 5000);
+		bar.findViewById(6).performClick();
+		assertEquals("Offset: +1000", ShadowToast.getTextOfLatestToast());
+
+		bar.findViewById(4).performClick();
+		surface.surfaceDestroyed(surface.getHolder());
+		surface.surfaceCreated(surface.getHolder());
+		assertEquals(View.INVISIBLE, surface.getVisibility());
+		surface.surfaceDestroyed(surface.getHolder());
+		Host.leave(cdg);
+	}
+
+	/** The CD+G picture the surface's drawing thread paints. */
+	static Bitmap picture(CDGLyricsPlaybackSurface surface) {
+		Object drawer = ReflectionHelpers.getField(surface, "drawerThread");
+		return ((CDGAndroidBitmap) ReflectionHelpers.getField(drawer, "cdgSurface")).getBitmap();
 	}
 
 	@Test
