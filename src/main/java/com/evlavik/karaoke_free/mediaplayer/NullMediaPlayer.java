@@ -9,7 +9,7 @@ import com.evlavik.karaoke_free.OptionsFragment;
 public class NullMediaPlayer extends AbstractMediaPlayer implements Runnable {
     private long totalMs;
     private long currPos;
-    private boolean playing;
+    private volatile boolean playing;
     private volatile boolean stillRun;
     private Object synchToken = new Object();
     private Thread asynchOp = new Thread(this);

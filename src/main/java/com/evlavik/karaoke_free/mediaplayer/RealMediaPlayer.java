@@ -210,9 +210,11 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
                 
                 // The file swap runs on this thread. The new player resumes at the old position
                 // and starts at once. The request is cleared whether or not the swap worked, so it
-                // is never retried.
+                // is never retried. The old player's lock is held through the swap, so the other
+                // threads wait for the new player instead of using the released one.
                 if(setNewFileSelectedFile != null) {
                     synchronized(setNewFileSelectedFileLockToken) {
+                    synchronized(mPlayer) {
                         int currPos = 0;
                         try {
                             currPos = mPlayer.getCurrentPosition();
@@ -225,11 +227,14 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
                         
                         try {
                             mPlayer = new MediaPlayer();
-                            mPlayer.setDataSource(new FileInputStream(setNewFileSelectedFile).getFD());
+                            fis.close();
+                            fis = new FileInputStream(setNewFileSelectedFile);
+                            mPlayer.setDataSource(fis.getFD());
                             mPlayer.prepare();
                             mPlayer.setVolume(volume / 100.0f, volume / 100.0f);
                             mPlayer.seekTo(currPos);
                             mPlayer.start();
+                            duration = mPlayer.getDuration();
                             playingFile = setNewFileSelectedFile;
                             setNewFileSelectedFile = null;
                             
@@ -237,16 +242,20 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
                             e.printStackTrace();
                             
                             // restart with the old file
+                            mPlayer.release();
+                            fis.close();
                             mPlayer = new MediaPlayer();
                             // If reopening the old file also throws, the exception reaches the
                             // outer catch and the player thread ends.
-                            mPlayer.setDataSource(new FileInputStream(playingFile).getFD());
+                            fis = new FileInputStream(playingFile);
+                            mPlayer.setDataSource(fis.getFD());
                             mPlayer.prepare();
                             mPlayer.setVolume(volume / 100.0f, volume / 100.0f);
                             mPlayer.seekTo(currPos);
                             mPlayer.start();
                             setNewFileSelectedFile = null;
                         }
+                    }
                     }
                 }
             }
@@ -265,7 +274,9 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
 
     @Override
     public boolean isPlaying() {
-        return mPlayer.isPlaying();
+        synchronized(mPlayer) {
+            return mPlayer.isPlaying();
+        }
     }
 
     @Override
@@ -273,7 +284,9 @@ public class RealMediaPlayer extends AbstractMediaPlayer implements Runnable {
         volume = newVolume;
         // The volume is a percentage: 100 gives a gain of 1.0f, and 50 gives 0.5f on both
         // channels.
-        mPlayer.setVolume(newVolume / 100.0f, newVolume / 100.0f);
+        synchronized(mPlayer) {
+            mPlayer.setVolume(newVolume / 100.0f, newVolume / 100.0f);
+        }
     }
 
     @Override
