@@ -161,6 +161,23 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void aTrackAddedWhileThePlaylistIsSearchedShowsInTheResults() throws Exception {
+		PlaylistsManager.addPlaylist(playlists(), "Road");
+		addTracks(0, "C.mp3", "A.mp3");
+		MainMenuActivity main = start();
+		Host.clickArchiveRow(main, 1, 1);
+		SongArchiveBrowser road = Host.startNext(main, SongArchiveBrowser.class);
+
+		road.onQueryTextChange("c");
+		Host.waitFor(() -> rows(road.getListView()).equals(Arrays.asList("C.mp3 MP3")), 5000);
+		road.getListView().getOnItemLongClickListener().onItemLongClick(road.getListView(), null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle();
+		assertEquals(Arrays.asList("C.mp3 MP3", "C.mp3 MP3"), rows(road.getListView()));
+	}
+
+	@Test
 	public void aNewPlaylistFillsTheFirstGapAndSavingRenumbersTheTracks() {
 		SharedPreferences sp = playlists();
 		for (String n : new String[] { "P0", "P1", "P2", "P3" }) PlaylistsManager.addPlaylist(sp, n);

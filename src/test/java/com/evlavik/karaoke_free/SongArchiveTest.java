@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.widget.SearchView;
 import com.evlavik.karaoke_free.playlists_mngr.PlaylistsManager;
 import com.evlavik.karaoke_free.song_archive_browser.SongArchiveBrowser;
+import com.evlavik.karaoke_free.song_archive_browser.FolderEntriesProvider;
 import com.evlavik.karaoke_free.song_archive_browser.SongArchiveDatabase;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -199,6 +201,40 @@ public class SongArchiveTest {
 		search(main, "outside");
 		List<String> fresh = rowsWhen(main, r -> r.get(0).equals("Search results"));
 		assertEquals(Arrays.asList("Search results", "  Outside.mp3 MP3", "Karaoke archive"), fresh.subList(0, 3));
+	}
+
+	@Test
+	public void aBrowserSearchFollowsADeletionAndATurnedBrowserKeepsItsFolderAfterANestedOne() throws Exception {
+		MainMenuActivity main = startOnSongs();
+		click(main, "Pop SUBFOLDER", false);
+		ActivityController<SongArchiveBrowser> pop = Robolectric.buildActivity(SongArchiveBrowser.class, shadowOf(main).getNextStartedActivity()).setup();
+
+		pop.get().onQueryTextChange("so");
+		Host.waitFor(() -> rows(pop.get()).equals(Arrays.asList("Love Song.mp3 MP3+G", "Solo.mp3 MP3")), 5000);
+		click(pop.get(), "Solo.mp3 MP3", true);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList("Love Song.mp3 MP3+G"), rows(pop.get()));
+
+		pop.get().onQueryTextChange("");
+		Host.waitFor(() -> rows(pop.get()).size() == 3, 5000);
+		click(pop.get(), "Italian SUBFOLDER", false);
+		Host.leave(Host.startNext(pop.get(), SongArchiveBrowser.class));
+		pop.recreate();
+		assertEquals("Pop", pop.get().getSupportActionBar().getSubtitle());
+		assertEquals(Arrays.asList("Italian SUBFOLDER", "Lone.lrc LRC Lyrics", "Love Song.mp3 MP3+G"), rows(pop.get()));
+	}
+
+	@Test
+	public void withoutTheIndexAFolderListsItsSongsAndAMissingOneNothing() throws Exception {
+		MainMenuActivity main = startOnSongs();
+		for (String folder : new String[] { "Pop", "Gone" }) {
+			SongArchiveBrowser.startBrowsing(new FolderEntriesProvider(main, null, new File(archive, folder), archive, null), main, folder);
+			SongArchiveBrowser browser = Host.startNext(main, SongArchiveBrowser.class);
+			assertEquals(folder.equals("Pop") ? Arrays.asList("Italian SUBFOLDER", "Lone.lrc LRC Lyrics", "Love Song.mp3 MP3+G", "Solo.mp3 MP3")
+					: Arrays.asList(), rows(browser));
+		}
 	}
 
 	@Test

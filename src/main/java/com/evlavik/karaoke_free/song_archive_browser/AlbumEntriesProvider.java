@@ -137,7 +137,7 @@ public class AlbumEntriesProvider extends EntryListProvider
 			}
 		}
 		else
-		if((lastQuery!=null && !query.contains(lastQuery)) ||  //query does not have last query prefix (2)
+		if(query.equals(lastQuery) || (lastQuery!=null && !query.contains(lastQuery)) ||  //same query again, or no last query prefix (2)
 			listAdapter==null || !(listAdapter instanceof AlbumsListAdapter)) //no existing adapter to work on (2)
 		{
 			lastQuery = query;

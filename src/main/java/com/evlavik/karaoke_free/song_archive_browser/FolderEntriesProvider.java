@@ -87,14 +87,15 @@ public class FolderEntriesProvider extends EntryListProvider {
 		final ArrayList<TrackInfo> resFiles=new ArrayList<TrackInfo>();
 		
 		if(songArchiveDB==null){
-			/** Set a FileListFilter, for directories only */
+			/** Set a FileListFilter, for sub-folders and the files the archive lists */
 			File[] entrys = startFolder.listFiles( new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
-					if(pathname.isDirectory()==false) return false;
 					return SongArchiveFragment.gloabalFileFilterAccept(pathname);
 	    		}
 	    	});
+			// An unreadable or removed folder lists as empty, as a missing DB result does.
+			if(entrys==null) entrys = new File[0];
 			Arrays.sort(entrys, new Comparator<File>() {
 				@Override
 				public int compare(File lhs, File rhs) {
@@ -141,7 +142,7 @@ public class FolderEntriesProvider extends EntryListProvider {
 				listAdapter=res;
 			} 
 		}
-		else if(lastQuery!=null && query.contains(lastQuery)==false || listAdapter==null || (listAdapter instanceof AlbumsListAdapter)==false){
+		else if(query.equals(lastQuery) || lastQuery!=null && query.contains(lastQuery)==false || listAdapter==null || (listAdapter instanceof AlbumsListAdapter)==false){
 			lastQuery = query;
 			
 			/** If there's an existing AlbumListAdapter, load into it */
@@ -156,8 +157,9 @@ public class FolderEntriesProvider extends EntryListProvider {
 			}
 		}
 		else{ // Search in smaller domain: enhance performance
-			// The new query contains the previous one, so its matches are a subset of the current
-			// results and no reload is needed.
+			// The new query contains the previous, different one, so its matches are a subset of the
+			// current results and no reload is needed. The same query again (a resume, a file
+			// changed) reloads above.
 			lastQuery=query;
 			((AlbumsListAdapter)listAdapter).advanceSearchWithQuery(lastQuery);
 			res=listAdapter;

@@ -101,7 +101,7 @@ public class GenreEntriesProvider extends EntryListProvider {
 				listAdapter=res;
 			}
 		}
-		else if(lastQuery!=null && query.contains(lastQuery)==false || listAdapter==null || (listAdapter instanceof AlbumsListAdapter)==false){
+		else if(query.equals(lastQuery) || lastQuery!=null && query.contains(lastQuery)==false || listAdapter==null || (listAdapter instanceof AlbumsListAdapter)==false){
 			lastQuery = query;
 			/** If there's an existing AlbumListAdapter, load into it */
 			if(listAdapter!=null && listAdapter instanceof AlbumsListAdapter) {

@@ -70,7 +70,7 @@ public class PlaylistEntriesProvider extends EntryListProvider {
 				listAdapter=res;
 			} 
 		}
-		else if(lastQuery!=null && query.contains(lastQuery)==false || listAdapter==null || (listAdapter instanceof AlbumsListAdapter)==false){
+		else if(query.equals(lastQuery) || lastQuery!=null && query.contains(lastQuery)==false || listAdapter==null || (listAdapter instanceof AlbumsListAdapter)==false){
 			lastQuery = query;
 			
 			/** If there's an existing AlbumListAdapter, load into it */
@@ -85,7 +85,8 @@ public class PlaylistEntriesProvider extends EntryListProvider {
 			}
 		}
 		else{ // Search in smaller domain: enhance performance
-			// The query contains the previous one, so only the current results are filtered.
+			// The query contains the previous, different one, so only the current results are
+			// filtered. The same query again (a resume, a track changed) reloads above.
 			lastQuery=query;
 			((AlbumsListAdapter)listAdapter).advanceSearchWithQuery(lastQuery);
 			res=listAdapter;

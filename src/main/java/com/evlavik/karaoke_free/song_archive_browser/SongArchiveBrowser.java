@@ -60,6 +60,9 @@ public class SongArchiveBrowser extends SherlockListActivity implements SearchVi
 	private String searchQuery;
 	/** The Activity title */
 	private String title;
+	/** The adapter from onCreate and its observer, unregistered at destroy */
+	private ListAdapter observedAdapter;
+	private DataSetObserver observer;
 	// <===== 
 	
 	//////////////////////////////////////////////////////////////////////
@@ -75,14 +78,15 @@ public class SongArchiveBrowser extends SherlockListActivity implements SearchVi
 		// Card title set or not...
 		title = input_title;
 		// The static inputs are copied into members here, so later startBrowsing calls do not
-		// change this instance. A recreated activity reads the fields again.
+		// change this instance. A recreated activity reads the title again, but keeps its own
+		// provider (the static one may be a nested browser's by then).
 		if(title!=null)
 			ab.setTitle(title);
 		else 
 			ab.setTitle("Pick a file");
 		
 		/** Load the provider handed over by startBrowsing */
-		currentProvider = input_currentProvider;
+		currentProvider = getLastNonConfigurationInstance()!=null ? (EntryListProvider)getLastNonConfigurationInstance() : input_currentProvider;
 		/** No provider? Nothing we can do */
 		if(currentProvider==null) {
 			System.out.println("No provider received!"); 
@@ -99,7 +103,7 @@ public class SongArchiveBrowser extends SherlockListActivity implements SearchVi
 		
 		// Re-sets the list's current adapter when its data changes. Only the adapter from onCreate
 		// gets this observer.
-		DataSetObserver observer = new DataSetObserver(){
+		observer = new DataSetObserver(){
 			@Override
 			public void onChanged() {
 				setListAdapter(getListAdapter());
@@ -107,14 +111,28 @@ public class SongArchiveBrowser extends SherlockListActivity implements SearchVi
 		};
 		// Just start with no query
 		searchQuery=null;
-		ListAdapter listAdapter = currentProvider.regenerateAdapter(null);
-		listAdapter.registerDataSetObserver(observer);
-		setListAdapter(listAdapter);
+		observedAdapter = currentProvider.regenerateAdapter(null);
+		observedAdapter.registerDataSetObserver(observer);
+		setListAdapter(observedAdapter);
 		
 		getListView().setOnItemLongClickListener(this);
 
 	}
 	
+	//////////////////////////////////////////////////////////////////////
+	/** A recreated browser (e.g. turned) takes its provider back from here */
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return currentProvider;
+	}
+
+	/** The provider and its adapter may outlive this activity: drop the observer holding it */
+	@Override
+	protected void onDestroy() {
+		if(observedAdapter!=null) observedAdapter.unregisterDataSetObserver(observer);
+		super.onDestroy();
+	}
+
 	//////////////////////////////////////////////////////////////////////
 	/** Insert the search function */
 	@Override 
