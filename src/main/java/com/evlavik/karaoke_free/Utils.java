@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -225,7 +226,7 @@ public class Utils {
 	        destination = so.getChannel();
 	        long count = 0;
 	        long size = source.size();
-	        while((count += destination.transferFrom(source, 0, size - count))<size);
+	        while((count += destination.transferFrom(source, count, size - count))<size);
 	    }
 	    finally {
 	    	try {
@@ -298,6 +299,8 @@ public class Utils {
 	        for(File f : result) {
 	            if(f.isDirectory()) {
 	                File[] subResult = listAllFiles(f,filter);
+	                // A subdirectory that cannot be listed adds nothing.
+	                if(subResult==null) continue;
 	                int newDim = subResult.length+result.length;
 	                File[] newArray = new File[newDim];
 	                System.arraycopy(result, 0, newArray, 0, result.length);
@@ -314,10 +317,12 @@ public class Utils {
      * destFile is overwritten. Any exception gives false.
      */
     public static boolean extractZippedFile(ZipFile zipArchive, ZipEntry srcZippedFile, File destFile) {
+    	InputStream srcFile = null;
+    	FileOutputStream outFile = null;
     	try {
             byte[] buff = new byte[1024];
-    		InputStream srcFile = zipArchive.getInputStream(srcZippedFile);
-    		FileOutputStream outFile = new FileOutputStream(destFile);
+    		srcFile = zipArchive.getInputStream(srcZippedFile);
+    		outFile = new FileOutputStream(destFile);
     		int read=0;
     		while((read=srcFile.read(buff,0,1024))!=-1)
 	    		outFile.write(buff, 0, read); 
@@ -326,18 +331,22 @@ public class Utils {
     		return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Closed on the error path too.
+			try { if(srcFile!=null) srcFile.close(); if(outFile!=null) outFile.close(); } catch(Exception e2) {}
 		}
     	return false;
     }
     
 	public static boolean downloadFile(URL source, File destination) {
+		BufferedInputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			// Make sure the url is correctly encoded
 			source = Utils.urlUTF8Encode(source);
 			source = new URL(source.toString().replace(" ", "%20"));
 			URLConnection conn = source.openConnection();
-			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-			FileOutputStream fos = new FileOutputStream(destination);
+			in = new BufferedInputStream(conn.getInputStream());
+			fos = new FileOutputStream(destination);
 			BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
 	        int x=0;       
 	        byte[] data = new byte[1024];
@@ -350,6 +359,8 @@ public class Utils {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Closed on the error path too; closing the stream releases the connection.
+			try { if(in!=null) in.close(); if(fos!=null) fos.close(); } catch(Exception e2) {}
 		}
 		return false;
 	}
@@ -358,8 +369,9 @@ public class Utils {
      * src is read to its end but not closed; the caller keeps ownership of it.
      */
     public static boolean writeInputStreamToFile(InputStream src, File dest) {
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(dest);
+			out = new FileOutputStream(dest);
 	        int x=0;       
 	        byte[] data = new byte[1024];
 	        while((x=src.read(data,0,1024))>=0) {
@@ -369,6 +381,8 @@ public class Utils {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Closed on the error path too.
+			try { if(out!=null) out.close(); } catch(Exception e2) {}
 		}
 		return false;
     }
@@ -421,9 +435,15 @@ public class Utils {
     	return strToEncode;
     }
     
+    /**
+     * Percent-encodes, in UTF-8, what a URL may not hold as it is (spaces, non-ASCII letters),
+     * keeping its scheme, slashes and existing escapes: "http://h/Кино a.lrc" gives
+     * "http://h/%D0%9A%D0%B8%D0%BD%D0%BE%20a.lrc", "http://h/a%20b.lrc" stays. On failure the
+     * input is returned unchanged.
+     */
     public static URL urlUTF8Encode(URL urlToEncode) {
 		 try {
-			return new URL(URLEncoder.encode(urlToEncode.toString(), "UTF-8"));
+			return new URL(new URI(urlToEncode.toString().replace(" ", "%20")).toASCIIString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,5 +1,6 @@
 package com.evlavik.karaoke_free;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -148,13 +149,15 @@ public class WebSearchFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.searchPanel_NoValueInsertedMsg, Toast.LENGTH_LONG).show();
         }
         else{
+            // Taken while the page is attached: the worker may outlive it (screen turned or left).
+            final Activity activity = getActivity();
             new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    String[] metaInfoNames = getResources().getStringArray(R.array.playPanelActivity_MetaInfoName);
+                    String[] metaInfoNames = activity.getResources().getStringArray(R.array.playPanelActivity_MetaInfoName);
                     KaraokeWebGetterDialog getter = KaraokeWebGetterDialog.getInstance();
                     getter.showSearchNDownloadDialog(
-                            getActivity(), 
+                            activity, 
                             metaInfoNames, 
                             titleToSearch, 
                             artistToSearch);
@@ -180,10 +183,12 @@ public class WebSearchFragment extends Fragment {
                         if (getter.downloadChoosedFile(downloadFolder, tot+".lrc")){
                             // The user has choosed and has downloaded some file
                             final File f = getter.getDownloadedFile();
-                            getActivity().runOnUiThread(new Runnable(){
+                            activity.runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
-                                    playFile(f);
+                                    // A page detached meanwhile starts nothing; the file stays in DownloadedLRC.
+                                    if (getActivity() != null)
+                                        playFile(f);
                                 }
                             });
                         }

@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** J25, J26: the web search page searches for MIDI songs in the browser and for LRC lyrics on the lyrics archive. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,32 @@ public class WebSearchTest {
 		PlayPanelActivity panel = Host.startNext(main, PlayPanelActivity.class);
 		assertEquals(downloaded, PlayPanelActivity.selectedFile);
 		Host.waitFor(() -> Host.text(panel.findViewById(R.id.metaDataLbl)).contains("Italiano"), 10000);
+	}
+
+	@Test
+	public void aPickInAnyScriptIsDownloadedAndTheScreenTurningMeanwhileCrashesNothing() throws Exception {
+		File lrc = Songs.lrc(new File(Host.lyricsArchive(), "Кино/Группа крови.lrc"), "[ti:Группа крови]", "[ar:Кино]", "[00:01.00]Тёплое место");
+		MainMenuActivity main = webSearchPage();
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			type(main, R.id.searchPanel_LRCSearch_Artist_TextField, "Кино");
+			type(main, R.id.searchPanel_LRCSearch_Title_TextField, "Группа крови");
+			main.findViewById(R.id.searchPanel_LRCSearch_Btn).performClick();
+			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000);
+			main.recreate(); // the screen turns as the pick is made
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			waitForDialog(main.getString(R.string.searchPanel_LRCSearch_SearchDialog_FileDownloadSuccess));
+			Thread.sleep(300);
+			Host.idle();
+			assertEquals(new String(Files.readAllBytes(lrc.toPath())),
+					new String(Files.readAllBytes(new File(archive, "DownloadedLRC/Кино - Группа крови.lrc").toPath())));
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 
 	@Test

@@ -34,6 +34,8 @@ public class KaraokeWebGetter {
 	 */
 	public static KaraokeWebGetterResult searchForLRC(String title, String artist, String[] metaInfoNames) {
 		KaraokeWebGetterResult result=new KaraokeWebGetterResult();
+		OutputStreamWriter wr = null;
+		BufferedReader rd = null;
 		
 		try {
 			 // Construct data
@@ -45,12 +47,12 @@ public class KaraokeWebGetter {
 			URL url = new URL("http://www.lyrics-archive.example/KaraokeSingMe/searchLrc.php");
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+			wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
 			
 			// Get the response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line;
 			String currInfos="";
 			URL currFile=null;
@@ -74,14 +76,15 @@ public class KaraokeWebGetter {
 					result.resultStatus=KaraokeWebGetterResult.RESULT_NOT_FOUND;
 					break;
 				}
-				// OK starts a new entry, dropping any half-read fields.
+				// OK starts a new entry, dropping any half-read fields. One keyword at most per line,
+				// so a value read below (a title "Next", say) is never taken for a keyword.
 				if(line.equalsIgnoreCase("OK"))
 				{
 					currInfos="";
 					currFile=null;
 				}
 				// The next line is a path relative to the archive folder, joined to its base URL.
-				if(line.equalsIgnoreCase("URL")) 
+				else if(line.equalsIgnoreCase("URL")) 
 				{
 					if((line = rd.readLine()) != null)
 						currFile=new URL("http://www.lyrics-archive.example/KaraokeSingMe/"+line);
@@ -95,7 +98,7 @@ public class KaraokeWebGetter {
 				}
 				// Each keyword line is followed by its value, appended as "label: value\n", e.g.
 				// "Title: Yesterday\n".
-				if(line.equalsIgnoreCase("TITLE")) 
+				else if(line.equalsIgnoreCase("TITLE")) 
 				{
 					if((line = rd.readLine()) != null)
 						currInfos+=metaInfoNames[0]+": "+line+'\n';
@@ -107,7 +110,7 @@ public class KaraokeWebGetter {
 						break;
 					}
 				}
-				if(line.equalsIgnoreCase("ARTIST")) 
+				else if(line.equalsIgnoreCase("ARTIST")) 
 				{
 					if((line = rd.readLine()) != null)
 						currInfos+=metaInfoNames[1]+": "+line+'\n';
@@ -119,7 +122,7 @@ public class KaraokeWebGetter {
 						break;
 					}
 				}
-				if(line.equalsIgnoreCase("ALBUM")) 
+				else if(line.equalsIgnoreCase("ALBUM")) 
 				{
 					if((line = rd.readLine()) != null)
 						currInfos+=metaInfoNames[2]+": "+line+'\n';
@@ -131,7 +134,7 @@ public class KaraokeWebGetter {
 						break;
 					}
 				}
-				if(line.equalsIgnoreCase("LANGUAGE")) 
+				else if(line.equalsIgnoreCase("LANGUAGE")) 
 				{
 					if((line = rd.readLine()) != null)
 						currInfos+=metaInfoNames[3]+": "+line+'\n';
@@ -145,7 +148,7 @@ public class KaraokeWebGetter {
 				}
 				// NEXT commits the current entry, keeping resultFiles and resultInfos the same
 				// length and order.
-				if(line.equalsIgnoreCase("NEXT")) 
+				else if(line.equalsIgnoreCase("NEXT")) 
 				{
 					infoList.add(currInfos);
 					fileList.add(currFile);
@@ -178,6 +181,8 @@ public class KaraokeWebGetter {
 			result.resultStatus=KaraokeWebGetterResult.RESULT_COMUNICATION_ERROR;
 			result.resultInfos=new String[1];
 			result.resultInfos[0]="IO Error";
+			// Closed on the error path too; closing the streams releases the connection.
+			try { if(wr!=null) wr.close(); if(rd!=null) rd.close(); } catch(Exception e2) {}
 		}		
 		return result;
 	}

@@ -135,7 +135,7 @@ public class KaraokeWebGetterDialog implements DialogInterface.OnCancelListener 
 			}
 		});
 		
-		Timer tm=new Timer();
+		final Timer tm=new Timer();
 		tm.schedule(new TimerTask(){
 			@Override
 			public void run() 
@@ -144,6 +144,8 @@ public class KaraokeWebGetterDialog implements DialogInterface.OnCancelListener 
 				{
 					prgdialog.dismiss();
 				}
+				// The single task has run: the timer's thread ends.
+				tm.cancel();
 			}
 		}, 1500);
 	}
