@@ -40,18 +40,18 @@ public abstract class SearchInputDelayManager implements Runnable {
 	public void run() {
 		long currTime = System.currentTimeMillis();
 		
-		synchronized (isWaiting)
+		// One lock, the manager itself, guards the hand-over between manageNewInput and this
+		// thread: isWaiting's Boolean values change with each assignment, so it cannot be the lock.
+		synchronized (this)
 		{
 			isWaiting = true;
 		}
 		
-		Boolean tmp;
 		// This is a busy wait. Each time manageNewInput clears isWaiting, the second restarts from
 		// now. For example, inputs at 0 and 700 ms make the task run at about 1700 ms.
 		while (System.currentTimeMillis() < currTime + WAIT_TIME_MS)
 		{
-			tmp = isWaiting;
-			synchronized(tmp)
+			synchronized(this)
 			{
 				if (!isWaiting)
 				{
@@ -61,7 +61,7 @@ public abstract class SearchInputDelayManager implements Runnable {
 			}
 		}
 		
-		synchronized(isWaiting)
+		synchronized(this)
 		{
 			isWaiting = false;
 			// Clearing currentThread here lets the next differing input start a fresh thread.
@@ -88,7 +88,7 @@ public abstract class SearchInputDelayManager implements Runnable {
 		// Input equal to the current one is ignored and does not restart the wait.
 		if (!Utils.stringsAreEqual(currentInput, newIn))
 		{
-			synchronized(isWaiting)
+			synchronized(this)
 			{
 				if (currentThread==null)
 				{

@@ -73,13 +73,6 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	private static final String DB_TABLE__SONG_ARCHIVE_FILES__QUERY__IS_THERE_A_RECORD_WITH_FILE_NAME_AND_FOLDER_ID = "SELECT " + DB_TABLE__COLUMN_NAME__ID + " FROM " + DB_TABLE__SONG_ARCHIVE_FILES__NAME + " WHERE " + DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME + " = ? AND " + DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FOLDER_ID + " = ? ";
 	private static final String DB_TABLE__SONG_ARCHIVE_FILES__QUERY__IS_THERE_A_RECORD_WITH_FILE_NAME = "SELECT 1 FROM " + DB_TABLE__SONG_ARCHIVE_FILES__NAME + " WHERE " + DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME + " LIKE ? ";
 	
-	/**
-	 * Shared by every static helper and every instance. Each helper clears and refills them, so a
-	 * caller must finish using one before calling the next helper that takes the same object.
-	 */
-	private static ContentValues global__cv = null;
-	private static String[] global__args1 = null, global__args2 = null;
-	
 	private boolean isNewAndEmpty = false;
 	
 	public SongArchiveDatabase(Context context) {
@@ -105,29 +98,19 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
+	/**
+	 * A new object on each call: the scan thread and the UI's queries use these helpers at the
+	 * same time, so no values may be shared between calls.
+	 */
 	private static final ContentValues getGlobalCVInstance() {
-		if (global__cv == null)
-			global__cv = new ContentValues();
-		global__cv.clear();
-		return global__cv;
+		return new ContentValues();
 	}
 	
 	/**
-	 * A num of 1 returns the one-element array. Any other value returns the two-element array.
+	 * A num of 1 returns a new one-element array. Any other value returns a new two-element array.
 	 */
 	private static final String[] getGlobalStringArgsInstance(int num) {
-		String[] global__args;
-		if (num == 1) {
-			if (global__args1 == null)
-				global__args1 = new String[1];
-			global__args = global__args1;
-		}
-		else {
-			if (global__args2 == null)
-				global__args2 = new String[2];
-			global__args = global__args2;
-		}
-		return global__args;
+		return new String[num == 1 ? 1 : 2];
 	}
 	
 	public interface FolderAnalysingThreadListener {

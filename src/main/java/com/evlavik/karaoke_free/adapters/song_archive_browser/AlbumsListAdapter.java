@@ -299,7 +299,8 @@ public class AlbumsListAdapter implements ListAdapter{
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which shift when a search removes entries.
+        return false;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ZippedTracksListAdapter implements ListAdapter{
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return getCount() == 0;
     }
 
     @Override
