@@ -49,6 +49,8 @@ public class LRCPlaybackTest {
 		assertEquals("Rain", rain.getText().toString().trim());
 		Host.waitFor(() -> rain.getCurrentTextColor() != WHITE, 5000);
 		assertEquals(RED, sunshine.getCurrentTextColor());
+		TextView end = (TextView) rows.getChildAt(3); // the conclusion row, at 3000 ms
+		Host.waitFor(() -> end.getCurrentTextColor() != WHITE, 5000);
 
 		shadowOf(lrc).clickMenuItem(0); // Play/Pause
 		Host.idle();
@@ -98,17 +100,31 @@ public class LRCPlaybackTest {
 				"[2.25]Short", "[00:30.123]Millis", "[00:55.00]F:Her line", "[01:10.00]<01:10.00>Set <01:10.50>it");
 		LRCTimedLyrics lyrics = new LRCTimedLyrics(f);
 
+		assertEquals("2250 /Short\n5000 /Plain\n10000 /Chorus\n30123 /Millis\n40000 /Chorus\n55000 /Her line (her)\n"
+				+ "62500 /Hel\n63000 lo\n63500 you\n70000 /Set\n70500 it\n", events(lyrics));
+		assertEquals(71500, lyrics.getLyricsSet().last().getStarting());
+		assertEquals("Rules", lyrics.getSongTitle());
+		assertEquals("Someone", lyrics.getSongArtist());
+		assertEquals("en", lyrics.getLanguage());
+	}
+
+	@Test
+	public void tenthsAWordTagEndingALineAnUnknownTagAndAnEndTag() throws Exception {
+		LRCTimedLyrics lyrics = new LRCTimedLyrics(Songs.lrc(new File(Environment.getExternalStorageDirectory(), "more.lrc"),
+				"[ti:More]", "[Chorus]", "[00:01.5]Tenths", "[00:03.00]Word <00:03.50>end<00:05.00>",
+				"[00:05.00]Next <00:05.50>one", "[00:09.00]"));
+
+		assertEquals("1500 /Tenths\n3000 /Word\n3500 end\n5000 /Next\n5500 one\n", events(lyrics));
+		assertEquals(9000, lyrics.getLyricsSet().last().getStarting()); // the conclusion at the end tag
+	}
+
+	static String events(LRCTimedLyrics lyrics) {
 		StringBuilder events = new StringBuilder();
 		for (LyricEvents.LyricEvent e : lyrics.getLyricsSet())
 			if (e.getLyricEventType() == LyricEvents.LET_TEXT)
 				events.append(e.getStarting()).append(e.getOptionFlag() == LyricEvents.LTEO_NEW_LINE ? " /" : " ")
 						.append(e.getText().trim()).append(e.getGenderFlag() == LyricEvents.LTEG_FEMALE ? " (her)" : "").append('\n');
-		assertEquals("2250 /Short\n5000 /Plain\n10000 /Chorus\n30123 /Millis\n40000 /Chorus\n55000 /Her line (her)\n"
-				+ "62500 /Hel\n63000 lo\n63500 you\n70000 /Set\n70500 it\n", events.toString());
-		assertEquals(71500, lyrics.getLyricsSet().last().getStarting());
-		assertEquals("Rules", lyrics.getSongTitle());
-		assertEquals("Someone", lyrics.getSongArtist());
-		assertEquals("en", lyrics.getLanguage());
+		return events.toString();
 	}
 
 	static DynamicForegroundColorSpan[] words(TextView row) {

@@ -145,12 +145,14 @@ public class LRCLyricsScroller {
 		
 		int i;
 		// Stops at the first row that starts after ms and keeps the row before it (the first row when
-		// ms is before every row). If no later row starts after ms, lastFoundId keeps its value.
+		// ms is before every row). If no later row starts after ms, the last row is the current one.
 		for (i=lastFoundId; i<lines.length; i++)
 			if (lines[i].startingMs > ms) {
 				lastFoundId = Math.max(0, i-1);
 				break;
 			}
+		if (i == lines.length)
+			lastFoundId = i-1;
 		
 		int yPosition = lines[lastFoundId].getTextViewYPosition();
 		long msPosition = lines[lastFoundId].startingMs;

@@ -142,6 +142,8 @@ public class LRCTimedLyrics {
 						// The offset is applied while parsing, so an [offset:] tag only shifts
 						// time tags that come after it.
 						ms = parseTimeTag(strbuff) + timeOffset;
+						// The latest time tag, also one with no text that marks the song's end
+						if (ms > lastTime) lastTime = ms;
 						
 						// Text
 						buf = new StringBuffer();
@@ -193,14 +195,15 @@ public class LRCTimedLyrics {
 				} else {
 					if (isMetaTag(strbuff)) {
 						parseMetaTag(strbuff);
-						ch = reader.read();
-						while ((char) ch != '[') {
-							if (ch == -1) {
-								reader.close();
-								return;
-							}
-							ch = reader.read();
+					}
+					// Any other tag is skipped the same way, up to the next '['.
+					ch = reader.read();
+					while ((char) ch != '[') {
+						if (ch == -1) {
+							reader.close();
+							return;
 						}
+						ch = reader.read();
 					}
 				}
 		}
@@ -271,8 +274,7 @@ public class LRCTimedLyrics {
 						lastOpt = LyricEvents.LTEO_NONE;
 					}
 					currms = ms;
-					i++;
-					start = i;
+					start = i + 1;
 				} catch (Exception e) {
 					// An unclosed '<' or a bad time stops scanning; the remaining text from start
 					// is emitted as one piece.
@@ -281,7 +283,10 @@ public class LRCTimedLyrics {
 			}
 		}
 		str = lyric.substring(start, i);
-		lyrics.add(factory.createLyricText(currms, str, lastOpt, gender));
+		// A word tag ending the line only ends its last word: no empty piece that could take the
+		// next row's start. A row with no word at all is still kept.
+		if (str.length() > 0 || lastOpt == LyricEvents.LTEO_NEW_LINE)
+			lyrics.add(factory.createLyricText(currms, str, lastOpt, gender));
 	}
 	
 	/**
@@ -392,9 +397,11 @@ public class LRCTimedLyrics {
 			}
 			
 			int millisec = (new Integer(new String(str, index2 + 1, index3 - index2 - 1))).intValue();
-			// Two fraction digits are hundredths: "01:02.50" gives 62500 ms; three digits are
-			// already milliseconds.
-			if ((index3 - index2 - 1) == 2) {
+			// One fraction digit is tenths and two are hundredths: "01:02.5" and "01:02.50" give
+			// 62500 ms; three digits are already milliseconds.
+			if ((index3 - index2 - 1) == 1) {
+				millisec *= 100;
+			} else if ((index3 - index2 - 1) == 2) {
 				millisec *= 10;
 			}
 			return ((seconds + minutes * 60) * 1000) + millisec;
