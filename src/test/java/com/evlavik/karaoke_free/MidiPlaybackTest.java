@@ -99,15 +99,32 @@ public class MidiPlaybackTest {
 	}
 
 	@Test
-	public void midiFileWithoutLyricsPlaysItsMusicOnly() throws Exception {
-		File song = Songs.kar(new File(archive, "Tune.mid"), "Tune");
-		MainMenuActivity main = Host.start();
-		MIDILyricsPlaybackActivity midi = Host.playSong(main, "Tune.mid", MIDILyricsPlaybackActivity.class);
+	public void lineBreaksEndingAWordOrAloneAndTheConclusionRowInItsTurn() throws Exception {
+		// "kle" ends with a CR, a CR LF comes alone; the CRs after "star" (3000 ms) let the music run past the conclusion (4000 ms)
+		Songs.kar(new File(archive, "Breaks.kar"), "Breaks", "/Twin", "kle\r", "lit", "tle", "\r\n", "star", "\r", "\r", "\r");
+		MIDILyricsPlaybackActivity midi = Host.playSong(Host.start(), "Breaks.kar", MIDILyricsPlaybackActivity.class);
 
-		assertNull(midi.findViewById(R.id.mainLyricsLL));
-		assertEquals(View.VISIBLE, midi.findViewById(R.id.MIDIOptionsShowBtn).getVisibility());
-		Host.waitFor(() -> position(midi) > 0, 5000);
-		assertEquals(song.getAbsolutePath(), Host.lastOpened);
+		String conclusion = midi.getString(R.string.MIDILyricsPlaybackActivity_ConclusionLyricString);
+		assertEquals(Arrays.asList(midi.getString(R.string.MIDILyricsPlaybackActivity_IntroductionLyricString),
+				"Twinkle", "little", "star", conclusion), Host.lyricRows(midi));
+		TextView last = (TextView) ((LinearLayout) midi.findViewById(R.id.mainLyricsLL)).getChildAt(4);
+		Host.waitFor(() -> last.getCurrentTextColor() != UNSUNG, 8000);
 		Host.leave(midi);
+	}
+
+	@Test
+	public void midiFileWithoutLyricsPlaysItsMusicOnly() throws Exception {
+		File tune = Songs.kar(new File(archive, "Tune.mid"), "Tune");
+		File blank = Songs.kar(new File(archive, "Blank.kar"), "Blank", "\r", "\n"); // lyric events that are only line breaks
+		MainMenuActivity main = Host.start();
+		for (File song : new File[] {tune, blank}) {
+			MIDILyricsPlaybackActivity midi = Host.playSong(main, song.getName(), MIDILyricsPlaybackActivity.class);
+
+			assertNull(midi.findViewById(R.id.mainLyricsLL));
+			assertEquals(View.VISIBLE, midi.findViewById(R.id.MIDIOptionsShowBtn).getVisibility());
+			Host.waitFor(() -> position(midi) > 0, 5000);
+			assertEquals(song.getAbsolutePath(), Host.lastOpened);
+			Host.leave(midi);
+		}
 	}
 }

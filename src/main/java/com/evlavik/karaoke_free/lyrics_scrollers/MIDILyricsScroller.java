@@ -125,6 +125,8 @@ public class MIDILyricsScroller {
 				break;
 			}
 		}
+		// no line starts after ms: the last line is the current one
+		if ( i == lines.length ) lastFoundId = i - 1;
 
 		// Target y is interpolated between this line's top and the next line's top by time. Line
 		// at 10000 ms, y=200; next at 12000 ms, y=260; at 11000 ms coeff is 0.5 and y is 230.
@@ -143,8 +145,8 @@ public class MIDILyricsScroller {
 			highBracketMs = lines[lastFoundId+1].startingMs;
 		}
 
-		// Float division: equal bracket times give NaN or Infinity instead of throwing. Past the
-		// upper bracket coeff exceeds 1, and the overshoot is capped at containerHeight below.
+		// Float division: equal bracket times give NaN or Infinity instead of throwing. The target
+		// is capped at containerHeight below.
 		final float coeff = (float) ( ms - lowerBracketMs ) / ( highBracketMs - lowerBracketMs );
 
 		yPosition += (int)((highBracketYPos - yPosition) * coeff);

@@ -80,7 +80,8 @@ public class MIDIScrollerMultiSpanLine extends MIDIScrollerLyricsLine
 				ft = finishMs;
 			}
 
-			if( ms > ft ){
+			// at ft the window is over, also when it is empty (an event lasting 0 ms)
+			if( ms >= ft ){
 				lineSpans[i].setForegroundColor(colorator.getHighlightedColor());
 			}
 			else if ( ms < lineEvents[i].getStarting() ){

@@ -187,8 +187,16 @@ public class MidiTimedLyrics {
             currLyr=lyricHolder[0];
             byte newLinesAfterLast=newLinesHolder[0];
             // The last lyric has no successor, so it gets a fixed 1000 ms duration.
-            if (currLyr!=null)
-                lyrics.add(lyricsFactory.createLyricText(currLyrTime,1000,currLyr,optionFlag));
+            if (currLyr!=null){
+                LyricEvents.LyricText lyrtext=lyricsFactory.createLyricText(currLyrTime,1000,currLyr,optionFlag);
+                // same starting time as the previous event: shifted by 1 ms, as in the loop
+                if (!lyrics.add(lyrtext)){
+                    lyrtext.setStarting(lyrtext.getStarting()+1);
+                    lyrics.add(lyrtext);
+                }
+            }
+            // Lyrics that are all blank line breaks leave the set empty, as with no lyrics.
+            if (lyrics.isEmpty()) return;
 
             // intro-conclusion
             // add introduction
@@ -221,24 +229,22 @@ public class MidiTimedLyrics {
 	// Utils
     private static byte getLyricsOptions_v_2(String[] lyricHolder, byte[] newLineCount)
     {
-        // Classifies one raw lyric. A '\' means new page; a '/' or an inner CR/LF means new line;
-        // both drop the first character. Other whitespace-only strings, except exactly one or two
-        // spaces, become null and are counted as pending line breaks.
+        // Classifies one raw lyric. A leading '\' means new page; a leading '/', CR or LF before the
+        // text means new line; both drop that first character. Other whitespace-only strings,
+        // except exactly one or two spaces, become null and are counted as pending line breaks.
         byte result;
         String lyricText = lyricHolder[0];
         byte newLines = newLineCount[0];
 
-        // A backslash anywhere in the text matches here, but only the first character is removed.
-        if (lyricText.contains("\\")){
+        if (lyricText.startsWith("\\")){
             lyricHolder[0] = lyricText.substring(1);
             newLineCount[0] = 0;
             result = LyricEvents.LTEO_NEW_PAGE;
         }
-        else if (lyricText.contains("/")
-                || lyricText.indexOf('\r') > 0
-                || lyricText.indexOf('\n') > 0){
-            // A CR or LF at index 0 does not match this branch: "\nabc" falls through as plain
-            // text with its break character kept.
+        else if (lyricText.startsWith("/")
+                || (lyricText.indexOf('\r') == 0 || lyricText.indexOf('\n') == 0)
+                    && lyricText.trim().length() > 0){
+            // A CR or LF with no text ("\r\n") is a blank lyric, handled below.
             lyricHolder[0] = lyricText.substring(1);
             newLineCount[0] = 0;
             result = LyricEvents.LTEO_NEW_LINE;
@@ -265,6 +271,11 @@ public class MidiTimedLyrics {
                 }
                 // Reset only when text is emitted, so consecutive blank lyrics accumulate.
                 newLines = 0;
+                // A CR or LF ending the text ("kle\r") is dropped and breaks the line after it.
+                if (lyricText.endsWith("\r") || lyricText.endsWith("\n")){
+                    lyricHolder[0] = lyricText.replaceAll("[\r\n]+$", "");
+                    newLines = 1;
+                }
             }
             newLineCount[0] = newLines;
         }
