@@ -44,7 +44,8 @@ public class MIDIScrollerSingleSpanLine extends MIDIScrollerLyricsLine
 		final float timeToFade = Math.min(finishMs - startingMs, MIDIScrollerLyricsLine.MAX_FADE_TIME_MS);
 		final float coeff = (float) ( ms - startingMs ) / timeToFade;
 		
-		lineTV.setTextColor(colorator.getInterpolatedColor(coeff > 1.0f ? 1.0f : coeff));
+		// A line lasting 0 ms gives 0/0 (NaN) at its start: its fade is over, as past 1.0.
+		lineTV.setTextColor(colorator.getInterpolatedColor(!(coeff < 1.0f) ? 1.0f : coeff));
 	}
 
 }
