@@ -113,8 +113,11 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
             }
         }
 
-        if (selectedFile == null)
+        if (selectedFile == null) {
+            // Started with no file: as above, the error shows as a Toast and the screen closes.
             loadingFailed();
+            finish();
+        }
         else {
         //load filename in the titlebar
             abar.setTitle(selectedFile.getName());
@@ -158,7 +161,7 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
                 tsp.setIndicator(getString(R.string.playPanelActivity_CurrPlaylistLbl).toUpperCase());
                 tabs.addTab(tsp);
         //Before ICS the tab widget background and indicators are styled manually.
-                tabs.getTabWidget().setBackgroundColor(0x33B5E5);
+                tabs.getTabWidget().setBackgroundColor(0xFF33B5E5);
                 tabs.getTabWidget().setStripEnabled(false);
                 for (int i1=0, c1=tabs.getTabWidget().getChildCount(); i1<c1; i1++)
                     tabs.getTabWidget().getChildAt(i1).setBackgroundResource(R.drawable.abs__tab_indicator_ab_holo);
@@ -231,6 +234,8 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
     }
 
     public void showFileInfosBtn_Clicked(View _unused) {
+        // Nothing is shown while the file is loading or after it failed to load.
+        if (audioFileInfo != null)
             new AlertDialog.Builder(this).setTitle(R.string.playPanelActivity_MetaDataLbl)
                     .setMessage( audioFileInfo.getCompleteAudioInfo() )
                     .setPositiveButton(android.R.string.ok, null).show();
@@ -572,8 +577,8 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
     }
 
     /**
-     * The layout is inflated again, so all controls are rebuilt and the metadata text is restored
-     * from the already-loaded info without reloading.
+     * The layout is inflated again, so all controls are rebuilt and the metadata text and the
+     * controls' state are restored from the already-loaded info without reloading.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -585,6 +590,12 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
                 metaDataTxt.setText( audioFileInfo.getCompleteAudioInfo() );
             metaDataTxt.setTextColor(0xFFFFFFFF); //set White
         }
+        // The rebuilt controls start enabled and checked, so they are set again from the loading's
+        // outcome; while the loading dialog shows, the loader thread still does it.
+        if (audioFileInfo != null)
+            loadingSuccess();
+        else if (!loadingDialog.isShowing())
+            loadingFailed();
     }
 
     private void alertBox(String title,String mymessage) {

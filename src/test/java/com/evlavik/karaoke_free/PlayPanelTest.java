@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** J15: the play panel, opened from the archive list or by another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +111,36 @@ public class PlayPanelTest {
 		Host.idle();
 		assertTrue(panel.isFinishing());
 		assertEquals(panel.getString(R.string.playPanelActivity_ErrorLoading), ShadowToast.getTextOfLatestToast());
+		PlayPanelActivity.selectedFile = null; // started with no song chosen
+		assertTrue(Robolectric.buildActivity(PlayPanelActivity.class).create().get().isFinishing());
+	}
+
+	@Test
+	public void aTurnedPanelOffersOnlyWhatTheLoadedFileHas() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "Songs");
+		Songs.lrc(new File(archive, "Words.lrc"), "[ti:Words]", "[00:01.00]La");
+		Files.write(new File(archive, "Broken.kar").toPath(), "not a song".getBytes());
+		MainMenuActivity main = Host.start(archive, 0, 1);
+
+		PlayPanelActivity panel = turned(Host.openSong(main, "Words.lrc"));
+		panel.findViewById(R.id.playBtn).performClick();
+		assertEquals(LRCLyricsPlaybackActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(LRCLyricsPlaybackActivity.audioActive);
+		Host.leave(panel);
+
+		panel = turned(Host.openSong(main, "Broken.kar"));
+		assertEquals(panel.getString(R.string.playPanelActivity_ErrorLoading), text(panel, R.id.metaDataLbl));
+		assertFalse(panel.findViewById(R.id.playBtn).isEnabled());
+		panel.showFileInfosBtn_Clicked(null); // the Song info button
+	}
+
+	/** The device is turned: the panel lays itself out again (it handles the change itself). */
+	static PlayPanelActivity turned(PlayPanelActivity panel) {
+		Configuration c = new Configuration(panel.getResources().getConfiguration());
+		c.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		panel.onConfigurationChanged(c);
+		Host.idle();
+		return panel;
 	}
 
 	/** Waits for the panel to show what it loaded. */
