@@ -563,7 +563,9 @@ public class OptionsFragment extends Fragment implements OnPreferenceValueChange
     	fontSizeLbl.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F+originalSize);
     	
     	LinearLayout fontSizeLblContainer=((LinearLayout)rl.findViewById(R.id.font_chooser_preference_textview_font_size_container));
-    	int maxsize=fontSizeLblContainer.getHeight();
+    	// No layout pass has run yet, so the container is measured here to know its height.
+    	fontSizeLblContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+    	int maxsize=fontSizeLblContainer.getMeasuredHeight();
     	//Set the max of the font size label container
     	fontSizeLblContainer.setMinimumHeight(maxsize);
     	

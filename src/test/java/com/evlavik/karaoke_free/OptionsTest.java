@@ -22,6 +22,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evlavik.karaoke_free.listener.FontChooserPreferenceListener;
+import com.evlavik.karaoke_free.listener.OnPreferenceValueChangedListener;
+import com.evlavik.karaoke_free.listener.SeekBarPreferenceListener;
 import com.evlavik.karaoke_free.listener.folder_selection.FolderSelectionActivity;
 
 import org.junit.Before;
@@ -127,6 +130,27 @@ public class OptionsTest {
 		openOptions(main);
 		assertEquals("Red", ((Spinner) main.findViewById(R.id.font_chooser_preference_spinner_field_from)).getSelectedItem());
 		assertEquals("Green", ((Spinner) main.findViewById(R.id.font_chooser_preference_spinner_field_to)).getSelectedItem());
+	}
+
+	@Test
+	public void aRefusedBarValueGoesBackToTheLastAcceptedOne() {
+		OnPreferenceValueChangedListener upToFive = new OnPreferenceValueChangedListener() {
+			@Override public boolean onPreferenceValueBeingChanged(SharedPreferences sp, String key, Object value) { return (Integer) value <= 5; }
+			@Override public void onPreferenceValueChanged(SharedPreferences sp, String key, Object value) {}
+		};
+		SharedPreferences sp = prefs();
+		SeekBar delay = new SeekBar(Host.context()), size = new SeekBar(Host.context());
+		delay.setOnSeekBarChangeListener(new SeekBarPreferenceListener(sp, "delay", 0, 1, new TextView(Host.context()), upToFive));
+		size.setMax(20);
+		size.setOnSeekBarChangeListener(new FontChooserPreferenceListener(sp, "font", 0, 0, 0, new TextView(Host.context()), "Size", upToFive));
+		delay.setProgress(4);
+		delay.setProgress(9);
+		size.setProgress(10 + 3);
+		size.setProgress(10 + 8);
+		assertEquals(4, delay.getProgress());
+		assertEquals(4, sp.getInt("delay", -1));
+		assertEquals(13, size.getProgress());
+		assertEquals(3, sp.getInt("font_FontSize", -1));
 	}
 
 	@Test

@@ -90,8 +90,8 @@ public class FontChooserPreferenceListener implements AdapterView.OnItemSelected
         // A space is appended so the number is separated from the label, e.g. "Size" gives "Size
         // +3".
         this.seekBarTVLabelText = seekBarTVLabelText + " ";
-        // seekBarOldValue is only assigned here, so a rejected size change always rolls back to
-        // this constructor value.
+        // seekBarOldValue follows each accepted size, so a rejected size change rolls back to the
+        // last accepted one, this constructor value until then.
         seekBarOldValue         = seekbarDefValue;
         seekBarCurrVal          = seekbarDefValue;
         this.spinnerFromDefVal  = spinnerFromDefVal;
@@ -211,6 +211,7 @@ public class FontChooserPreferenceListener implements AdapterView.OnItemSelected
         {
             // Listener doesn't forbid the change, so save the new value
             sharedPref.edit().putInt(keyName, seekBarCurrVal).commit();
+            seekBarOldValue = seekBarCurrVal;
             if (prefListener != null)
                 prefListener.onPreferenceValueChanged(sharedPref, keyName, seekBarCurrVal);
         }

@@ -54,7 +54,8 @@ public class SeekBarPreferenceListener implements SeekBar.OnSeekBarChangeListene
         // The stored value is progress minus min, e.g. min 5 and progress 12 store 7.
         minVal        = min;
         currVal       = defVal;
-        // oldValue is only assigned here, so a rejected change always rolls back to defVal.
+        // oldValue follows each accepted change, so a rejected change rolls back to the last
+        // accepted value, defVal until then.
         oldValue      = defVal;
         currValTV     = cvTV;
         prefListener  = listener;
@@ -91,11 +92,12 @@ public class SeekBarPreferenceListener implements SeekBar.OnSeekBarChangeListene
             allow = prefListener.onPreferenceValueBeingChanged(sharedPref, sharedPrefKey, new Integer(currVal));
 
         // On rejection, progress is rebuilt as value plus min, the inverse of onProgressChanged;
-        // e.g. defVal 7 with min 5 restores progress 12.
+        // e.g. an accepted 7 with min 5 restores progress 12.
         if (allow)
         {
             // Listener doesn't forbid the change, so save the new value
             sharedPref.edit().putInt(sharedPrefKey, currVal).commit();
+            oldValue = currVal;
             if (prefListener != null)
                 prefListener.onPreferenceValueChanged(sharedPref, sharedPrefKey, currVal);
         }
