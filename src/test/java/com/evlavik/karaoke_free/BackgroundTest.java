@@ -4,29 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evlavik.karaoke_free.listener.background_chooser.BackgroundBaseThemeChooserActivity;
+import com.evlavik.karaoke_free.listener.background_chooser.BackgroundFactory;
 import com.evlavik.karaoke_free.listener.background_chooser.BackgroundDescriptor;
 import com.evlavik.karaoke_free.listener.folder_selection.FolderSelectionActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /** J23: the playback background chosen in the options, and the descriptor that stores it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +74,10 @@ public class BackgroundTest {
 		OptionsTest.openOptions(main);
 		spinner(main).setSelection(BackgroundDescriptor.BACKGROUND_EXTERNAL_IMAGE);
 		Host.idle();
+		String none = chosen(main); // a picker app whose provider finds no such picture
+		shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files.app/images/1")));
+		Host.idle();
+		assertEquals(none, chosen(main));
 		Host.pickImage(main, green);
 		assertEquals("green.png", chosen(main));
 		Activity midi = Host.playSong(main, "Evening.kar", MIDILyricsPlaybackActivity.class);
@@ -83,6 +95,34 @@ public class BackgroundTest {
 		Activity audio = Host.playSong(main, "Morning.mp3", NoLyricsPlaybackActivity.class);
 		Host.waitFor(() -> centreColour(background(audio)) == 0xffff0000 || centreColour(background(audio)) == 0xff0000ff, 5000);
 		Host.png(audio, "background-slideshow");
+	}
+
+	@Test
+	public void aFolderShownAgainRightAfterClosingRunsOneSlideshow() throws Exception {
+		File ext = Environment.getExternalStorageDirectory();
+		picture(new File(ext, "Slides/red.png"), 0xffff0000);
+		BackgroundDescriptor slides = new BackgroundDescriptor();
+		assertTrue(slides.setAsExternalFolderOfImages(picture(new File(ext, "Slides/blue.png"), 0xff0000ff).getParentFile()));
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		View view = new View(screen);
+		screen.setContentView(view);
+		Set<Thread> before = animators(new HashSet<Thread>()), running;
+		BackgroundFactory.setBackgroundByDescriptor(slides, view, 300, 10);
+		Thread.sleep(100);
+		BackgroundFactory.ensureBackgroundJobClosing(view); // the screen closes its slideshow...
+		BackgroundFactory.setBackgroundByDescriptor(slides, view, 300, 10); // ...and starts it again
+		for (long end = System.currentTimeMillis() + 3000; (running = animators(before)).size() > 1 && System.currentTimeMillis() < end; )
+			Thread.sleep(50);
+		BackgroundFactory.ensureBackgroundJobClosing(view);
+		assertEquals(1, running.size());
+	}
+
+	/** The slideshow threads running now, but those given. */
+	private static Set<Thread> animators(Set<Thread> but) {
+		Set<Thread> found = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getName().equals("BackgroundDrawableAnimator") && !but.contains(t)) found.add(t);
+		return found;
 	}
 
 	@Test

@@ -241,10 +241,10 @@ implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 					    	// The content Uri is turned into a filesystem path by projecting only
 					    	// the MediaStore DATA column, because setAsExternalImage needs a File.
 					    	Cursor cursor = parentFragment.getActivity().getContentResolver().query(selectedImage, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-					    	cursor.moveToFirst();
+					    	// A provider may give no cursor, no row or no DATA column: then there is no path.
+					    	int column = ((cursor != null) && cursor.moveToFirst()) ? cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA) : -1;
 
-					        // Column 0 is DATA, the only column in the projection.
-					        String imageFilePath = cursor.getString(0);
+					        String imageFilePath = (column >= 0) ? cursor.getString(column) : null;
 			    	        if (imageFilePath != null && imageFilePath.length() > 0) {
 			    	        	File imageFile = new File(imageFilePath);
 			    	        	if (defVal.setAsExternalImage(imageFile)) {
@@ -257,7 +257,7 @@ implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 			    				}
 			    	        }
 			    	        
-					        cursor.close();
+					        if (cursor != null) cursor.close();
 					    }
 					}
 				}else {

@@ -234,10 +234,12 @@ public final class BackgroundFactory {
 		private View viewToSet;
 		private long delayOnShow;
 		private int fadeTransitionDuration;
+		private Object viewTag; //the view's tag when this job was made; another tag means the job is over
 		
 		public ViewBackgroundAnimatorJob(View v,File f,long showDelay, int fadeTransitionLength) {
 			super();
 			this.viewToSet=v;
+			this.viewTag=v.getTag();
 			this.folderToLoad=f;
 			this.delayOnShow=showDelay;
 			this.fadeTransitionDuration=fadeTransitionLength;
@@ -262,9 +264,9 @@ public final class BackgroundFactory {
 				// Random start index in [0, length).
 				int currentLoadingIndex=(int) (Math.random()*((double)toLoadEntries.length));
 				new FileBackgroundLoadingJob(viewToSet, toLoadEntries[currentLoadingIndex],0L,dPointer);
-				// The tag is checked once per cycle, so clearing it stops the loop within about
-				// delayOnShow.
-				while(viewToSet.getTag()!=null ) {
+				// The tag is checked once per cycle, so clearing or replacing it stops the loop within
+				// about delayOnShow.
+				while(viewTag!=null && viewToSet.getTag()==viewTag ) {
 					//while the view is valid, load the backgrounds in sequence and animate them
 					if(!viewToSet.isShown()) {
 						Thread.yield();
@@ -317,8 +319,9 @@ public final class BackgroundFactory {
 			File f=bd.getBackgroundDir();
 			if(!f.canRead() || !f.isDirectory()) return false;
 			try {
-				// The tag must be set before the thread starts, or its loop would exit at once.
-				v.setTag(true); //must set a tag, it is used to check validity
+				// The tag must be set before the thread starts, or its loop would exit at once. A new
+				// object each time, so a job left from an earlier call stops once it sees this one.
+				v.setTag(new Object()); //must set a tag, it is used to check validity
 				new ViewBackgroundAnimatorJob(v,f,showDelay, fadeAnimationsLength);
 				return true;
 			} catch (Exception e) {
