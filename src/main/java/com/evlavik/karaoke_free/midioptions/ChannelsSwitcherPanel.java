@@ -78,7 +78,7 @@ public class ChannelsSwitcherPanel extends SherlockFragment {
 	/**
 	 * Controls the redraw process of the channels highlighting
 	 */
-	private boolean coloratorRunning = false;
+	private volatile boolean coloratorRunning = false;
 	
 	
 	
@@ -372,7 +372,7 @@ public class ChannelsSwitcherPanel extends SherlockFragment {
 		 * while it is set to true, no new redraw is posted until the UI finished to draw
 		 * the previous one
 		 */
-		private boolean UIOverloadingToken = false;
+		private volatile boolean UIOverloadingToken = false;
 	}
 	
 	private void coloratorDrawStep() {

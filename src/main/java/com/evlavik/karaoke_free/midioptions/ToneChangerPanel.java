@@ -112,13 +112,18 @@ public class ToneChangerPanel extends SherlockFragment {
 				public void run() {
 					LinearLayout vg=(LinearLayout)getView().findViewById(R.id.midi_options_tone_panel_content_panel);
 					// The panel stays disabled until advideMIDIPreparingComplete enables it again.
+					// Its children (the bar and the apply button) are disabled one by one.
 					vg.setEnabled(false);
+					for (int i=0; i<vg.getChildCount(); i++) vg.getChildAt(i).setEnabled(false);
 					Toast.makeText(activity, R.string.MIDIOptions_MIDIFileCreation_WaitMsg, Toast.LENGTH_SHORT).show();
 				}});
 
 	    } catch (Exception e) {
-	        // A null path makes the activity go back to the original file once creation ends.
+	        // A null path makes the activity go back to the original file once creation ends. The
+	        // parser gets back the last applied tone, and the user is told.
 	        midiFilePath=null;
+	        kp.setMIDISelectedTone((byte)choosedToneValue);
+	        Toast.makeText(activity, R.string.MIDIOptions_MIDIFileCreation_ErrorMsg, Toast.LENGTH_LONG).show();
 	        e.printStackTrace();
 	    }
 	    activity.setNewMIDIFileToPlayAfterCreationConfirm(midiFilePath);
@@ -133,6 +138,7 @@ public class ToneChangerPanel extends SherlockFragment {
 			public void run() {
 				LinearLayout vg=(LinearLayout)getView().findViewById(R.id.midi_options_tone_panel_content_panel);
 				vg.setEnabled(true);
+				for (int i=0; i<vg.getChildCount(); i++) vg.getChildAt(i).setEnabled(true);
 				currentSavedValueLbl.setText(getString(R.string.MIDIOptions_ToneTab_CurrValueLbl)+" "+currentToneValue);
 			}
 		});

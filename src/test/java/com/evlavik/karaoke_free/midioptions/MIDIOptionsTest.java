@@ -1,6 +1,7 @@
 package com.evlavik.karaoke_free.midioptions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,9 +132,13 @@ public class MIDIOptionsTest {
 
 		pager.setCurrentItem(1);
 		Host.idle();
-		((SeekBar) options.findViewById(R.id.midi_options_tone_panel_tone_bar)).setProgress(12 + 2);
-		options.findViewById(R.id.midi_options_tone_panel_apply_btn).performClick();
+		SeekBar bar = (SeekBar) options.findViewById(R.id.midi_options_tone_panel_tone_bar);
+		View apply = options.findViewById(R.id.midi_options_tone_panel_apply_btn);
+		bar.setProgress(12 + 2);
+		apply.performClick();
+		assertFalse("no new key while the song is made", bar.isEnabled() || apply.isEnabled());
 		File regenerated = swappedFrom(muted.getPath());
+		assertTrue(bar.isEnabled() && apply.isEnabled());
 
 		List<String> expected = new ArrayList<String>();
 		for (String n : notes(song))
