@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,10 +20,14 @@ import com.evlavik.karaoke_free.playlists_mngr.EditPlaylistsActivity;
 import com.evlavik.karaoke_free.playlists_mngr.PlaylistsManager;
 import com.evlavik.karaoke_free.song_archive_browser.SongArchiveBrowser;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +78,12 @@ public class PlaylistsTest {
 
 		EditPlaylistElementsActivity second = openPlaylist(manager, 1);
 		assertEquals("Playlist 2", second.getSupportActionBar().getTitle());
+		addTracks(1, "A.mp3");
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(second, state);
+		EditPlaylistElementsActivity.playlistId = 0; // the process was ended in the background, the system brings the editor back
+		SongArchiveFragment.archiveFolder = null;
+		assertEquals("Playlist 2", Robolectric.buildActivity(EditPlaylistElementsActivity.class, second.getIntent()).setup(state).get().getSupportActionBar().getTitle());
 		Host.tapMenuItem(second, "Delete");
 		confirm(true);
 		assertTrue(second.isFinishing());
@@ -129,6 +141,20 @@ public class PlaylistsTest {
 		Host.leave(manager);
 		Host.returnTo(main);
 		assertEquals("  Club PLAYLIST", Host.archiveRows(main).get(6));
+	}
+
+	@Test
+	public void j12_unsavedEditsOutliveTurningTheDevice() throws Exception {
+		PlaylistsManager.addPlaylist(playlists(), "Party");
+		addTracks(0, "A.mp3", "B.mp3");
+		EditPlaylistElementsActivity.playlistId = 0;
+		SongArchiveFragment.archiveFolder = archive;
+		ActivityController<EditPlaylistElementsActivity> editor = Robolectric.buildActivity(EditPlaylistElementsActivity.class).setup();
+		tap((ListView) editor.get().findViewById(R.id.edit_playlist_elements_panel_elements_list), 0, R.id.listItemMoveDownBtn);
+		Configuration turned = new Configuration(editor.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		editor.configurationChange(turned);
+		assertEquals(Arrays.asList("B.mp3 MP3", "A.mp3 MP3"), rows((ListView) editor.get().findViewById(R.id.edit_playlist_elements_panel_elements_list)));
 	}
 
 	@Test

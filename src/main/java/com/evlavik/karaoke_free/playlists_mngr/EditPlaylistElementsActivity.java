@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.evlavik.karaoke_free.MainMenuActivity;
 import com.evlavik.karaoke_free.R;
 import com.evlavik.karaoke_free.SongArchiveFragment;
 import com.evlavik.karaoke_free.Utils;
@@ -26,7 +27,9 @@ public class EditPlaylistElementsActivity extends SherlockFragmentActivity
 {
 	/**
 	 * Set by EditPlaylistsActivity just before it starts this activity. onCreate, save, rename and
-	 * delete all read it, so it must hold the target id before the activity is created.
+	 * delete all read it, so it must hold the target id before the activity is created. It is also
+	 * kept in the saved state, from which onCreate takes it back when the system recreates the
+	 * activity (the static is lost with the process).
 	 */
 	public static int playlistId = 0;
 	private SongArchiveFragment.Playlist currPlaylist;
@@ -39,6 +42,12 @@ public class EditPlaylistElementsActivity extends SherlockFragmentActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// The process may have ended since: the id and the archive folder the rows read are
+			// read back.
+			playlistId = savedInstanceState.getInt("playlistId", playlistId);
+			MainMenuActivity.loadKaraokeArchiveFolderPath(this);
+		}
 		
 		setContentView(R.layout.edit_playlist_elements_panel);
 		
@@ -70,6 +79,12 @@ public class EditPlaylistElementsActivity extends SherlockFragmentActivity
 		refreshList();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("playlistId", playlistId);
+	}
 	
     /** actions **/
 
@@ -326,6 +341,7 @@ public class EditPlaylistElementsActivity extends SherlockFragmentActivity
     			 	@Override		
     			 	public void onInputTextDialogOkClicked(String text){
     			 		String renamedStr = PlaylistsManager.renamePlaylist(PlaylistsManager.getPlaylistsFile(EditPlaylistElementsActivity.this), playlistId, text);
+    			 		currPlaylist.Name = renamedStr;
     			 		getSupportActionBar().setTitle(renamedStr);
     			 		Toast.makeText(EditPlaylistElementsActivity.this, R.string.editPlaylistElementsPanel_RenamePlaylist_RenamedMsg, Toast.LENGTH_LONG).show();
     			 		SongArchiveFragment.notifyPlaylistListChangedOnResume = true;
