@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -171,7 +172,8 @@ public class MainMenuActivity extends SherlockFragmentActivity{
 	   private String[] titles = new String[4];
 	   /**
 	    * Fragments are created once per adapter, and getItem hands back these same instances
-	    * instead of new ones.
+	    * instead of new ones. When the activity is recreated, the pager reuses the fragments the
+	    * system restored, so instantiateItem puts those in their place.
 	    */
 	   private Fragment[] frags = new Fragment[4];
 	   
@@ -198,6 +200,10 @@ public class MainMenuActivity extends SherlockFragmentActivity{
 		public Fragment getItem(int position) {
 		   return frags[position];
 		}
+	   @Override
+	   public Object instantiateItem(ViewGroup container, int position) {
+		   return frags[position] = (Fragment) super.instantiateItem(container, position);
+	   }
 	   @Override
 	   public int getCount() {
 		   return frags.length;

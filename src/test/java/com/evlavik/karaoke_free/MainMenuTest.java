@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,6 +94,17 @@ public class MainMenuTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void backOnARecreatedMenuClosesTheArchiveGroupsFirst() throws Exception {
+		OptionsTest.startPastWelcome();
+		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().recreate().get(); // e.g. the language was changed
+		Host.frames(main, 600);
+		ExpandableListView archive = (ExpandableListView) main.findViewById(R.id.musicArchiveList);
+		archive.expandGroup(0);
+		back(main);
+		assertFalse(archive.isGroupExpanded(0));
 	}
 
 	@Test
