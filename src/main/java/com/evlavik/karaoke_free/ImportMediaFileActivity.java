@@ -178,9 +178,6 @@ public class ImportMediaFileActivity extends SherlockFragmentActivity
             }
           }
         }
-        // Completion is posted once every copy is done, before the database rows are added.
-        postComplete();
-        
         if (toAddToDB.size() > 0)
         {
           for(File archivedFileName : toAddToDB)
@@ -189,6 +186,9 @@ public class ImportMediaFileActivity extends SherlockFragmentActivity
           // Tells the archive list to reload its files on its next resume.
           SongArchiveFragment.notifyFileListChangedOnResume = true;
         }
+        // Completion (and the OK button) is posted once every copy is done and the database rows
+        // are added.
+        postComplete();
       }
     }).start();
   }
