@@ -114,6 +114,8 @@ public class BackgroundTest {
 		for (long end = System.currentTimeMillis() + 3000; (running = animators(before)).size() > 1 && System.currentTimeMillis() < end; )
 			Thread.sleep(50);
 		BackgroundFactory.ensureBackgroundJobClosing(view);
+		for (Thread t : Thread.getAllStackTraces().keySet()) // none outlives the test and its sandbox
+			if (t.getName().equals("BackgroundDrawableAnimator") || t.getName().startsWith("DrawableLoader")) t.join(3000);
 		assertEquals(1, running.size());
 	}
 
