@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -104,7 +103,6 @@ public class BackgroundTest {
 		picture(new File(ext, "Slides/red.png"), 0xffff0000);
 		BackgroundDescriptor slides = new BackgroundDescriptor();
 		assertTrue(slides.setAsExternalFolderOfImages(picture(new File(ext, "Slides/blue.png"), 0xff0000ff).getParentFile()));
-		BitmapFactory.decodeFile(new File(ext, "Slides/red.png").getPath()); // the host sets up its native decoder on first use: here, not on two slideshow threads at once
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 		View view = new View(screen);
 		screen.setContentView(view);

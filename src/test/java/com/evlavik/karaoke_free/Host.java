@@ -93,6 +93,14 @@ public class Host {
 		LyricsEditPanel.startCharsetName = LyricsEditPanel.choosedCharsetName = "US-ASCII";
 		lastPlayer = null;
 		lastOpened = null;
+		// The host's native picture decoder sets itself up on first use, and two app threads doing
+		// that at once abort the JVM; a device has it ready before any app thread, so it is used here.
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "host.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) { throw new RuntimeException(e); }
+		android.graphics.BitmapFactory.decodeFile(png.getPath());
+		png.delete();
 	}
 
 	/** The device's media player made last (the app makes one for each file it plays), and its file. */
