@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -96,10 +97,10 @@ public class Host {
 		// The host's native picture decoder sets itself up on first use, and two app threads doing
 		// that at once abort the JVM; a device has it ready before any app thread, so it is used here.
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "host.png");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (java.io.IOException e) { throw new RuntimeException(e); }
-		android.graphics.BitmapFactory.decodeFile(png.getPath());
+		} catch (IOException e) { throw new UncheckedIOException(e); }
+		BitmapFactory.decodeFile(png.getPath());
 		png.delete();
 	}
 
