@@ -43,7 +43,7 @@ public class CDGProcessor {
 			chunk = next;
 			chunk.execute(cdgBitmap);
 			if( iterator.hasNext() ) {
-				next = (CDGPacket)iterator.next();
+				next = iterator.next();
 			} else {
 				next = null;
 				break;

@@ -23,24 +23,23 @@ public class CDGTileBlockXOR extends CDGPacket {
 		super(timeOffset);
 
 		// Colours keep only their low four bits, so they are always palette indices 0..15.
-		color0 = (byte) (tmpdata[0] & 0x0F);
-		color1 = (byte) (tmpdata[1] & 0x0F);
+		color0 = (byte) (tmpdata[0] & SC_COLOR_MASK);
+		color1 = (byte) (tmpdata[1] & SC_COLOR_MASK);
 		row = (byte) (tmpdata[2] & SC_ROW_MASK);
 		column = (byte) (tmpdata[3] & SC_COLUMN_MASK);
-		// Each tile row keeps its low six bits, one bit per pixel; the column mask happens to
-		// equal that six-bit mask (0x3F).
-		tilePixels[0] = (byte) (tmpdata[4] & SC_COLUMN_MASK);
-		tilePixels[1] = (byte) (tmpdata[5] & SC_COLUMN_MASK);
-		tilePixels[2] = (byte) (tmpdata[6] & SC_COLUMN_MASK);
-		tilePixels[3] = (byte) (tmpdata[7] & SC_COLUMN_MASK);
-		tilePixels[4] = (byte) (tmpdata[8] & SC_COLUMN_MASK);
-		tilePixels[5] = (byte) (tmpdata[9] & SC_COLUMN_MASK);
-		tilePixels[6] = (byte) (tmpdata[10] & SC_COLUMN_MASK);
-		tilePixels[7] = (byte) (tmpdata[11] & SC_COLUMN_MASK);
-		tilePixels[8] = (byte) (tmpdata[12] & SC_COLUMN_MASK);
-		tilePixels[9] = (byte) (tmpdata[13] & SC_COLUMN_MASK);
-		tilePixels[10] = (byte) (tmpdata[14] & SC_COLUMN_MASK);
-		tilePixels[11] = (byte) (tmpdata[15] & SC_COLUMN_MASK);
+		// Each tile row keeps its low six bits, one bit per pixel.
+		tilePixels[0] = (byte) (tmpdata[4] & SC_MASK);
+		tilePixels[1] = (byte) (tmpdata[5] & SC_MASK);
+		tilePixels[2] = (byte) (tmpdata[6] & SC_MASK);
+		tilePixels[3] = (byte) (tmpdata[7] & SC_MASK);
+		tilePixels[4] = (byte) (tmpdata[8] & SC_MASK);
+		tilePixels[5] = (byte) (tmpdata[9] & SC_MASK);
+		tilePixels[6] = (byte) (tmpdata[10] & SC_MASK);
+		tilePixels[7] = (byte) (tmpdata[11] & SC_MASK);
+		tilePixels[8] = (byte) (tmpdata[12] & SC_MASK);
+		tilePixels[9] = (byte) (tmpdata[13] & SC_MASK);
+		tilePixels[10] = (byte) (tmpdata[14] & SC_MASK);
+		tilePixels[11] = (byte) (tmpdata[15] & SC_MASK);
 
 	}
 	
@@ -58,7 +57,7 @@ public class CDGTileBlockXOR extends CDGPacket {
 
 	@Override
 	public byte getType() {
-		return 38;
+		return CDG_TILE_BLOCK_XOR;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class CDGTimeGap extends CDGPacket {
 
 	@Override
 	public byte getType() {
-		return 0;
+		return CDG_TIME_GAP;
 	}
 
 	@Override
