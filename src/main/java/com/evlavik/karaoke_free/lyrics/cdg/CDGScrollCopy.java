@@ -57,9 +57,7 @@ public class CDGScrollCopy  extends CDGPacket {
 		else if(hScrollCmd == SROLL_LEFT)
 			hValue = -hScrollOffset;
 		
-		// SROLL_RIGHT and SROLL_DOWN share the value 0x01, so this selects a downward scroll with
-		// a positive vValue.
-		if(vScrollCmd == SROLL_RIGHT)
+		if(vScrollCmd == SROLL_DOWN)
 			vValue = vScrollOffset;
 		else if(vScrollCmd == SROLL_UP)
 			vValue = -vScrollOffset;

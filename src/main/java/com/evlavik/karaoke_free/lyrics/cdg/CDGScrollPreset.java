@@ -60,9 +60,7 @@ public class CDGScrollPreset  extends CDGPacket {
 		else if(hScrollCmd == SROLL_LEFT)
 			hValue = -hScrollOffset;
 		
-		// SROLL_RIGHT equals SROLL_DOWN (0x01), so this means a downward scroll by a positive
-		// amount.
-		if(vScrollCmd == SROLL_RIGHT)
+		if(vScrollCmd == SROLL_DOWN)
 			vValue = vScrollOffset;
 		else if(vScrollCmd == SROLL_UP)
 			vValue = -vScrollOffset;
