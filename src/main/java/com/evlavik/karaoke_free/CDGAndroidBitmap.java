@@ -29,12 +29,12 @@ public class CDGAndroidBitmap extends CDGBitmap {
 	CDGAndroidBitmap() {
 		// 4-bit indexes packed two per byte: 300*216/2 = 32400 bytes. tmpData matches so the two
 		// buffers can be swapped when scrolling.
-		rawBitmap=new byte[300*216/2];
-		tmpData=new byte[300*216/2];
+		rawBitmap=new byte[WIDTH*HEIGHT/2];
+		tmpData=new byte[WIDTH*HEIGHT/2];
 		// One ARGB int per pixel (64800), enough for the whole surface in a single setPixels call.
-		tmpData8=new int[(216*300)];
+		tmpData8=new int[(HEIGHT*WIDTH)];
 		colorPalette=new int[16];
-		CDGSurface=Bitmap.createBitmap(300,216,Bitmap.Config.ARGB_8888);
+		CDGSurface=Bitmap.createBitmap(WIDTH,HEIGHT,Bitmap.Config.ARGB_8888);
 		loadDefaultColorPalette();
 	}
 	
@@ -48,8 +48,8 @@ public class CDGAndroidBitmap extends CDGBitmap {
 		// back on.
 		if(!invalidatedAreaAutoUpdate || invalidatedArea==null) return;
 		
-		if(invalidatedArea.left<0 || invalidatedArea.top<0 || invalidatedArea.right>=300 || invalidatedArea.bottom>=216) 
-			invalidatedArea.set(0,0,300,216);
+		if(invalidatedArea.left<0 || invalidatedArea.top<0 || invalidatedArea.right>=WIDTH || invalidatedArea.bottom>=HEIGHT) 
+			invalidatedArea.set(0,0,WIDTH,HEIGHT);
 		
 		int w=invalidatedArea.width();
 		int h=invalidatedArea.height();
@@ -104,14 +104,14 @@ public class CDGAndroidBitmap extends CDGBitmap {
 	public void setBorderColor(byte colorIndex) {
 		byte two_pixels=(byte)(colorIndex<<4 | colorIndex);
 		// Widths are in bytes (150 per row). The top band is rows 0-11.
-		int w=300/2,h=12;
+		int w=WIDTH/2,h=12;
 		//set top border
 		for(int i = 0 ; i < h ; i++)
 			for(int j = 0 ; j < w ; j++)
 				rawBitmap[i * w + j]=two_pixels;
 
 		//set bottom border
-		h=216;
+		h=HEIGHT;
 		for(int i = 204 ; i < h ; i++)
 			for(int j = 0 ; j < w ; j++)
 				rawBitmap[i * w + j]=two_pixels;
@@ -122,23 +122,23 @@ public class CDGAndroidBitmap extends CDGBitmap {
 			//set left border
 		for(int i = 12 ; i < h ; i++)
 			for(int j = 0 ; j < w ; j++)
-				rawBitmap[i * (300/2) + j]=two_pixels;
+				rawBitmap[i * (WIDTH/2) + j]=two_pixels;
 			
 			// The right band is bytes 147-149, which is pixels 294-299, on rows 12-203.
-			w=300/2;
+			w=WIDTH/2;
 			h=204;
 			//set right border
 		for(int i = 12 ; i < h ; i++)
 			for(int j = 147 ; j < w ; j++)
 				rawBitmap[i * w + j]=two_pixels;
 		
-		invalidatedArea=new Rect(0,0,300,216);
+		invalidatedArea=new Rect(0,0,WIDTH,HEIGHT);
 	}
 
 	@Override
 	public void setPixel(int x,int y,byte colorIndex) {
 		//Even pixels use the high nibble, odd pixels the low nibble
-		int idx=y * (300 / 2) + x / 2;
+		int idx=y * (WIDTH / 2) + x / 2;
 		byte byteVal=rawBitmap[idx];
 		if( (x&1)==1 ) //odd
 			byteVal=(byte)((byte)(byteVal&0xf0) | colorIndex);
@@ -152,7 +152,7 @@ public class CDGAndroidBitmap extends CDGBitmap {
 	}
 	
 	private void setPixelOn(byte[] map,int x,int y,byte colorIndex) {
-		int idx=y * (300 / 2) + x / 2;
+		int idx=y * (WIDTH / 2) + x / 2;
 		byte byteVal=map[idx];
 		if( (x&1)==1 ) //odd
 			byteVal=(byte)((byte)(byteVal&0xf0) | colorIndex);
@@ -163,7 +163,7 @@ public class CDGAndroidBitmap extends CDGBitmap {
 	
 	@Override
 	public byte getPixel(int x,int y) {
-		int idx=y * (300 / 2) + x / 2;
+		int idx=y * (WIDTH / 2) + x / 2;
 		byte byteVal=rawBitmap[idx];
 		if( (x&1)==1 ) return (byte)(byteVal&0xf); //odd
 		else return (byte)((byteVal>>4)&0xf); //even
@@ -177,51 +177,51 @@ public class CDGAndroidBitmap extends CDGBitmap {
 		// A positive hor moves content right: pixel j takes j-hor. Walking right to left reads
 		// each source before it is overwritten.
 		if(hor>0)
-			for(i=0;i<216;i++)
-				for(j=(300-1);j>=hor;j--)
+			for(i=0;i<HEIGHT;i++)
+				for(j=(WIDTH-1);j>=hor;j--)
 					setPixel(j,i,getPixel(j-hor,i));
 		
 		if(hor>0)
-			for(i=0;i<216;i++)
+			for(i=0;i<HEIGHT;i++)
 				for(j=hor-1;j>=0;j--)
 					setPixel(j,i,colorIndex);
 		
 		if(hor<0) {
 			int temp=hor*-1;
-			for(i=0;i<216;i++)
-				for(j=0;j<300-temp;j++)
+			for(i=0;i<HEIGHT;i++)
+				for(j=0;j<WIDTH-temp;j++)
 					setPixel(j,i,getPixel(j+temp,i));
 			
-			for(i=0;i<216;i++)
-				for(j=300-temp;j<300;j++)
+			for(i=0;i<HEIGHT;i++)
+				for(j=WIDTH-temp;j<WIDTH;j++)
 					setPixel(j,i,colorIndex);
 		}
 		
 		// A positive vert moves content down. Walking bottom-up avoids reading rows that have
 		// already been moved.
 		if(vert>0)
-			for(i=(216-1);i>=vert;i--)
-				for(j=0;j<300;j++)
+			for(i=(HEIGHT-1);i>=vert;i--)
+				for(j=0;j<WIDTH;j++)
 					setPixel(j,i,getPixel(j,i-vert));
 		
 		if(vert>0)
 			for(i=vert-1;i>=0;i--)
-				for(j=0;j<300;j++)
+				for(j=0;j<WIDTH;j++)
 					setPixel(j,i,colorIndex);
 		
 		if(vert<0) {
 			int temp=vert*-1;
-			for(i=0;i<216-temp;i++)
-				for(j=0;j<300;j++)
+			for(i=0;i<HEIGHT-temp;i++)
+				for(j=0;j<WIDTH;j++)
 					setPixel(j,i,getPixel(j,i+temp));
 			
-			for(i=216-temp;i<216;i++)
-				for(j=0;j<300;j++)
+			for(i=HEIGHT-temp;i<HEIGHT;i++)
+				for(j=0;j<WIDTH;j++)
 					setPixel(j,i,colorIndex);
 		}
 		
 		// Every setPixel above has grown the area, so the full surface is marked dirty anyway.
-		invalidatedArea=new Rect(0,0,300,216);
+		invalidatedArea=new Rect(0,0,WIDTH,HEIGHT);
 	}
 	
 	@Override
@@ -231,19 +231,19 @@ public class CDGAndroidBitmap extends CDGBitmap {
 		// Destination (j,i) takes source (j-hor, i-vert) with wrap-around, so positive values move
 		// the content right and down. For example, hor=1 gives x=0 the old x=299. A single wrap
 		// step assumes |hor|<300 and |vert|<216.
-		for(int i=0,newy=-vert;i<216;newy++,i++) {
-			if(newy<0) newy+=216;
-			if(newy>=216) newy-=216;
-			for(int j=0,newx=-hor;j<300;newx++,j++) {
-				if(newx<0) newx+=300;
-				if(newx>=300) newx-=300;
+		for(int i=0,newy=-vert;i<HEIGHT;newy++,i++) {
+			if(newy<0) newy+=HEIGHT;
+			if(newy>=HEIGHT) newy-=HEIGHT;
+			for(int j=0,newx=-hor;j<WIDTH;newx++,j++) {
+				if(newx<0) newx+=WIDTH;
+				if(newx>=WIDTH) newx-=WIDTH;
 				setPixelOn(newRawBitmap,j,i,getPixel(newx,newy));
 			}
 		}
 		//swap the buffers, so the next scroll does not write over its own source
 		tmpData=rawBitmap;
 		rawBitmap=newRawBitmap;
-		invalidatedArea=new Rect(0,0,300,216);
+		invalidatedArea=new Rect(0,0,WIDTH,HEIGHT);
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public class CDGAndroidBitmap extends CDGBitmap {
 		// Components run 0.0-1.0 and are truncated to 0-255. For example, 0.5 becomes 127.
 		colorPalette[tableColorIndex]=Color.rgb((int)(r*255),(int)(g*255),(int)(b*255));
 		// Pixels already drawn in this colour change with it, so the whole surface is repainted.
-		invalidatedArea=new Rect(0,0,300,216);
+		invalidatedArea=new Rect(0,0,WIDTH,HEIGHT);
 	}
 	
 	private void loadDefaultColorPalette() {

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import com.evlavik.karaoke_free.lyrics.cdg.CDGBitmap;
 import com.evlavik.karaoke_free.lyrics.cdg.CDGFile;
 import com.evlavik.karaoke_free.lyrics.cdg.CDGProcessor;
 
@@ -143,7 +144,7 @@ public class CDGLyricsPlaybackSurface extends SurfaceView implements
     /**
      * 300x216 is the CD+G screen size. The whole bitmap is scaled into CDGDestRect.
      */
-    private final Rect CDGSourceRect = new Rect(0, 0, 300, 216);
+    private final Rect CDGSourceRect = new Rect(0, 0, CDGBitmap.WIDTH, CDGBitmap.HEIGHT);
     private Rect CDGDestRect;
     
     private Paint drawCDGSurfacePaint;
@@ -166,12 +167,12 @@ public class CDGLyricsPlaybackSurface extends SurfaceView implements
       this.cdgProc = new CDGProcessor(this.cdgFile, this.cdgSurface);
       // The 20 is passed to the processor on every execution of this thread.
       this.cdgProc.setMaxStepsNumPerExecution(20);
-      this.CDGDestRect = Utils.adapt(new Rect(0, 0, surfaceWidth, surfaceHeight), 300, 216, false, false, false, false);
+      this.CDGDestRect = Utils.adapt(new Rect(0, 0, surfaceWidth, surfaceHeight), CDGBitmap.WIDTH, CDGBitmap.HEIGHT, false, false, false, false);
       this.drawCDGSurfacePaint = new Paint();
     }
     
     public void onSurfaceChangedSize(int w, int h)
-    { this.CDGDestRect = Utils.adapt(new Rect(0, 0, w, h), 300, 216, false, false, false, false); }
+    { this.CDGDestRect = Utils.adapt(new Rect(0, 0, w, h), CDGBitmap.WIDTH, CDGBitmap.HEIGHT, false, false, false, false); }
     
     //drawing the special CDG surface composition
     void renderScene(Canvas canvas) 
