@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
     {
 		thisSingleton=this;
 		//
-		requestWindowFeature(9L); //action bar overlay; it's critical before setContentView()
+		requestWindowFeature((long) Window.FEATURE_ACTION_BAR_OVERLAY); //action bar overlay; it's critical before setContentView()
 		//
 		super.onCreate(savedInstanceState);
 		//

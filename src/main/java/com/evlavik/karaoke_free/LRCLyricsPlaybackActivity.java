@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -62,7 +63,7 @@ public class LRCLyricsPlaybackActivity extends SherlockFragmentActivity implemen
 	public void onCreate(Bundle savedInstanceState)
 	{
 	    // Action bar overlay feature
-	    requestWindowFeature(9L);
+	    requestWindowFeature((long) Window.FEATURE_ACTION_BAR_OVERLAY);
 		// The window feature above is requested before super.onCreate and setContentView, since
 		// window features cannot be requested once content has been set.
 		super.onCreate(savedInstanceState);

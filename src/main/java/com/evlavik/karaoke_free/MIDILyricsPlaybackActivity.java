@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -64,7 +65,7 @@ public class MIDILyricsPlaybackActivity extends SherlockFragmentActivity impleme
 	{
 		// Window features must be requested before super.onCreate and before any content view is
 		// set, or the request has no effect.
-		requestWindowFeature(9L); //Action bar overlaying the content
+		requestWindowFeature((long) Window.FEATURE_ACTION_BAR_OVERLAY); //Action bar overlaying the content
 		super.onCreate(savedInstanceState);
 		
 		ActionBar abar = getSupportActionBar();
