@@ -18,7 +18,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.evlavik.karaoke_free.lyrics.cdg.CDGPacket;
 import com.evlavik.karaoke_free.mediaplayer.AbstractMediaPlayer;
 import com.evlavik.karaoke_free.mediaplayer.NullMediaPlayer;
 import com.evlavik.karaoke_free.mediaplayer.RealMediaPlayer;
@@ -93,7 +92,7 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
 			if( fileInfo.hasAudio() && audioActive ) {
 				mediaPlayer=new RealMediaPlayer(this,fileInfo.getFile(null));
 			} else {
-				mediaPlayer=new NullMediaPlayer(this,((CDGPacket)fileInfo.getCDGLyrics().getChunksList().last()).getStartingMs());
+				mediaPlayer=new NullMediaPlayer(this,fileInfo.getCDGLyrics().getChunksList().last().getStartingMs());
 			}
 		} catch(Exception e) {
 			// On any startup failure, the dialog's only button finishes the activity.
@@ -181,7 +180,7 @@ public class CDGLyricsPlaybackActivity extends SherlockFragmentActivity
 				}
 			};
 			openedActionMode=startActionMode(
-					new PlaybackToolBarActionMode(this,fileInfo,c,mediaPlayer,(lyricsSurface.getVisibility() == View.VISIBLE ? true : false))
+					new PlaybackToolBarActionMode(this,fileInfo,c,mediaPlayer,lyricsSurface.getVisibility() == View.VISIBLE)
 					);
 		}
 	}

@@ -110,7 +110,7 @@ public class LRCLyricsPlaybackActivity extends SherlockFragmentActivity implemen
  	   		else	// If Audio is disabled we reach here.
  	   		{
  	   			// Without audio a timer runs until 1 second after the last lyric.
- 	   			LyricEvents.LyricEvent le = (LyricEvents.LyricEvent) fileInfo.getLRCLyrics().getLyricsSet().last();
+ 	   			LyricEvents.LyricEvent le = fileInfo.getLRCLyrics().getLyricsSet().last();
  	   			// For example, a last lyric starting at 95000 ms gives a 96000 ms playback length.
  	   			mediaPlayer = new NullMediaPlayer(this, le.getStarting()+1000L); 
  	   		}
@@ -255,8 +255,8 @@ public class LRCLyricsPlaybackActivity extends SherlockFragmentActivity implemen
 			@Override
 			public void run() {
 				// The max is set before the progress because SeekBar clamps progress to [0, max].
-				sliderSB.setMax((int)tms);
-				sliderSB.setProgress((int)ems);
+				sliderSB.setMax(tms);
+				sliderSB.setProgress(ems);
 				elapsedTimeTV.setText(msToTime(ems));
 				totalTimeTV.setText(msToTime(tms));
 			}
@@ -441,7 +441,7 @@ public class LRCLyricsPlaybackActivity extends SherlockFragmentActivity implemen
 						LRCLyricsPlaybackActivity.fileInfo,
 						par,
 						this.mediaPlayer,
-						lyricsContainer.getVisibility() == View.VISIBLE? true: false
+						lyricsContainer.getVisibility() == View.VISIBLE
 					)
 			);	
 		}
@@ -476,7 +476,7 @@ public class LRCLyricsPlaybackActivity extends SherlockFragmentActivity implemen
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		this.mediaPlayer.seek((int) this.newProgress);
+		this.mediaPlayer.seek(this.newProgress);
 		// Recoloring all lyrics at the new position keeps highlights correct after jumping
 		// backwards or forwards.
 		this.lyricsScroller.recolorateAll(this.newProgress);

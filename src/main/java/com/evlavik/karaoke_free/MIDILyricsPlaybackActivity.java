@@ -128,7 +128,7 @@ public class MIDILyricsPlaybackActivity extends SherlockFragmentActivity impleme
 					// Without audio, playback length is the last lyric's start plus one second,
 					// e.g. a last lyric at 185000 ms gives 186000 ms. Any exception here, such as
 					// an empty lyrics set, ends in the exit dialog below.
-					LyricEvents.LyricEvent last = (LyricEvents.LyricEvent)fileInfo.getMidiLyrics().getLyricsSet().last();
+					LyricEvents.LyricEvent last = fileInfo.getMidiLyrics().getLyricsSet().last();
 					mediaPlayer = new NullMediaPlayer( this, last.getStarting() + 1000L); //Plain-out karaoke... play the notes and the pauses
 				}
 			}
@@ -329,7 +329,7 @@ public class MIDILyricsPlaybackActivity extends SherlockFragmentActivity impleme
 				}
 			};
 			openedActionMode = startActionMode( new PlaybackToolBarActionMode( this, fileInfo, listener, mediaPlayer, 
-					(lyricsContainer != null && lyricsContainer.getVisibility() == View.VISIBLE) ? true : false ) );
+					lyricsContainer != null && lyricsContainer.getVisibility() == View.VISIBLE ) );
 		}		
 	}
 	
@@ -518,7 +518,7 @@ public class MIDILyricsPlaybackActivity extends SherlockFragmentActivity impleme
 	 */
 	public static String msToTime( int ms ) {
 		int sec = ms / 1000;
-		int min = (int)(sec / 60);
+		int min = sec / 60;
 		String Min;
 		if (min < 10) {
 			Min = "0" + min;
