@@ -430,9 +430,7 @@ public class MIDILyricsPlaybackActivity extends SherlockFragmentActivity impleme
 	}
 
 	@Override
-	public void onMediaProgressEvent(final long elapsedMs, final long totalMs) {
-		final long ems = elapsedMs;
-		final long tms = totalMs;
+	public void onMediaProgressEvent(final long ems, final long tms) {
 		// While the options screen is open, progress goes only to the channel panel; lyrics are
 		// not scrolled.
 		if (goingToMIDIOptions) { //Show ProgressBar on MIDI Channels switcher

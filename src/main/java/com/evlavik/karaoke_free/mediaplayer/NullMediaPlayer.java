@@ -39,10 +39,9 @@ public class NullMediaPlayer extends AbstractMediaPlayer implements Runnable {
         long now = System.currentTimeMillis();
         while(stillRun) {
             if(playing) {
-                long t_tmp = System.currentTimeMillis();
                 // Position advances by the wall-clock time since the previous loop pass. Because
                 // 'now' is reset on every pass, time spent paused is never added.
-                long elapsed = t_tmp - now;
+                long elapsed = System.currentTimeMillis() - now;
                 if(elapsed > 0) {
                     synchronized(synchToken) {
                         currPos += elapsed;
