@@ -72,16 +72,16 @@ public class KarParser {
       midiEvents.add(event);
       final int trackID = event.getTrackID();
       char[] newarr;
-      if (event.eventType == 1) { // metadata event
+      if (event.eventType == MIDILib.EVENT_TYPE_METADATA) {
         final MetadataDecodedEvent metaEv = (MetadataDecodedEvent) event.eventDetails;
         switch (metaEv.metadataType) {
-          case 2: // copyright
+          case MetadataDecodedEvent.METADATA_EVENT_TYPE_COPYRIGHT:
             if (midiCopyrights == null)
               midiCopyrights = eventBufferToString(metaEv.stringArray, trackID);
             else
               midiCopyrights += "\n" + eventBufferToString(metaEv.stringArray, trackID);
             break;
-          case 3: // track name
+          case MetadataDecodedEvent.METADATA_EVENT_TYPE_SEQUENCE_TRACK_NAME:
             final String trackName = eventBufferToString(metaEv.stringArray, trackID);
             // Binds a charset declared earlier by an @C[name] header to this track. It matches
             // case-insensitively and only the first entry. An @C that follows the track name event
@@ -93,16 +93,16 @@ public class KarParser {
               }
             }
             break;
-          case 4: // instrument
+          case MetadataDecodedEvent.METADATA_EVENT_TYPE_INSTRUMENT:
             if (midiInstruments == null)
               midiInstruments = eventBufferToString(metaEv.stringArray, trackID);
             else
               midiInstruments += "\n" + eventBufferToString(metaEv.stringArray, trackID);
             break;
-          case 5: // lyric
+          case MetadataDecodedEvent.METADATA_EVENT_TYPE_LYRIC:
             addLyric(metaEv.stringArray, event, trackID);
             break;
-          case 1: // text
+          case MetadataDecodedEvent.METADATA_EVENT_TYPE_TEXT:
             // Header fields begin with @ followed by V, I, L, T or C
             int startAtChar = -1;
             // Field letter position. For "@Txyz" the '@' is at 0, so the letter is at 1 and text
@@ -181,14 +181,14 @@ public class KarParser {
               }
         }
       }
-      else if (event.eventType == 2) { // note on/off event
+      else if (event.eventType == MIDILib.EVENT_TYPE_NOTE_EVENT) {
         final NoteOnOffDecodedEvent noteev = (NoteOnOffDecodedEvent) event.eventDetails;
         final NoteEvent nev = new NoteEvent(noteev.eventNoteIsOn, noteev.eventChannel, noteev.eventNoteNumber, event.eventTime, event.eventPtr);
         noteEvents.add(nev);
         // One bit per channel. Channel 9 sets 0x200.
         midiUsedChannels |= (1 << noteev.eventChannel);
       }
-      else if (event.eventType == 3) { // program change event
+      else if (event.eventType == MIDILib.EVENT_TYPE_PROGRAM_CHANGE) {
         final ProgramChangeDecodedEvent progchangeev = (ProgramChangeDecodedEvent) event.eventDetails;
         final MIDIChannelAndInstrumentPair pair = new MIDIChannelAndInstrumentPair(progchangeev.eventSelectedProgram, progchangeev.eventChannel);
         // indexOf uses MIDIChannelAndInstrumentPair.equals, so each channel/program pair is
