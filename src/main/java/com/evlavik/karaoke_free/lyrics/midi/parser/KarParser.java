@@ -71,7 +71,6 @@ public class KarParser {
         break;
       midiEvents.add(event);
       final int trackID = event.getTrackID();
-      char[] newarr;
       if (event.eventType == MIDILib.EVENT_TYPE_METADATA) {
         final MetadataDecodedEvent metaEv = (MetadataDecodedEvent) event.eventDetails;
         switch (metaEv.metadataType) {
@@ -113,9 +112,6 @@ public class KarParser {
               startAtChar = 1;
             else if (event.eventTime > 0) {
               // this must be a lyric
-              newarr = new char[metaEv.stringArray.length];
-              for (int i = 0; i < newarr.length; i++)
-                newarr[i] = (char) metaEv.stringArray[i];
               addLyric(metaEv.stringArray, event, trackID);
               break;
             }
