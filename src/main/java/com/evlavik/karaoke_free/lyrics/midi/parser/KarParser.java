@@ -480,12 +480,11 @@ public class KarParser {
     // arrives asynchronously.
     if ((currentlyEnabledChannels == 0xFFFFFFFF) && (currentlySelectedTone == 0)) {
       if (listener != null) {
-        final MIDIFileCreationProgressListener ltnr = listener;
         new Thread() {
 
           @Override
           public void run() {
-            ltnr.OnMIDIFileCreationComplete(true);
+            listener.OnMIDIFileCreationComplete(true);
           }
         }.start();
       }
@@ -502,18 +501,17 @@ public class KarParser {
     // OnMIDIFileCreationComplete(true) before opening it. On failure the file may be missing or
     // partly written.
     final File tmpFile = getTempFile();
-    final MIDIFileCreationProgressListener ltnr = listener;
     new Thread() {
 
       @Override
       public void run() {
         try {
-          if (!createModifiedMidiFile(tmpFile, ltnr))
+          if (!createModifiedMidiFile(tmpFile, listener))
             throw new IOException("MIDI Creation Error");
-          ltnr.OnMIDIFileCreationComplete(true);
+          listener.OnMIDIFileCreationComplete(true);
         }
         catch (final Exception e) {
-          ltnr.OnMIDIFileCreationComplete(false);
+          listener.OnMIDIFileCreationComplete(false);
           e.printStackTrace();
         }
       }
