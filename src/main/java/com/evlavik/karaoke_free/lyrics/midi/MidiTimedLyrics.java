@@ -185,7 +185,6 @@ public class MidiTimedLyrics {
             newLinesHolder[0]=lyrics_new_lines_num;
             optionFlag= getLyricsOptions_v_2(lyricHolder, newLinesHolder);
             currLyr=lyricHolder[0];
-            byte newLinesAfterLast=newLinesHolder[0];
             // The last lyric has no successor, so it gets a fixed 1000 ms duration.
             if (currLyr!=null){
                 LyricEvents.LyricText lyrtext=lyricsFactory.createLyricText(currLyrTime,1000,currLyr,optionFlag);
@@ -212,7 +211,6 @@ public class MidiTimedLyrics {
                 LyricEvents.LyricEvent intro=lyricsFactory.createLyricText(
                         first.getStarting()-100,100,LyricEvents.IntroductionText,LyricEvents.LTEO_NONE);
                 if (first.getLyricEventType()==LyricEvents.LET_TEXT){
-                    first=(LyricEvents.LyricText)first;
                     ((LyricEvents.LyricText) first).setOptionFlag(LyricEvents.LTEO_NEW_PAGE);
                 }
                 lyrics.add(intro);
