@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evlavik.karaoke_free.OptionsFragment;
 import com.evlavik.karaoke_free.R;
 import com.evlavik.karaoke_free.lyrics.lrc.LRCTimedLyrics;
+import com.evlavik.karaoke_free.lyrics.lrc.LyricEvents;
 import com.evlavik.karaoke_free.lyrics.lrc.LyricEvents.LyricEvent;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class LRCLyricsScroller {
 	public static SpannableStringBuilder getGenderText(byte gender) {
 		SpannableStringBuilder builder;
 		switch (gender) {
-			case 1:
+			case LyricEvents.LTEG_FEMALE:
 				if (FemaleGenderFormattedStr == null) {
 					FemaleGenderFormattedStr = new SpannableStringBuilder(FemaleGenderLbl);
 					ForegroundColorSpan hercol_span = new ForegroundColorSpan(0xFFFF80FF);
@@ -44,7 +45,7 @@ public class LRCLyricsScroller {
 				}
 				builder = FemaleGenderFormattedStr;
 				break;
-			case 2:
+			case LyricEvents.LTEG_MALE:
 				if (MaleGenderFormattedStr == null) {
 					MaleGenderFormattedStr = new SpannableStringBuilder(MaleGenderLbl);
 					ForegroundColorSpan himcol_span = new ForegroundColorSpan(0xFF00FFFF);
@@ -52,7 +53,7 @@ public class LRCLyricsScroller {
 				}
 				builder = MaleGenderFormattedStr;
 				break;
-			case 3:
+			case LyricEvents.LTEG_DUET:
 				if (DuetGenderFormattedStr == null) {
 					DuetGenderFormattedStr = new SpannableStringBuilder(DuetGenderLbl);
 					ForegroundColorSpan duetcol_span = new ForegroundColorSpan(0xFFFF8040);

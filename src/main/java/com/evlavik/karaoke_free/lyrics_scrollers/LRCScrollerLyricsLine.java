@@ -2,6 +2,7 @@ package com.evlavik.karaoke_free.lyrics_scrollers;
 
 import android.widget.TextView;
 
+import com.evlavik.karaoke_free.lyrics.lrc.LyricEvents;
 import com.evlavik.karaoke_free.lyrics.lrc.LyricEvents.LyricEvent;
 
 import java.util.ArrayList;
@@ -49,8 +50,8 @@ public abstract class LRCScrollerLyricsLine {
 			LyricEvent curr = it.next();
 			byte opt = curr.getOptionFlag();
 			// option flags 2 and 1 start a new row
-			if ((opt == 2 ||
-			     opt == 1) &&
+			if ((opt == LyricEvents.LTEO_NEW_PAGE ||
+			     opt == LyricEvents.LTEO_NEW_LINE) &&
 			    !firstRead) {
 				first[0] = curr;
 				break;
@@ -92,7 +93,7 @@ public abstract class LRCScrollerLyricsLine {
 			
 			// Only a single event with gender 0 uses the single-span form. A gendered single event
 			// uses multi-span so the label can be prefixed.
-			if (gender==0)
+			if (gender==LyricEvents.LTEG_NONE)
 				line = new LRCScrollerSingleSpanLine(theOnlyEvent, finishMs, colorator);
 			else {
 				LyricEvent[] lineEvents = new LyricEvent[1];

@@ -3,6 +3,7 @@ package com.evlavik.karaoke_free.lyrics_scrollers;
 import android.text.SpannableStringBuilder;
 import android.widget.TextView;
 
+import com.evlavik.karaoke_free.lyrics.lrc.LyricEvents;
 import com.evlavik.karaoke_free.lyrics.lrc.LyricEvents.LyricEvent;
 
 public class LRCScrollerMultiSpanLine extends LRCScrollerLyricsLine {
@@ -42,7 +43,7 @@ public class LRCScrollerMultiSpanLine extends LRCScrollerLyricsLine {
 	public void generateTextView(TextView toUse) {
 		lineTV = toUse;
 		lineTV.setTextColor(colorator.getUnHighlightedColor());
-		if (gender == 0) {
+		if (gender == LyricEvents.LTEG_NONE) {
 			lineTV.setText(completeText);
 		} else
 			lineTV.setText(new SpannableStringBuilder(completeText).insert(0, LRCLyricsScroller.getGenderText(gender)));
@@ -51,7 +52,7 @@ public class LRCScrollerMultiSpanLine extends LRCScrollerLyricsLine {
 	@Override
 	protected void unHighlightLine() {
 		lineTV.setTextColor(colorator.getUnHighlightedColor());
-		if (gender == 0)
+		if (gender == LyricEvents.LTEG_NONE)
 			lineTV.setText(completeText);
 		else
 			lineTV.setText(new SpannableStringBuilder(completeText).insert(0, LRCLyricsScroller.getGenderText(gender)));
@@ -60,7 +61,7 @@ public class LRCScrollerMultiSpanLine extends LRCScrollerLyricsLine {
 	@Override
 	protected void highlightLine() {
 		lineTV.setTextColor(colorator.getHighlightedColor());
-		if (gender == 0)
+		if (gender == LyricEvents.LTEG_NONE)
 			lineTV.setText(completeText);
 		else
 			lineTV.setText(new SpannableStringBuilder(completeText).insert(0, LRCLyricsScroller.getGenderText(gender)));
@@ -82,7 +83,7 @@ public class LRCScrollerMultiSpanLine extends LRCScrollerLyricsLine {
 			ssb.setSpan(lineSpans[i], sl, l+sl, 0);
 			sl+=l;
 		}
-		if (gender==0)
+		if (gender==LyricEvents.LTEG_NONE)
 			lineTV.setText(ssb);
 		else			
 			lineTV.setText(ssb.insert(0, LRCLyricsScroller.getGenderText(gender)));
