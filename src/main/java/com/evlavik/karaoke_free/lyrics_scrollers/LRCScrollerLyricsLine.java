@@ -71,12 +71,12 @@ public abstract class LRCScrollerLyricsLine {
 			
 			long finishMs;
 			// A row ends where the next one starts. The last row ends Integer.MAX_VALUE ms after
-			// its final event, so it stays in the highlighting state. The L suffix keeps the sum
-			// from overflowing int.
+			// its final event, so it stays in the highlighting state. The start is a long, so the
+			// sum does not overflow.
 			if (first[0] != null)
 				finishMs = first[0].getStarting();
 			else
-				finishMs = filledEvents[addedElems-1].getStarting()+2147483647L;
+				finishMs = filledEvents[addedElems-1].getStarting()+Integer.MAX_VALUE;
 			
 			byte gender = filledEvents[0].getGenderFlag();
 			
@@ -89,7 +89,7 @@ public abstract class LRCScrollerLyricsLine {
 			if (first[0] != null)
 				finishMs = first[0].getStarting();
 			else
-				finishMs = theOnlyEvent.getStarting()+2147483647L;
+				finishMs = theOnlyEvent.getStarting()+Integer.MAX_VALUE;
 			
 			// Only a single event with gender 0 uses the single-span form. A gendered single event
 			// uses multi-span so the label can be prefixed.
