@@ -2,6 +2,7 @@ package com.evlavik.karaoke_free.lyrics_scrollers;
 
 import android.widget.TextView;
 
+import com.evlavik.karaoke_free.lyrics.midi.LyricEvents;
 import com.evlavik.karaoke_free.lyrics.midi.LyricEvents.LyricEvent;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public abstract class MIDIScrollerLyricsLine
 			byte opt=curr.getOptionFlag();
 	
 			// break if the option flag is 2 or 1 and we aren't here the first time into the loop
-			if( (opt == 2 || opt == 1 ) && !firstRead){
+			if( (opt == LyricEvents.LTEO_NEW_PAGE || opt == LyricEvents.LTEO_NEW_LINE ) && !firstRead){
 				first[0]=curr;
 				break;
 			}
