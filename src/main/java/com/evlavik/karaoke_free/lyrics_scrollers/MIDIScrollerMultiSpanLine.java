@@ -92,7 +92,7 @@ public class MIDIScrollerMultiSpanLine extends MIDIScrollerLyricsLine
 				// The fade takes the window or 300 ms, whichever is shorter. Event at 2000, next
 				// at 2100: fade of 100 ms, coeff 0.5 at 2050.
 				final float timeToFade = Math.min(ft - lineEvents[i].getStarting(), MIDIScrollerLyricsLine.MAX_FADE_TIME_MS);
-				float coeff = (float) ( ms - lineEvents[i].getStarting() ) / timeToFade;
+				float coeff = ( ms - lineEvents[i].getStarting() ) / timeToFade;
 				if (coeff > 1.0f ) coeff = 1.0f;
 				lineSpans[i].setForegroundColor(colorator.getInterpolatedColor(coeff));
 			}

@@ -42,7 +42,7 @@ public class MIDIScrollerSingleSpanLine extends MIDIScrollerLyricsLine
 		// A 5000 to 6000 ms line fades over 300 ms, reaching coeff 0.5 at 5150; a 200 ms line
 		// fades over 200 ms.
 		final float timeToFade = Math.min(finishMs - startingMs, MIDIScrollerLyricsLine.MAX_FADE_TIME_MS);
-		final float coeff = (float) ( ms - startingMs ) / timeToFade;
+		final float coeff = ( ms - startingMs ) / timeToFade;
 		
 		// A line lasting 0 ms gives 0/0 (NaN) at its start: its fade is over, as past 1.0.
 		lineTV.setTextColor(colorator.getInterpolatedColor(!(coeff < 1.0f) ? 1.0f : coeff));
