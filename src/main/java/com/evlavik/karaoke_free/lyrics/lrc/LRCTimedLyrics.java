@@ -135,7 +135,7 @@ public class LRCTimedLyrics {
 					}
 					ch = reader.read();				
 				}
-				char[] strbuff = ArrayListToCharArray(buf);
+				char[] strbuff = bufferToCharArray(buf);
 
 				if (isTimeTag(strbuff)) {
 					try {
@@ -157,7 +157,7 @@ public class LRCTimedLyrics {
 							buf.append((char) ch);
 							ch = reader.read();
 						}
-						strbuff = ArrayListToCharArray(buf);
+						strbuff = bufferToCharArray(buf);
 						String lyric = new String(strbuff, 0, buf.length());
 						// An empty or single-space text means this tag shares the next line's
 						// text: "[00:10.00][00:40.00]Chorus" gives Chorus at both times.
@@ -265,7 +265,7 @@ public class LRCTimedLyrics {
 					}
 					arbuff.getChars(0, arbuff.length(), strbuff, 0);
 					
-					ms = parseTimeTag(ArrayListToCharArray(arbuff)) + timeOffset;
+					ms = parseTimeTag(bufferToCharArray(arbuff)) + timeOffset;
 					arbuff = new StringBuffer();
 
 					// Empty text before a tag at the row's time would take the first word's place.
@@ -292,12 +292,12 @@ public class LRCTimedLyrics {
 	/**
 	 * Grows the shared buffer to length + 1 so there is always room for the '\0' terminator.
 	 */
-	private char[] ArrayListToCharArray(StringBuffer al) {
-		int s = al.length();
+	private char[] bufferToCharArray(StringBuffer buf) {
+		int s = buf.length();
 		if (s + 1 > strbuff.length) {
 			strbuff = new char[s + 1];
 		}
-		al.getChars(0, s, strbuff, 0);
+		buf.getChars(0, s, strbuff, 0);
 		strbuff[s] = '\0';
 		return strbuff;
 	}
