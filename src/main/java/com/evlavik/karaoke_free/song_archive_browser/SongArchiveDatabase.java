@@ -102,14 +102,14 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	 * A new object on each call: the scan thread and the UI's queries use these helpers at the
 	 * same time, so no values may be shared between calls.
 	 */
-	private static final ContentValues getGlobalCVInstance() {
+	private static final ContentValues newContentValues() {
 		return new ContentValues();
 	}
 	
 	/**
 	 * A num of 1 returns a new one-element array. Any other value returns a new two-element array.
 	 */
-	private static final String[] getGlobalStringArgsInstance(int num) {
+	private static final String[] newQueryArgs(int num) {
 		return new String[num == 1 ? 1 : 2];
 	}
 	
@@ -153,7 +153,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 			throw new IllegalArgumentException("The folder argument is not a directory!");
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			ContentValues cv = getGlobalCVInstance();
+			ContentValues cv = newContentValues();
 			// Mark-and-sweep pass. Every folder and file row is first set to not found, the walk
 			// sets each row it still sees back to found, and the two deletes below remove whatever
 			// stayed not found. The order matters: deleting before the walk would empty both
@@ -217,7 +217,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	
 	private static final long isFolderInDB(SQLiteDatabase db, String folder, long[] lastModifiedPtr) {
 		long id = -1;
-		String[] args = getGlobalStringArgsInstance(1);
+		String[] args = newQueryArgs(1);
 		args[0] = folder;
 		Cursor c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__QUERY__IS_THERE_A_RECORD_WITH_FOLDER_NAME, args);
 		if (c != null) {
@@ -233,7 +233,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	}
 	
 	private static final long addFolderToDB(SQLiteDatabase db, String folder, long parentFolderId, long lastModifiedDate) {
-		ContentValues cv = getGlobalCVInstance();
+		ContentValues cv = newContentValues();
 		cv.put(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__COLUMN_NAME__FOLDER_PATH, folder);
 		// A negative parent id marks the archive root.
 		cv.put(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__COLUMN_NAME__PARENT_FOLDER_ID, (parentFolderId < 0 ? "NULL" : "" + parentFolderId));
@@ -242,7 +242,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	}
 	
 	private static final boolean markAsFoundFolderInDB(SQLiteDatabase db, long folder, long[] lastModifiedPtr) {
-		ContentValues cv = getGlobalCVInstance();
+		ContentValues cv = newContentValues();
 		cv.put(DB_TABLE__COLUMN_NAME__CHECKED_FLAG, DB_TABLE__COLUMN_VALUE__CHECKED_FLAG__FOUND);
 		if (lastModifiedPtr != null && lastModifiedPtr.length > 0)
 			cv.put(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__COLUMN_NAME__LAST_MODIFIED_DATE, lastModifiedPtr[0]);
@@ -252,7 +252,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	
 	private static final long isFileInDB(SQLiteDatabase db, String fileName, long folderId) {
 		long id = -1;
-		String[] args = getGlobalStringArgsInstance(2);
+		String[] args = newQueryArgs(2);
 		args[0] = fileName;
 		args[1] = "" + folderId;
 		Cursor c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_FILES__QUERY__IS_THERE_A_RECORD_WITH_FILE_NAME_AND_FOLDER_ID, args);
@@ -265,7 +265,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	}
 	
 	private static final long addFileToDB(SQLiteDatabase db, String filename, long folderID, int fileType) {
-		ContentValues cv = getGlobalCVInstance();
+		ContentValues cv = newContentValues();
 		cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME, filename);
 		cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FOLDER_ID, folderID);
 		cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_TYPE, fileType);
@@ -273,7 +273,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	}
 	
 	private static final boolean markAsFoundFileInDB(SQLiteDatabase db, long fileId, int fileType) {
-		ContentValues cv = getGlobalCVInstance();
+		ContentValues cv = newContentValues();
 		cv.put(DB_TABLE__COLUMN_NAME__CHECKED_FLAG, DB_TABLE__COLUMN_VALUE__CHECKED_FLAG__FOUND);
 		cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_TYPE, fileType);
 		int res = db.update(DB_TABLE__SONG_ARCHIVE_FILES__NAME, cv, DB_TABLE__COLUMN_NAME__ID + " = " + fileId, null);
@@ -281,7 +281,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	}
 	
 	private static final boolean markAsFoundFilesOfFolderInDB(SQLiteDatabase db, long folderId) {
-		ContentValues cv = getGlobalCVInstance();
+		ContentValues cv = newContentValues();
 		cv.put(DB_TABLE__COLUMN_NAME__CHECKED_FLAG, DB_TABLE__COLUMN_VALUE__CHECKED_FLAG__FOUND);
 		int res = db.update(DB_TABLE__SONG_ARCHIVE_FILES__NAME, cv, DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FOLDER_ID + " = " + folderId, null);
 		return (res > 0);		
@@ -373,7 +373,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	}
 	
 	private static final boolean updateFoldersLastModifiedDate(SQLiteDatabase db, long folder, long newlastModifiedDate) {
-		ContentValues cv = getGlobalCVInstance();
+		ContentValues cv = newContentValues();
 		cv.put(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__COLUMN_NAME__LAST_MODIFIED_DATE, newlastModifiedDate);
 		int res = db.update(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__NAME, cv, DB_TABLE__COLUMN_NAME__ID + " = " + folder, null);
 		return (res > 0);
@@ -602,12 +602,12 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		
 		Cursor c;
 		if (query == null || query.length() == 0) {
-			String[] args = getGlobalStringArgsInstance(1);
+			String[] args = newQueryArgs(1);
 			args[0] = "" + fid;
 			c = db.rawQuery(excludeAssociatedMedia ? DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_FILES_IN_FOLDER_EXCLUDING_ASSOCIATED_MEDIA : DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_FILES_IN_FOLDER, args);			
 		}
 		else {
-			String[] args = getGlobalStringArgsInstance(2);
+			String[] args = newQueryArgs(2);
 			args[0] = "" + fid;
 			args[1] = query;
 			c = db.rawQuery(excludeAssociatedMedia ? DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_SOME_FILES_IN_FOLDER_EXCLUDING_ASSOCIATED_MEDIA : DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_SOME_FILES_IN_FOLDER, args);
@@ -640,7 +640,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		long fid = isFolderInDB(db, foldname, null);
 		if (fid == -1)
 			return filesArr;
-		String[] args = getGlobalStringArgsInstance(1);
+		String[] args = newQueryArgs(1);
 		args[0] = "" + fid;
 		Cursor c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_UNASSOCIATED_LYRICS_MEDIA, args);
 		if (c == null)
@@ -669,7 +669,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		long fid = isFolderInDB(db, foldname, null);
 		if (fid == -1)
 			return filesArr;
-		String[] args = getGlobalStringArgsInstance(1);
+		String[] args = newQueryArgs(1);
 		args[0] = "" + fid;
 		Cursor c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_UNASSOCIATED_AUDIO_MEDIA, args);
 		if (c == null)
@@ -710,12 +710,12 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 			return foldersArr;
 		Cursor c;
 		if (query == null || query.length() == 0) {
-			String[] args = getGlobalStringArgsInstance(1);
+			String[] args = newQueryArgs(1);
 			args[0] = "" + fid;
 			c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__QUERY__GET_SUB_FOLDERS_IN_FOLDER, args);
 		}
 		else {
-			String[] args = getGlobalStringArgsInstance(2);
+			String[] args = newQueryArgs(2);
 			args[0] = "" + fid;
 			args[1] = query;
 			c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_SUB_FOLDERS__QUERY__GET_SOME_SUB_FOLDERS_IN_FOLDER, args);
@@ -763,7 +763,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	 */
 	public static final File getFileFromFilename(SQLiteDatabase db, String fname, File rootFolder) {
 		File f;
-		String[] args = getGlobalStringArgsInstance(1);
+		String[] args = newQueryArgs(1);
 		args[0] = fname;
 		Cursor c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_FILE_BY_FILENAME, args);
 		Cursor c2 = null;
@@ -795,7 +795,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	
 	public static final File[] getFilesFromFilename(SQLiteDatabase db, String fname_query, File rootFolder, boolean exclude_associated_media) {
 		File[] files;		
-		String[] args = getGlobalStringArgsInstance(1);
+		String[] args = newQueryArgs(1);
 		args[0] = "%" + fname_query + "%";
 		Cursor c = db.rawQuery(exclude_associated_media ? DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_FILE_BY_FILENAME_EXCLUDING_ASSOCIATED_MEDIA : DB_TABLE__SONG_ARCHIVE_FILES__QUERY__GET_FILE_BY_FILENAME, args);
 		if (c != null) {
@@ -846,7 +846,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 	 */
 	public static final boolean isAFileInDB(SQLiteDatabase db, String fileName) {
 		boolean result = false;
-		String[] args = getGlobalStringArgsInstance(1);
+		String[] args = newQueryArgs(1);
 		args[0] = fileName;
 		Cursor c = db.rawQuery(DB_TABLE__SONG_ARCHIVE_FILES__QUERY__IS_THERE_A_RECORD_WITH_FILE_NAME, args);
 		if (c != null) {
@@ -897,7 +897,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 			newAssociated = SongArchiveFragment.getAssociatedFile_Raw(filename);
 		
 		if (newAssociated != null) {
-			cv = getGlobalCVInstance();
+			cv = newContentValues();
 			cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_TYPE, newMediaType);
 			writableDB.update(DB_TABLE__SONG_ARCHIVE_FILES__NAME, cv, DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME + " = ? AND " + DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FOLDER_ID + " = " + thisFolderID, new String[] { newAssociated.getName() });
 		}		
@@ -982,7 +982,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		if (writableDB.delete(DB_TABLE__SONG_ARCHIVE_FILES__NAME, whereClause, new String[] { filename.getName() }) > 0) {
 			oldAssociated = SongArchiveFragment.getAssociatedFile_Raw(filename);
 			if (oldAssociated != null) {
-				cv = getGlobalCVInstance();
+				cv = newContentValues();
 				cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_TYPE, getMediaFileType(oldAssociated, null));
 				writableDB.update(DB_TABLE__SONG_ARCHIVE_FILES__NAME, cv, DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME + " = ? AND " + DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FOLDER_ID + " = " + thisFolderID, new String[] { oldAssociated.getName() });
 			}
@@ -1013,7 +1013,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		if (thisFolderID == -1)
 			return result;
 		
-		ContentValues cv = getGlobalCVInstance();
+		ContentValues cv = newContentValues();
 		byte newMediaType = getMediaFileType(newFilename, null);
 		cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME, newFilename.getName());
 		cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_TYPE, newMediaType);
@@ -1029,7 +1029,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 		// broken.
 		oldAssociated = SongArchiveFragment.getAssociatedFile(currFilename);
 		if (oldAssociated != null) {
-			cv = getGlobalCVInstance();
+			cv = newContentValues();
 			cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_TYPE, getMediaFileType(oldAssociated, null));
 			writableDB.update(DB_TABLE__SONG_ARCHIVE_FILES__NAME, cv, DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME + " = ? AND " + DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FOLDER_ID + " = " + thisFolderID, new String[] { oldAssociated.getName() });
 		}
@@ -1038,7 +1038,7 @@ public class SongArchiveDatabase extends SQLiteOpenHelper {
 			newAssociated = SongArchiveFragment.getAssociatedFile_Raw(newFilename);		
 		// The new partner, if any, takes the new pair type, so both rows agree.
 		if (newAssociated != null) {
-			cv = getGlobalCVInstance();
+			cv = newContentValues();
 			cv.put(DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_TYPE, newMediaType);
 			writableDB.update(DB_TABLE__SONG_ARCHIVE_FILES__NAME, cv, DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FILE_NAME + " = ? AND " + DB_TABLE__SONG_ARCHIVE_FILES__COLUMN_NAME__FOLDER_ID + " = " + thisFolderID, new String[] { newAssociated.getName() });
 		}
