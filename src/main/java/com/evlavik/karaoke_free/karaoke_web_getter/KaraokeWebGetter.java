@@ -63,7 +63,7 @@ public class KaraokeWebGetter {
 				// ERROR is followed by one line holding the message shown to the user.
 				if(line.equalsIgnoreCase("ERROR"))
 				{
-					result.resultStatus=1;
+					result.resultStatus=KaraokeWebGetterResult.RESULT_COMUNICATION_ERROR;
 					result.resultInfos=new String[1];
 					if((line = rd.readLine()) == null)
 						result.resultInfos[0]="IO Error";
@@ -90,7 +90,7 @@ public class KaraokeWebGetter {
 						currFile=new URL("http://www.lyrics-archive.example/KaraokeSingMe/"+line);
 					else
 					{
-						result.resultStatus=1;
+						result.resultStatus=KaraokeWebGetterResult.RESULT_COMUNICATION_ERROR;
 						result.resultInfos=new String[1];
 						result.resultInfos[0]="IO Error";
 						break;
@@ -104,7 +104,7 @@ public class KaraokeWebGetter {
 						currInfos+=metaInfoNames[0]+": "+line+'\n';
 					else
 					{
-						result.resultStatus=1;
+						result.resultStatus=KaraokeWebGetterResult.RESULT_COMUNICATION_ERROR;
 						result.resultInfos=new String[1];
 						result.resultInfos[0]="IO Error";
 						break;
@@ -116,7 +116,7 @@ public class KaraokeWebGetter {
 						currInfos+=metaInfoNames[1]+": "+line+'\n';
 					else
 					{
-						result.resultStatus=1;
+						result.resultStatus=KaraokeWebGetterResult.RESULT_COMUNICATION_ERROR;
 						result.resultInfos=new String[1];
 						result.resultInfos[0]="IO Error";
 						break;
@@ -128,7 +128,7 @@ public class KaraokeWebGetter {
 						currInfos+=metaInfoNames[2]+": "+line+'\n';
 					else
 					{
-						result.resultStatus=1;
+						result.resultStatus=KaraokeWebGetterResult.RESULT_COMUNICATION_ERROR;
 						result.resultInfos=new String[1];
 						result.resultInfos[0]="IO Error";
 						break;
@@ -140,7 +140,7 @@ public class KaraokeWebGetter {
 						currInfos+=metaInfoNames[3]+": "+line+'\n';
 					else
 					{
-						result.resultStatus=1;
+						result.resultStatus=KaraokeWebGetterResult.RESULT_COMUNICATION_ERROR;
 						result.resultInfos=new String[1];
 						result.resultInfos[0]="IO Error";
 						break;
