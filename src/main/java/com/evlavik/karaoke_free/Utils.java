@@ -531,7 +531,6 @@ public class Utils {
 		final EditText input = new EditText(c);
 		if(defVal!=null)
 			input.setText(defVal);
-		final InputTextDialogListener ls = listener;
 		alert.setView(input);
 		alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -539,7 +538,7 @@ public class Utils {
 				// dialog.
 				String value = input.getText().toString();
 				if(value!=null && value.length()>0)
-					ls.onInputTextDialogOkClicked(value);
+					listener.onInputTextDialogOkClicked(value);
 			  }
 		});
 		alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -125,12 +125,11 @@ public class KaraokeWebGetterDialog implements DialogInterface.OnCancelListener 
 	public void showMessageDialog(Activity activity,final String msg)
 	{
 		final Activity dialogActivity=activity;
-		final String staticMsg=msg;
 		activity.runOnUiThread(new Runnable(){
 			public void run() 
 			{
 				prgdialog = new AlertDialog.Builder(dialogActivity)
-								.setMessage(staticMsg)
+								.setMessage(msg)
 								.setCancelable(true).show();
 			}
 		});
