@@ -166,7 +166,7 @@ public class WebSearchFragment extends Fragment {
                     if (lrcUrl != null){
                         // The user has chosen some file
                         // Make sure the download folder exists
-                        File downloadFolder = new File(SongArchiveFragment.archiveFolder.getAbsolutePath()+File.separatorChar+"DownloadedLRC");
+                        File downloadFolder = new File(SongArchiveFragment.archiveFolder.getAbsolutePath()+File.separatorChar+SongArchiveFragment.DOWNLOAD_FOLDER_FOR_LRC);
                         if (!downloadFolder.exists())
                             downloadFolder.mkdir();
                         String tts, ats, tot;

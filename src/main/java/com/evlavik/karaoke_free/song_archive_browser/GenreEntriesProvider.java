@@ -43,9 +43,8 @@ public class GenreEntriesProvider extends EntryListProvider {
 	
 	//////////////////////////////////////////////////////////////////////
 	private static final Uri makeGenreUri(String genreId){
-		String CONTENTDIR="members";
         // E.g. Id 7 gives EXTERNAL_CONTENT_URI + "/7/members", the member tracks of that genre.
-        return Uri.parse(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.toString() + "/" + genreId+"/"+CONTENTDIR);
+        return Uri.parse(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.toString() + "/" + genreId+"/"+MediaStore.Audio.Genres.Members.CONTENT_DIRECTORY);
 	}
 
 	//////////////////////////////////////////////////////////////////////
