@@ -1112,7 +1112,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 					AlbumsListAdapter res = new AlbumsListAdapter(orderedFilesList, inflater);
 					//If the clicked item corresponds to an item in the main list, allow autoplay
 					if(typeID==0)
-						res.changeAutoplayNextTrack_Level(2);
+						res.changeAutoplayNextTrack_Level(OptionsFragment.AUTOPLAY_NEXT_TRACK_ONLY_KARAOKE_ARCHIVE_FILES);
 					playFile(getActivity(),f,res);
 				}
 				

@@ -7,6 +7,7 @@ import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.evlavik.karaoke_free.KaraokeFileManagingTools;
+import com.evlavik.karaoke_free.OptionsFragment;
 import com.evlavik.karaoke_free.R;
 import com.evlavik.karaoke_free.SongArchiveFragment;
 import com.evlavik.karaoke_free.SongArchiveFragment.TrackInfo;
@@ -195,10 +196,10 @@ public class FolderEntriesProvider extends EntryListProvider {
 			else {
 				/** Autoplay level depends on whether the indexing DB is used */
 				if(songArchiveDB!=null) {
-					((AlbumsListAdapter)listAdapter).changeAutoplayNextTrack_Level(2);
+					((AlbumsListAdapter)listAdapter).changeAutoplayNextTrack_Level(OptionsFragment.AUTOPLAY_NEXT_TRACK_ONLY_KARAOKE_ARCHIVE_FILES);
 				}
 				else {
-					((AlbumsListAdapter)listAdapter).changeAutoplayNextTrack_Level(3);
+					((AlbumsListAdapter)listAdapter).changeAutoplayNextTrack_Level(OptionsFragment.AUTOPLAY_NEXT_TRACK_ALWAYS);
 				}
 
 				playFile(track.dataFile, listAdapter);

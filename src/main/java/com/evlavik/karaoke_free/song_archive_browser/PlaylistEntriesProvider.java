@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.widget.ListAdapter;
 
 import com.evlavik.karaoke_free.KaraokeFileManagingTools;
+import com.evlavik.karaoke_free.OptionsFragment;
 import com.evlavik.karaoke_free.SongArchiveFragment.Playlist;
 import com.evlavik.karaoke_free.SongArchiveFragment.TrackInfo;
 import com.evlavik.karaoke_free.adapters.song_archive_browser.AlbumsListAdapter;
@@ -100,7 +101,7 @@ public class PlaylistEntriesProvider extends EntryListProvider {
 	public void onAdapterItemClicked(int pos) {
 		TrackInfo track = ((AlbumsListAdapter)listAdapter).getItem(pos);
 		if(track.dataFile!=null){
-			((AlbumsListAdapter)listAdapter).changeAutoplayNextTrack_Level(1);
+			((AlbumsListAdapter)listAdapter).changeAutoplayNextTrack_Level(OptionsFragment.AUTOPLAY_NEXT_TRACK_ONLY_PLAYLISTS);
 			// The autoplay level is set just above, before playFile, so the adapter handed to the
 			// listener already carries it.
 			playFile(track.dataFile, listAdapter);

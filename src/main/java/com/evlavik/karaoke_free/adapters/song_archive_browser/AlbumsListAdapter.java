@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.evlavik.karaoke_free.OptionsFragment;
 import com.evlavik.karaoke_free.R;
 import com.evlavik.karaoke_free.SongArchiveFragment;
 import com.evlavik.karaoke_free.SongArchiveFragment.Playlist;
@@ -35,7 +36,7 @@ public class AlbumsListAdapter implements ListAdapter{
         inflater = inf;
         tracksList.add(new SongArchiveFragment.TrackInfo(playlist.Name));
         tracksList.addAll(tracks);
-        autoplayNextTrack_Level = 3;
+        autoplayNextTrack_Level = OptionsFragment.AUTOPLAY_NEXT_TRACK_ALWAYS;
     }
 
     /**
@@ -45,7 +46,7 @@ public class AlbumsListAdapter implements ListAdapter{
     public AlbumsListAdapter(ArrayList<TrackInfo> tracks, LayoutInflater inf){
         this.tracksList = tracks;
         inflater = inf;
-        autoplayNextTrack_Level = 3;
+        autoplayNextTrack_Level = OptionsFragment.AUTOPLAY_NEXT_TRACK_ALWAYS;
     }
     
     /**
@@ -63,7 +64,7 @@ public class AlbumsListAdapter implements ListAdapter{
                 tracksList.add(new TrackInfo(i, tracks[i].getName(), tracks[i]));
             }
         }
-        autoplayNextTrack_Level = 3;
+        autoplayNextTrack_Level = OptionsFragment.AUTOPLAY_NEXT_TRACK_ALWAYS;
     }
 
     /**
