@@ -289,30 +289,30 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
             	// returns false so the list applies its default handling.
             	int typeID = currentAdapter.getChildTypeIdentifierByGroupPosition(groupPosition);
             	// 0: karaoke files, 6: tracks found on the device
-            	if(typeID==0
-            	|| typeID==6)
+            	if(typeID==SongArchiveListAdapter.KARAOKE_FILE_TYPE_ID
+            	|| typeID==OnSearchSongArchiveListAdapter.ALL_TRACKS_FILE_TYPE_ID)
             	{
             		// The whole group array goes along with the child index, since the clicked
             		// file's siblings become the play list.
             		onMusicArchiveList_KaraokeItemClicked((File[])parentGroup, childPosition, typeID);
             	}
-            	else if(typeID==1)
+            	else if(typeID==SongArchiveListAdapter.PLAYLIST_TYPE_ID)
             	{
             		onMusicArchiveList_PlaylistItemClicked((Playlist)childClicked);
             	}
-            	else if(typeID==2)
+            	else if(typeID==SongArchiveListAdapter.CLOUD_SERVICE_TYPE_ID)
             	{
             		onMusicArchiveList_CloudServiceItemClicked((CloudService)childClicked);
             	}
-            	else if(typeID==3)
+            	else if(typeID==SongArchiveListAdapter.ARTIST_TYPE_ID)
             	{
             		onMusicArchiveList_ArtistItemClicked((Artist)childClicked);
             	}
-            	else if(typeID==4)
+            	else if(typeID==SongArchiveListAdapter.ALBUM_TYPE_ID)
             	{
             		onMusicArchiveList_AlbumItemClicked((Album)childClicked);
             	}
-            	else if(typeID==5)
+            	else if(typeID==SongArchiveListAdapter.GENRE_TYPE_ID)
             	{
             		onMusicArchiveList_GenreItemClicked((Genre)childClicked);
             	}
@@ -654,12 +654,12 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 			else {
 				musicArchiveListAdapter.setAreNotificationsToObserversEnabled(false);
 				
-				musicArchiveListAdapter.changeInternalChildsList(orderedFilesList, 0);
-				musicArchiveListAdapter.changeInternalChildsList(playlistsList, 1);
-				musicArchiveListAdapter.changeInternalChildsList(servicesList, 2);
-				musicArchiveListAdapter.changeInternalChildsList(artistsList, 3);
-				musicArchiveListAdapter.changeInternalChildsList(albumsList, 4);
-				musicArchiveListAdapter.changeInternalChildsList(genresList, 5);
+				musicArchiveListAdapter.changeInternalChildsList(orderedFilesList, SongArchiveListAdapter.KARAOKE_FILE_TYPE_ID);
+				musicArchiveListAdapter.changeInternalChildsList(playlistsList, SongArchiveListAdapter.PLAYLIST_TYPE_ID);
+				musicArchiveListAdapter.changeInternalChildsList(servicesList, SongArchiveListAdapter.CLOUD_SERVICE_TYPE_ID);
+				musicArchiveListAdapter.changeInternalChildsList(artistsList, SongArchiveListAdapter.ARTIST_TYPE_ID);
+				musicArchiveListAdapter.changeInternalChildsList(albumsList, SongArchiveListAdapter.ALBUM_TYPE_ID);
+				musicArchiveListAdapter.changeInternalChildsList(genresList, SongArchiveListAdapter.GENRE_TYPE_ID);
 				
 				musicArchiveListAdapter.setAreNotificationsToObserversEnabled(true);				
 			}
@@ -690,7 +690,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 					SongArchiveBaseListAdapter currentAdapter = (SongArchiveBaseListAdapter)musicArchiveList.getExpandableListAdapter();
 					// Only group 0 of the adapter currently shown is replaced; the other groups
 					// keep their data.
-					currentAdapter.changeInternalChildsList(orderedFilesList, 0);
+					currentAdapter.changeInternalChildsList(orderedFilesList, SongArchiveListAdapter.KARAOKE_FILE_TYPE_ID);
 					
 					//Reset the search box
 					localSearchET.setText("");
@@ -714,7 +714,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 		}
 		
 		SongArchiveBaseListAdapter currentAdapter = (SongArchiveBaseListAdapter)musicArchiveList.getExpandableListAdapter();
-		currentAdapter.changeInternalChildsList(playlistsList, 1);
+		currentAdapter.changeInternalChildsList(playlistsList, SongArchiveListAdapter.PLAYLIST_TYPE_ID);
 
 		//Reset the search box
 		localSearchET.setText("");
@@ -726,7 +726,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 		servicesList = CloudServicesEditorActivity.getEnabledServices(getActivity());
 		
 		SongArchiveBaseListAdapter currentAdapter = (SongArchiveBaseListAdapter)musicArchiveList.getExpandableListAdapter();
-		currentAdapter.changeInternalChildsList(servicesList, 2);
+		currentAdapter.changeInternalChildsList(servicesList, SongArchiveListAdapter.CLOUD_SERVICE_TYPE_ID);
 
 		//Reset the search box
 		localSearchET.setText("");
@@ -829,12 +829,12 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 					// Notifications stay off while the groups are replaced; any further
 					// changeInternalChildsList call belongs between the off and on calls.
 					musicArchiveListAdapter.setAreNotificationsToObserversEnabled(false);
-					musicArchiveListAdapter.changeInternalChildsList(orderedFilesList, 0);
-					musicArchiveListAdapter.changeInternalChildsList(playlistsList, 1);
-					musicArchiveListAdapter.changeInternalChildsList(servicesList, 2);
-					musicArchiveListAdapter.changeInternalChildsList(artistsList, 3);
-					musicArchiveListAdapter.changeInternalChildsList(albumsList, 4);
-					musicArchiveListAdapter.changeInternalChildsList(genresList, 5);
+					musicArchiveListAdapter.changeInternalChildsList(orderedFilesList, SongArchiveListAdapter.KARAOKE_FILE_TYPE_ID);
+					musicArchiveListAdapter.changeInternalChildsList(playlistsList, SongArchiveListAdapter.PLAYLIST_TYPE_ID);
+					musicArchiveListAdapter.changeInternalChildsList(servicesList, SongArchiveListAdapter.CLOUD_SERVICE_TYPE_ID);
+					musicArchiveListAdapter.changeInternalChildsList(artistsList, SongArchiveListAdapter.ARTIST_TYPE_ID);
+					musicArchiveListAdapter.changeInternalChildsList(albumsList, SongArchiveListAdapter.ALBUM_TYPE_ID);
+					musicArchiveListAdapter.changeInternalChildsList(genresList, SongArchiveListAdapter.GENRE_TYPE_ID);
 
 					musicArchiveListAdapter.setAreNotificationsToObserversEnabled(true);
 					newAdapter = musicArchiveListAdapter;
@@ -881,7 +881,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 				karFiles = SongArchiveDatabase.getFilesAndSubFoldersInFolder(db, SongArchiveFragment.archiveFolder, 
 																	SongArchiveFragment.archiveFolder, 
 																	true, externalArchiveSelection);
-				musicArchiveListAdapter.changeInternalChildsList(karFiles, 0);
+				musicArchiveListAdapter.changeInternalChildsList(karFiles, SongArchiveListAdapter.KARAOKE_FILE_TYPE_ID);
 				
 				//Set the new Playlists list
 				Playlist[] plsList = null;
@@ -897,7 +897,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 						plsList = plAList.toArray(new Playlist[s]);
 					}
 				}
-				musicArchiveListAdapter.changeInternalChildsList(plsList, 1);
+				musicArchiveListAdapter.changeInternalChildsList(plsList, SongArchiveListAdapter.PLAYLIST_TYPE_ID);
 
 				//Set the new Cloud Services list
 				CloudService[] csList = null;
@@ -913,7 +913,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 						csList = csAList.toArray(new CloudService[s]);
 					}
 				}
-				musicArchiveListAdapter.changeInternalChildsList(csList, 2);
+				musicArchiveListAdapter.changeInternalChildsList(csList, SongArchiveListAdapter.CLOUD_SERVICE_TYPE_ID);
 
 				//Set the new Artists list
 				Artist[] arList = null;
@@ -929,7 +929,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 						arList = arAList.toArray(new Artist[s]);
 					}
 				}
-				musicArchiveListAdapter.changeInternalChildsList(arList, 3);
+				musicArchiveListAdapter.changeInternalChildsList(arList, SongArchiveListAdapter.ARTIST_TYPE_ID);
 
 				//Set the new Albums list
 				Album[] alList = null;
@@ -945,7 +945,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 						alList = alAList.toArray(new Album[s]);
 					}
 				}
-				musicArchiveListAdapter.changeInternalChildsList(alList, 4);
+				musicArchiveListAdapter.changeInternalChildsList(alList, SongArchiveListAdapter.ALBUM_TYPE_ID);
 
 				//Set the new Genres list
 				Genre[] geList = null;
@@ -961,7 +961,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 						geList = geAList.toArray(new Genre[s]);
 					}
 				}
-				musicArchiveListAdapter.changeInternalChildsList(geList, 5);
+				musicArchiveListAdapter.changeInternalChildsList(geList, SongArchiveListAdapter.GENRE_TYPE_ID);
 
 				
 				// The search adapter is built once around the main adapter; afterwards only its
@@ -972,7 +972,7 @@ public class SongArchiveFragment extends Fragment implements FileFilter, Compara
 				}
 				else {
 					musicArchiveOnSearchListAdapter.setAreNotificationsToObserversEnabled(false);
-					musicArchiveOnSearchListAdapter.changeInternalChildsList(allTracksFilesList, 6);
+					musicArchiveOnSearchListAdapter.changeInternalChildsList(allTracksFilesList, OnSearchSongArchiveListAdapter.ALL_TRACKS_FILE_TYPE_ID);
 				}
 				musicArchiveOnSearchListAdapter.setAreNotificationsToObserversEnabled(true);
 				
