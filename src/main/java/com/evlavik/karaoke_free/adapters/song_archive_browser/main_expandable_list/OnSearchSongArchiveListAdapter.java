@@ -249,14 +249,14 @@ public class OnSearchSongArchiveListAdapter extends SongArchiveBaseListAdapter{
 	@Override
 	public int getChildTypeIdentifierByGroupPosition(int groupPosition) {
 		// For example, position 2 maps to inner position 1 and yields the playlist type ID.
-		return groupPosition == 0 ? ALL_TRACKS_FILE_TYPE_ID : innerAdapter.getChildTypeIdentifierByGroupPosition(groupPosition - 1);
+		return groupPosition == SEARCH_TAB_GROUP_ID ? ALL_TRACKS_FILE_TYPE_ID : innerAdapter.getChildTypeIdentifierByGroupPosition(groupPosition - 1);
 	}
 
 	@Override
 	public int getChildTypeByGroupPosition(int groupPosition) {
 		// Track rows use child type 0, the same as the inner file rows, so they share recycled
 		// views.
-		return groupPosition == 0 ? 0 : innerAdapter.getChildTypeByGroupPosition(groupPosition - 1);
+		return groupPosition == SEARCH_TAB_GROUP_ID ? 0 : innerAdapter.getChildTypeByGroupPosition(groupPosition - 1);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class OnSearchSongArchiveListAdapter extends SongArchiveBaseListAdapter{
 	public Object getChild(int groupPosition, int childPosition) {
 		Object child = null;
 		if (childPosition >= 0){
-			if (groupPosition == 0){
+			if (groupPosition == SEARCH_TAB_GROUP_ID){
 				if (childPosition < allTracksFilesList.length)
 					child = allTracksFilesList[childPosition];
 			}
@@ -281,20 +281,20 @@ public class OnSearchSongArchiveListAdapter extends SongArchiveBaseListAdapter{
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		// Track rows are built by the inner adapter's file-row builder; out-of-range positions
 		// give a null view.
-		return groupPosition == 0 ? innerAdapter.getKaraokeArchiveListItemView(allTracksFilesList, childPosition, convertView, parent) : 
+		return groupPosition == SEARCH_TAB_GROUP_ID ? innerAdapter.getKaraokeArchiveListItemView(allTracksFilesList, childPosition, convertView, parent) : 
 										innerAdapter.getChildView(groupPosition - 1, childPosition, isLastChild, convertView, parent);
 	}
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		// A null track list, as left by a search with no matches, counts as zero children.
-		return groupPosition == 0 ? (allTracksFilesList == null ? 0 : allTracksFilesList.length) : 
+		return groupPosition == SEARCH_TAB_GROUP_ID ? (allTracksFilesList == null ? 0 : allTracksFilesList.length) : 
 										innerAdapter.getChildrenCount(groupPosition - 1);
 	}
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return groupPosition == 0 ? allTracksFilesList : innerAdapter.getGroup(groupPosition - 1);
+		return groupPosition == SEARCH_TAB_GROUP_ID ? allTracksFilesList : innerAdapter.getGroup(groupPosition - 1);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class OnSearchSongArchiveListAdapter extends SongArchiveBaseListAdapter{
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		return groupPosition == 0 ? SongArchiveFragment.inflateFileBrowserGroupListItem(inflater, searchTabLbl, convertView) : 
+		return groupPosition == SEARCH_TAB_GROUP_ID ? SongArchiveFragment.inflateFileBrowserGroupListItem(inflater, searchTabLbl, convertView) : 
 										innerAdapter.getGroupView(groupPosition - 1, isExpanded, convertView, parent);
 	}
 
