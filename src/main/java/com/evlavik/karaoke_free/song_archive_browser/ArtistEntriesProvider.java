@@ -129,7 +129,7 @@ public class ArtistEntriesProvider extends EntryListProvider
 			{
 				//there was no good list adapter, creating a new one (1.1)
 				newListAdapter = new AlbumsListAdapter(queryMediaStore(), inflater);
-				listAdapter = (AlbumsListAdapter)newListAdapter;
+				listAdapter = newListAdapter;
 			}
 			else
 			{
@@ -156,7 +156,7 @@ public class ArtistEntriesProvider extends EntryListProvider
 				
 				//search adapter needs to perform full search and therefore needs a full list to search in (2)
 				((AlbumsListAdapter)newListAdapter).advanceSearchWithQuery(lastQuery);
-				listAdapter = (AlbumsListAdapter)newListAdapter;
+				listAdapter = newListAdapter;
 			}				
 		}
 		else

@@ -265,7 +265,7 @@ public class AlbumsListAdapter implements ListAdapter{
             resView = convertView;
         TextView txt = (TextView)resView.findViewById(R.id.listItemText);
         txt.setText(currInfo.trackName);
-        resView.setTag(Integer.valueOf(12));
+        resView.setTag(12);
         return resView;
     }
 

@@ -67,7 +67,7 @@ public class ZippedTracksListAdapter implements ListAdapter{
             resView = convertView;
         TextView txt = (TextView)resView.findViewById(R.id.listItemText);
         txt.setText(zipName);
-        resView.setTag(Integer.valueOf(12));
+        resView.setTag(12);
         return resView;
     }
 
