@@ -14,7 +14,7 @@ public interface OnMediaFileClickedListener {
 	 * This callback happens when a media file got selected 
 	 * @param c The calling context
 	 * @param file The selected file
-	 * @param currLstnr The list adapter the file was picked from
+	 * @param listAdapter The list adapter the file was picked from
 	 */
-	void onMediaFileClicked(Context c, File file, ListAdapter currLstnr);
+	void onMediaFileClicked(Context c, File file, ListAdapter listAdapter);
 }
