@@ -136,30 +136,28 @@ public class ExpandablePanel extends LinearLayout {
     public ExpandablePanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attributes are read by position: 0 handle, 1 second handle, 2 content, 3 collapsed
-        // height, 4 duration in ms (default 500), 5 expanded on start. These must match the
-        // attribute positions in R.styleable.ExpandablePanel.
+        // The animation duration is in ms and defaults to 500.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandablePanel, 0, 0);
 
         // Get the collapsedHeight. It defaults to 0.
-        mCollapsedHeight = (int) a.getDimension(3, 0.0f);
-        mAnimationDuration = a.getInteger(4, 500);
+        mCollapsedHeight = (int) a.getDimension(R.styleable.ExpandablePanel_collapsedHeight, 0.0f);
+        mAnimationDuration = a.getInteger(R.styleable.ExpandablePanel_animationDuration, 500);
 
-        int handleId = a.getResourceId(0, 0);
+        int handleId = a.getResourceId(R.styleable.ExpandablePanel_handle, 0);
         if (handleId == 0) {
             throw new IllegalArgumentException("The handle attribute is required and must refer "
                     + "to a valid child.");
         }
 
-        mOtherOptionalHandleId = a.getResourceId(1, 0);
+        mOtherOptionalHandleId = a.getResourceId(R.styleable.ExpandablePanel_secondHandle, 0);
 
-        int contentId = a.getResourceId(2, 0);
+        int contentId = a.getResourceId(R.styleable.ExpandablePanel_content, 0);
         if (contentId == 0) {
             throw new IllegalArgumentException("The content attribute is required and must refer "
                     + "to a valid child.");
         }
 
-        mExpandedOnStart = a.getBoolean(5, false);
+        mExpandedOnStart = a.getBoolean(R.styleable.ExpandablePanel_expandedOnStart, false);
 
         mHandleId = handleId;
         mContentId = contentId;
