@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
     public static int currentlySelectedFileIndex = 0;
     public static AlbumsListAdapter playingListAdapter = null;
     public static boolean autoplayNextTrack = false;
-    public static byte autoplayNextTrackRequested = 0;
+    public static byte autoplayNextTrackRequested = NEXT_TRACK_NOT_REQUESTED;
 
     //object to be queried
     private AudioFileInfo audioFileInfo;
@@ -151,7 +152,7 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
             tabs.setup();
             TabHost.TabSpec tsp;
             // Before API 14 the tab labels are uppercased and the tab widget is styled by hand.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tsp = tabs.newTabSpec("MetadataTab");
                 tsp.setContent(R.id.metaDataTab);
                 tsp.setIndicator(getString(R.string.playPanelActivity_MetaDataLbl).toUpperCase());
@@ -330,9 +331,9 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
             finish();
         else {
             if (filesTools != null) filesTools.onResume();
-            // For type 3 files the KAR parser tools are reset on every resume, including the
+            // For MIDI files the KAR parser tools are reset on every resume, including the
             // return from a playback screen.
-            if ((audioFileInfo!=null) && (audioFileInfo.getFileType() == 3))
+            if ((audioFileInfo!=null) && (audioFileInfo.getFileType() == AudioFileInfo.AUDIO_FILE_MIDI))
                 audioFileInfo.resetKarParserTools(this);
             if (autoplayNextTrack) {
                 if (autoplayNextTrackRequested == NEXT_TRACK_REQUESTED) {
@@ -393,7 +394,7 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
                 loadingDialog.dismiss();
             //if this is KAR file with lyrics and no charset is registered in the MIDI options file,
             //detect the correct encoding.
-                if ( (audioFileInfo!=null) && (audioFileInfo.getFileType()==3) && (audioFileInfo.hasLyrics())
+                if ( (audioFileInfo!=null) && (audioFileInfo.getFileType()==AudioFileInfo.AUDIO_FILE_MIDI) && (audioFileInfo.hasLyrics())
                         && (!MIDIOptionsActivity.hasMIDICharsetNameValue(MIDIOptionsActivity.getMIDIOptionsFile(PlayPanelActivity.this), audioFileInfo.getFileName())) ) {
                 //now we have to find a charset which matches the loaded lyrics
                     String chname = audioFileInfo.detectCorrectEncoding(PlayPanelActivity.this);
@@ -405,11 +406,11 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
                 }
                 if (audioFileInfo != null)
                     loadingSuccess();
-                // The web search for lyrics is offered only for type 0 files, only when the option
+                // The web search for lyrics is offered only for mp3-only files, only when the option
                 // is on, and never during autoplay.
                 if ((nextTrackAutoplayReq!=NEXT_TRACK_AUTOPLAY_REQUESTED) &&
                         (audioFileInfo!=null) && (OptionsFragment.autoWebSearchForLyrics) &&
-                        ((audioFileInfo.getFileType()==0)) ) {
+                        ((audioFileInfo.getFileType()==AudioFileInfo.AUDIO_FILE_MP3)) ) {
                     //Now shows the web search panel to retrieve lyrics
                     KaraokeWebGetterDialog d = KaraokeWebGetterDialog.getInstance();
                     d.showSearchNDownloadDialog(PlayPanelActivity.this, infoNames, audioFileInfo.getMP3Title(), audioFileInfo.getMP3Artist());
@@ -467,7 +468,7 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
             public void run() {
                 if (metaDataTxt != null) {
                     metaDataTxt.setText(audioFileInfo.getCompleteAudioInfo() );
-                    metaDataTxt.setTextColor(0xFFFFFFFF); //set White
+                    metaDataTxt.setTextColor(Color.WHITE);
                 }
             //enables buttons if specified file can be played in some ways
                 final boolean hasMusic = audioFileInfo.hasAudio();
@@ -517,7 +518,7 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
                     setPlayable(false);
                 if (metaDataTxt != null) {
                     metaDataTxt.setText( getResources().getString( R.string.playPanelActivity_ErrorLoading ) );
-                    metaDataTxt.setTextColor(0xFFFF0000); //set Red
+                    metaDataTxt.setTextColor(Color.RED);
                 }
                 else {
                     Toast.makeText(PlayPanelActivity.this, R.string.playPanelActivity_ErrorLoading, Toast.LENGTH_LONG).show();
@@ -543,12 +544,12 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
         boolean musicChecked = musicToggleBtn.isChecked();
         boolean lyricsChecked = lyricsToggleBtn.isChecked();
         byte audiotype = audioFileInfo.getFileType();
-        // Type 3 files always go to the MIDI player, even with lyrics off. Other types with lyrics
-        // off use the no-lyrics player. Types outside 1 to 5 with lyrics on start nothing.
+        // MIDI files always go to the MIDI player, even with lyrics off. Other types with lyrics
+        // off use the no-lyrics player. MP3-only and unknown files with lyrics on start nothing.
         if ( (!musicChecked) &&(!lyricsChecked) )
             alertBox(getResources().getString(R.string.alert_MusicAndLyricsDisabled_Title),
                      getResources().getString(R.string.alert_MusicAndLyricsDisabled_Desc));
-        else if ( (!lyricsChecked)&&(audiotype!=3) ) {
+        else if ( (!lyricsChecked)&&(audiotype!=AudioFileInfo.AUDIO_FILE_MIDI) ) {
             // Players receive the loaded info through static fields set just before startActivity.
             NoLyricsPlaybackActivity.fileInfo = audioFileInfo;
             Intent newactivity = new Intent(this,NoLyricsPlaybackActivity.class);
@@ -556,19 +557,19 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
         }
         else
             switch (audiotype) {
-                case 1:
-                case 4:
+                case AudioFileInfo.AUDIO_FILE_MP3_G:
+                case AudioFileInfo.AUDIO_FILE_CDG_ONLY:
                     CDGLyricsPlaybackActivity.fileInfo = audioFileInfo; CDGLyricsPlaybackActivity.audioActive = musicChecked;
                     Intent newactivity = new Intent(this,CDGLyricsPlaybackActivity.class);
                     startActivity(newactivity);
                     break;
-                case 2:
-                case 5:
+                case AudioFileInfo.AUDIO_FILE_MP3_LRC:
+                case AudioFileInfo.AUDIO_FILE_LRC_ONLY:
                     LRCLyricsPlaybackActivity.fileInfo = audioFileInfo; LRCLyricsPlaybackActivity.audioActive = musicChecked;
                     newactivity = new Intent(this,LRCLyricsPlaybackActivity.class);
                     startActivity(newactivity);
                     break;
-                case 3:
+                case AudioFileInfo.AUDIO_FILE_MIDI:
                     MIDILyricsPlaybackActivity.fileInfo = audioFileInfo; MIDILyricsPlaybackActivity.audioActive = musicChecked;
                     newactivity = new Intent(this,MIDILyricsPlaybackActivity.class);
                     startActivity(newactivity);
@@ -588,7 +589,7 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
         if (metaDataTxt != null) {
             if (audioFileInfo!=null)
                 metaDataTxt.setText( audioFileInfo.getCompleteAudioInfo() );
-            metaDataTxt.setTextColor(0xFFFFFFFF); //set White
+            metaDataTxt.setTextColor(Color.WHITE);
         }
         // The rebuilt controls start enabled and checked, so they are set again from the loading's
         // outcome; while the loading dialog shows, the loader thread still does it.
