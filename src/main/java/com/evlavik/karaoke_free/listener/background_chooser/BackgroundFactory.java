@@ -298,12 +298,12 @@ public final class BackgroundFactory {
 	 */
 	public static final boolean setBackgroundByDescriptor(BackgroundDescriptor bd, View v, long showDelay, int fadeAnimationsLength) {
 		if(bd==null) return false;
-		if(bd.getBackgroundType()==0) {
+		if(bd.getBackgroundType()==BackgroundDescriptor.BACKGROUND_BASE_THEME) {
 			//base theme
 			if(bd.getBackgroundThemeId()<0 || bd.getBackgroundThemeId()>=BackgroundDescriptor.base_themes_resources_id.length) return false;
 			v.setBackgroundResource(BackgroundDescriptor.base_themes_resources_id[bd.getBackgroundThemeId()]);
 			return true;
-		} else if(bd.getBackgroundType()==1) {
+		} else if(bd.getBackgroundType()==BackgroundDescriptor.BACKGROUND_EXTERNAL_IMAGE) {
 			//static image
 			File f=bd.getBackgroundDir();
 			if(!f.canRead() || !f.isFile()) return false;
@@ -314,7 +314,7 @@ public final class BackgroundFactory {
 			} catch (Exception e) {
 				return false;
 			}
-		} else if(bd.getBackgroundType()==2) {
+		} else if(bd.getBackgroundType()==BackgroundDescriptor.BACKGROUND_EXTERNAL_FOLDER_OF_IMAGES) {
 			//folder
 			File f=bd.getBackgroundDir();
 			if(!f.canRead() || !f.isDirectory()) return false;
