@@ -443,11 +443,11 @@ public class OptionsFragment extends Fragment implements OnPreferenceValueChange
     	state0View.setText(state0Text);
     	// The label for the inactive state is drawn with alpha 0x40, so only the current state's
     	// label is fully opaque.
-    	state0View.setTextColor(isOn?0x40ffffff:0xffffffff);
+    	state0View.setTextColor(isOn?SwitchBoxPreferenceListener.SWITCH_BOX_STATE_0_TEXT_COLOR:SwitchBoxPreferenceListener.SWITCH_BOX_STATE_1_TEXT_COLOR);
     	
     	TextView state1View=((TextView)sbrl.findViewById(R.id.switch_box_preference_state1_lbl));
     	state1View.setText(state1Text);
-    	state1View.setTextColor(isOn?0xffffffff:0x40ffffff);
+    	state1View.setTextColor(isOn?SwitchBoxPreferenceListener.SWITCH_BOX_STATE_1_TEXT_COLOR:SwitchBoxPreferenceListener.SWITCH_BOX_STATE_0_TEXT_COLOR);
     	
     	sbrl.setBackgroundResource(isOn?R.drawable.preferences_panel_switcher_bkg_state1:R.drawable.preferences_panel_switcher_bkg_state0);
     	
