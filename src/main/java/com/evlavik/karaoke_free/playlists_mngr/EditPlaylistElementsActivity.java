@@ -58,9 +58,9 @@ public class EditPlaylistElementsActivity extends SherlockFragmentActivity
     	
     	SharedPreferences sp = PlaylistsManager.getPlaylistsFile(this);
     	
-		// Reads the name stored under "playlists_Playlist_Name_" plus the id. If there is no
+		// Reads the name stored under the playlist name key plus the id. If there is no
 		// entry, it falls back to "Unnamed playlist".
-		currPlaylist = new SongArchiveFragment.Playlist(playlistId, sp.getString("playlists_Playlist_Name_" + playlistId, "Unnamed playlist"), 0);
+		currPlaylist = new SongArchiveFragment.Playlist(playlistId, sp.getString(PlaylistsManager.SP_KEY_PLAYLIST_NAME + playlistId, "Unnamed playlist"), 0);
     	abar.setTitle(currPlaylist.Name);
     	
 		inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

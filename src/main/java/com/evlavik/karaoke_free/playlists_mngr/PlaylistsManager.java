@@ -25,8 +25,7 @@ public final class PlaylistsManager {
 	
 	public static SharedPreferences getPlaylistsFile(final Context c)
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		return c.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, 0);
+		return c.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	
