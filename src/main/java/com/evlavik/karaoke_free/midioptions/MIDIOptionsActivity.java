@@ -345,8 +345,7 @@ public class MIDIOptionsActivity extends SherlockFragmentActivity implements Kar
 	       
 	        @Override
 	        public void run() {
-	            // 10000 is the maximum and fills the bar.
-	            setSupportProgress(10000);
+	            setSupportProgress(Window.PROGRESS_END);
 	            if (callingFragment != null) {
 	            	// The panel is told only if it is still alive; its singleton is null after
 	            	// onDestroy.
