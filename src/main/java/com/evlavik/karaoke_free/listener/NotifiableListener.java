@@ -53,8 +53,8 @@ public abstract class NotifiableListener
     /**
      * Handles the result of the launched activity
      *
-     * @param requestCode Activity result code
+     * @param resultCode  Activity result code
      * @param data        Data passed back from the activity
      */
-    public abstract void onActivityResult(int requestCode, Intent data);
+    public abstract void onActivityResult(int resultCode, Intent data);
 }
