@@ -55,7 +55,7 @@ implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 	 * @param selectionDetailsLbl
 	 * TextView label for showing the user current selection.
 	 * 
-	 * @param noSelectionStrId
+	 * @param noSelectionString
 	 * String shown when there is no selection.
 	 * 
 	 * @param imagePickerTitle
@@ -68,7 +68,7 @@ implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 	 * OnPreferenceValueChangedListener listener for informing other classes of changes.
 	 */
 	public BackgroundChooserPreferenceListener(SharedPreferences sharedPref, String sharedPrefKey, BackgroundDescriptor defaultBackground,
-			Fragment parentFragment, TextView selectionDetailsLbl, String noSelectionStrId,
+			Fragment parentFragment, TextView selectionDetailsLbl, String noSelectionString,
 			String imagePickerTitle, int requestCode, OnPreferenceValueChangedListener prefListener) {
 		super(requestCode, parentFragment);
 		
@@ -77,7 +77,7 @@ implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 		this.prefListener = prefListener;
 		this.selectionDetailsLbl = selectionDetailsLbl;
 		
-		this.noSelectionString = noSelectionStrId;
+		this.noSelectionString = noSelectionString;
 		this.imagePickerTitle = imagePickerTitle;
 		
 		this.defVal = defaultBackground;
