@@ -459,17 +459,17 @@ public class AudioFileInfo {
 	}
 
 	public void resetKarParserTools(Activity activity) {
-		String sfn = "";
+		String charsetName = "";
 		SharedPreferences sp = MIDIOptionsActivity.getMIDIOptionsFile(activity);
 		//Detect the charset only if the user has not set one for this file.
 		if (MIDIOptionsActivity.hasMIDICharsetNameValue(MIDIOptionsActivity.getMIDIOptionsFile(activity), getFileName()) == false)
-			sfn = detectCorrectEncoding(activity);
+			charsetName = detectCorrectEncoding(activity);
 		// Falls back to the stored per-file charset when the user has set one, or when detection
 		// gives null or "".
-		if (sfn == null || sfn.length() == 0)
-			sfn = MIDIOptionsActivity.getMIDICharsetName(sp, fileName);
+		if (charsetName == null || charsetName.length() == 0)
+			charsetName = MIDIOptionsActivity.getMIDICharsetName(sp, fileName);
 		parser.resetKarParserToolsValues(
-				sfn,
+				charsetName,
 				MIDIOptionsActivity.getMIDIChannelsBitMask(sp, fileName),
 				(byte)MIDIOptionsActivity.getMIDIToneValue(sp, fileName));
 		// The timed lyrics are built from the parser's current state, so they must be rebuilt
