@@ -125,11 +125,11 @@ public class PlayPanelActivity extends SherlockFragmentActivity implements Karao
         //now that we should have the selected file, we need to read if a copy is present in the
         //Karaoke folder, and if so we should read metadata from THAT one in order to support
         //external changes.
-            File _selectedFile = new File(SongArchiveFragment.archiveFolder.getAbsolutePath() + File.separatorChar + selectedFile.getName());
+            File archivedCopy = new File(SongArchiveFragment.archiveFolder.getAbsolutePath() + File.separatorChar + selectedFile.getName());
             // A same-named copy in the archive folder takes precedence, so metadata reflects edits
             // made to that copy.
-            if (_selectedFile.exists())
-                selectedFile = _selectedFile;
+            if (archivedCopy.exists())
+                selectedFile = archivedCopy;
         //now initialize all the control interface
             initLayoutStuff();
         //and execute the loading sequence.
