@@ -37,7 +37,7 @@ public class SplashScreenActivity extends SherlockActivity
 	
 	private boolean UIOverloadingLock = false;
 	
-	private Timer handler;
+	private Timer timer;
 	
 	/**
 	 * Whichever of the two events comes second launches the main menu. Both flags are read and
@@ -97,8 +97,8 @@ public class SplashScreenActivity extends SherlockActivity
 			}
 		};
         
-        handler = new Timer();
-		handler.schedule(newTask, SPLASH_SCREEN_DELAY_TIME);
+        timer = new Timer();
+		timer.schedule(newTask, SPLASH_SCREEN_DELAY_TIME);
 		
 		
 		
@@ -208,11 +208,11 @@ public class SplashScreenActivity extends SherlockActivity
         {
         	// Cancelling stops a pending expiry from launching the main menu after the activity is
         	// gone.
-        	handler.cancel();
+        	timer.cancel();
         }
         catch (Exception e)		//ignored
         {}
-        handler = null;
+        timer = null;
 	}
 	
 	@Override
