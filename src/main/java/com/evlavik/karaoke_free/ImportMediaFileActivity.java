@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -42,7 +41,7 @@ public class ImportMediaFileActivity extends SherlockFragmentActivity
     abar.setDisplayUseLogoEnabled(true);
     this.setSupportProgressBarIndeterminateVisibility(true);
     
-    ((Button)this.findViewById(R.id.importPanel_OkBtn)).setOnClickListener( new View.OnClickListener()
+    this.findViewById(R.id.importPanel_OkBtn).setOnClickListener( new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -210,16 +209,15 @@ public class ImportMediaFileActivity extends SherlockFragmentActivity
     }
   }
 
-  private void postMessage(String message)
+  private void postMessage(final String message)
   {
-    final String msg = message;
     // Called from the worker thread, so the label is updated on the UI thread.
     this.runOnUiThread(new Runnable()
     {
       @Override
       public void run()
       {
-        ((TextView)findViewById(R.id.importPanel_StatusLbl)).append("\n" + msg);
+        ((TextView)findViewById(R.id.importPanel_StatusLbl)).append("\n" + message);
       }
     });
   }
@@ -233,7 +231,7 @@ public class ImportMediaFileActivity extends SherlockFragmentActivity
       {
         // postMessage posts again, so this line lands after any messages already queued.
         postMessage(ImportMediaFileActivity.this.getString(R.string.importPanel_ImportingComplete));
-        ((Button)findViewById(R.id.importPanel_OkBtn)).setVisibility(View.VISIBLE);
+        findViewById(R.id.importPanel_OkBtn).setVisibility(View.VISIBLE);
         ImportMediaFileActivity.this.setSupportProgressBarIndeterminateVisibility(false);
       } 
     });
