@@ -749,16 +749,15 @@ public class OptionsFragment extends Fragment implements OnPreferenceValueChange
 			}
 			
 			@Override
-			public void onAnalysisExceptionThrown(Exception e, SQLiteDatabase db) {
+			public void onAnalysisExceptionThrown(final Exception e, SQLiteDatabase db) {
 				// On error, the database passed to the callback is still kept, and the list is
 				// flagged for refresh just as on success.
 				SongArchiveFragment.songArchiveDB=db;
-				final Exception exception=e;
 				if(activity!=null){
 				    activity.runOnUiThread(new Runnable() {
 
 		    			public void run() {
-		    				Toast.makeText(activity, "SongArchiveDB Error: " + exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+		    				Toast.makeText(activity, "SongArchiveDB Error: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		    				prd.cancel();
 		    				SongArchiveFragment.notifyFileListChangedOnResume=true;
 		    			}

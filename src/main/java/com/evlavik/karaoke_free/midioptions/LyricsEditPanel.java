@@ -110,8 +110,7 @@ public class LyricsEditPanel extends SherlockFragment implements AdapterView.OnI
 	 */
 	public void setCharset(final String charsetName) {
 		choosedCharsetName = charsetName;
-		final String text = kp.getCompletePreviewString(charsetName);
-		previewTextField.setText(text);
+		previewTextField.setText(kp.getCompletePreviewString(charsetName));
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class PlaylistElementsListAdapter implements ListAdapter
 	{
 		// The id is the track's Id when the position is valid. Otherwise the position itself is
 		// used as a fallback.
-		return (tracksList != null && position >= 0 && position < tracksList.length) ? (long)tracksList[position].Id : (long)position;
+		return (tracksList != null && position >= 0 && position < tracksList.length) ? tracksList[position].Id : position;
 	}
 	
 	@Override

@@ -46,7 +46,7 @@ public class PlaylistsListAdapter implements ListAdapter
 	@Override
 	public long getItemId(int position)
 	{
-		return (playlistsList != null && position >= 0 && position < playlistsList.length) ? (long)playlistsList[position].Id : (long)position;
+		return (playlistsList != null && position >= 0 && position < playlistsList.length) ? playlistsList[position].Id : position;
 	}
 	
 	@Override

@@ -93,8 +93,7 @@ public final class BackgroundFactory {
 			bit=Bitmap.createBitmap(bit,0,(int)((bh-newHeigth)/2.0f),(int)bw,newHeigth);
 		}
 		
-		BitmapDrawable res=new BitmapDrawable(futureLayout.getResources(),bit);
-		return res;
+		return new BitmapDrawable(futureLayout.getResources(),bit);
 	}
 	
 	/**
@@ -262,7 +261,7 @@ public final class BackgroundFactory {
 					return;
 				}
 				// Random start index in [0, length).
-				int currentLoadingIndex=(int) (Math.random()*((double)toLoadEntries.length));
+				int currentLoadingIndex=(int) (Math.random()*toLoadEntries.length);
 				new FileBackgroundLoadingJob(viewToSet, toLoadEntries[currentLoadingIndex],0L,dPointer);
 				// The tag is checked once per cycle, so clearing or replacing it stops the loop within
 				// about delayOnShow.
