@@ -47,8 +47,8 @@ public class EditPlaylistsActivity extends SherlockFragmentActivity
     	
 		inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		ListView trackslv = (ListView)findViewById(R.id.edit_playlists_panel_playlists_list);
-		trackslv.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ListView playlistlv = (ListView)findViewById(R.id.edit_playlists_panel_playlists_list);
+		playlistlv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
